@@ -1,0 +1,73 @@
+package io.oblevik.runtime.builtin.implementation;
+
+import io.oblevik.runtime.builtin.utils.IdentifyValueUtil;
+import io.oblevik.runtime.core.OblevikContext;
+import io.oblevik.runtime.engine.core.type.ValueHolder;
+import io.oblevik.runtime.engine.types.date.LocalDateHolder;
+import io.oblevik.runtime.engine.types.datetime.LocalDateTimeHolder;
+import io.oblevik.runtime.engine.types.integer.IntegerHolder;
+import io.oblevik.runtime.engine.types.number.NumberHolder;
+import io.oblevik.runtime.engine.types.string.StringHolder;
+
+import lombok.AccessLevel;
+import lombok.NoArgsConstructor;
+
+/**
+ * Singleton; true only when the context value is strictly greater than the second argument.
+ */
+@NoArgsConstructor(access = AccessLevel.PRIVATE)
+public class GreaterThanUtilFunction extends UtilFunction implements ContextualUtilFunction {
+
+    public static final String CODE = "gt";
+    public static final UtilFunction INSTANCE = new GreaterThanUtilFunction();
+
+    @Override
+    public Object call(OblevikContext ctx, Object[] args) {
+
+        var path = getContextPath(converter, args);
+        var targetObject = ctx.get(path);
+
+        if (args.length < 2) {
+            throw createOblevikRuntimeException(CODE, "requires at least two arguments.");
+        }
+
+        return isGreaterThan(args, targetObject);
+    }
+
+    private Object isGreaterThan(Object[] args, Object targetObject) {
+        Object otherObject = args[1];
+
+        // An unidentifiable value on either side yields null, so callers must handle three
+        // outcomes.
+        return IdentifyValueUtil.identify(targetObject)
+                .flatMap(targetObjectHolder -> IdentifyValueUtil.identify(otherObject)
+                        .map(otherValueHolder -> compare(targetObjectHolder, otherValueHolder)))
+                .orElse(null);
+    }
+
+    private Object compare(ValueHolder targetObjectHolder, ValueHolder otherValueHolder) {
+
+        // Mixed numeric types go through BigDecimal, so an integer 2 and a decimal 2.0 compare as
+        // equal and give false here.
+        if (isMixedNumbers(targetObjectHolder, otherValueHolder)) {
+            return targetObjectHolder.getBigDecimal().compareTo((otherValueHolder.getBigDecimal())) > 0;
+        }
+
+        if (targetObjectHolder instanceof NumberHolder targetHolder && otherValueHolder instanceof NumberHolder otherHolder) {
+            return targetHolder.getValue().compareTo(otherHolder.getValue()) > 0;
+        } else if (targetObjectHolder instanceof IntegerHolder targetHolder && otherValueHolder instanceof IntegerHolder otherHolder) {
+            return targetHolder.getValue() > otherHolder.getValue();
+        } else if (targetObjectHolder instanceof StringHolder targetHolder && otherValueHolder instanceof StringHolder otherHolder) {
+            // Strings use lexicographic compareTo, so "10" is less than "9".
+            return targetHolder.getValue().compareTo(otherHolder.getValue()) > 0;
+        } else if (targetObjectHolder instanceof LocalDateHolder targetHolder && otherValueHolder instanceof LocalDateHolder otherHolder) {
+            return targetHolder.getValue().isAfter(otherHolder.getValue());
+        } else if (targetObjectHolder instanceof LocalDateTimeHolder targetHolder && otherValueHolder instanceof LocalDateTimeHolder otherHolder) {
+            return targetHolder.getValue().isAfter(otherHolder.getValue());
+        }
+
+        // Holders of different kinds are never coerced; the mismatch is raised as an error.
+        throw createOblevikRuntimeException(CODE, "Cannot compare '" + targetObjectHolder.getValue() + "' to '" + otherValueHolder.getValue() + "' types do not match");
+    }
+
+}

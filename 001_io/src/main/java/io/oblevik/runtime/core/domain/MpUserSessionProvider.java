@@ -1,0 +1,9 @@
+package io.oblevik.runtime.core.domain;
+
+@FunctionalInterface
+public interface MpUserSessionProvider {
+    /**
+     * Name of the user whose session is asked for.
+     */
+    String getUsername();
+}

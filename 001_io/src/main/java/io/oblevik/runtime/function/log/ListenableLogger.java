@@ -1,0 +1,96 @@
+package io.oblevik.runtime.function.log;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.slf4j.event.Level;
+import org.slf4j.helpers.MessageFormatter;
+
+/**
+ * Forwards each call to the wrapped logger and then always notifies the listeners. The wrapped
+ * logger's level check does not gate the listeners, so they receive every message.
+ */
+public final class ListenableLogger implements RuntimeLogger {
+
+    private final RuntimeLogger logger;
+    private final Collection<LogListener> listeners;
+
+    public ListenableLogger(RuntimeLogger logger, Collection<LogListener> listeners) {
+        this.logger = logger;
+        this.listeners = listeners;
+    }
+
+    /**
+     * Never returns null, although listen itself iterates the raw collection.
+     */
+    public Collection<LogListener> getListeners() {
+        return CollectionUtils.isEmpty(listeners) ? Collections.emptyList() : listeners;
+    }
+
+    /**
+     * Formats the message once with SLF4J's "{}" placeholder rules, so every listener gets the
+     * same fully rendered text.
+     */
+    private void listen(Level level, String msg, Object... args) {
+        String message = MessageFormatter.arrayFormat(msg, args).getMessage();
+        listeners.forEach(listener -> listener.listen(level, message));
+    }
+
+    @Override
+    public boolean isTrace() {
+        return logger.isTrace();
+    }
+
+
+    @Override
+    public void trace(String format, Object... arguments) {
+        logger.trace(format, arguments);
+        listen(Level.TRACE, format, arguments);
+    }
+
+    @Override
+    public boolean isDebug() {
+        return logger.isDebug();
+    }
+
+    @Override
+    public void debug(String format, Object... arguments) {
+        logger.debug(format, arguments);
+        listen(Level.DEBUG, format, arguments);
+    }
+
+    @Override
+    public boolean isInfo() {
+        return logger.isInfo();
+    }
+
+    @Override
+    public void info(String format, Object... arguments) {
+        logger.info(format, arguments);
+        listen(Level.INFO, format, arguments);
+    }
+
+    @Override
+    public boolean isWarn() {
+        return logger.isWarn();
+    }
+
+    @Override
+    public void warn(String format, Object... arguments) {
+        logger.warn(format, arguments);
+        listen(Level.WARN, format, arguments);
+    }
+
+    @Override
+    public boolean isError() {
+        return logger.isError();
+    }
+
+    @Override
+    public void error(String format, Object... arguments) {
+        logger.error(format, arguments);
+        listen(Level.ERROR, format, arguments);
+    }
+
+}

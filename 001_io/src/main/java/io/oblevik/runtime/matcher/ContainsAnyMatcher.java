@@ -1,0 +1,34 @@
+package io.oblevik.runtime.matcher;
+
+import io.oblevik.runtime.engine.core.type.Type;
+import io.oblevik.runtime.engine.core.type.ValueHolder;
+
+import java.util.Set;
+
+import lombok.NoArgsConstructor;
+
+@NoArgsConstructor
+public class ContainsAnyMatcher extends AbstractSetMatcher {
+
+	public ContainsAnyMatcher(char separator) {
+		super(separator);
+	}
+
+	/**
+	 * True when at least one pattern element is in the input set; an empty pattern or an empty
+	 * value gives false.
+	 */
+	@Override
+	public <T extends ValueHolder> boolean doMatches(String value, String pattern, Type<T> type) {
+		Set<String> inputSet = toNormalizedSet(value, type);
+		String[] patternElements = split(pattern);
+		for (String e: patternElements) {
+			String normalized = normalize(e, type);
+			if (inputSet.contains(normalized)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,49 @@
+package io.oblevik.runtime.sync;
+
+import io.oblevik.runtime.utils.DateFormatUtils;
+
+import java.util.Date;
+import java.util.Objects;
+
+/**
+ * Immutable holder of an id, a code and the time it was last updated.
+ */
+public class Trackable {
+
+    private final int id;
+    private final String code;
+    private final Date lastUpdate;
+
+    public Trackable(int id, String code, Date lastUpdate) {
+        this.id = id;
+        this.code = code;
+        this.lastUpdate = lastUpdate;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public Date getLastUpdate() {
+        return lastUpdate;
+    }
+
+    @Override
+    public String toString() {
+        return "Trackable[id=" + id
+                + ", code=" + code
+                + ", last=" + print(lastUpdate) + "]";
+    }
+
+    /**
+     * A null date prints as "null" instead of failing in the formatter.
+     */
+    private String print(Date d) {
+        return Objects.isNull(d) ? null : DateFormatUtils.formatDateTimeWithMillis(d);
+    }
+
+}

@@ -1,0 +1,25 @@
+package pl.dormezo.hyperon.runtime.evict;
+
+import org.tordetra.engine.core.prepared.PreparedParameter;
+
+/**
+ * Null implementation.
+ */
+public class NopIdleChecker implements IdleChecker {
+
+    private static final NopIdleChecker INSTANCE = new NopIdleChecker();
+
+    @Override
+    public long clockTime() {
+        return 0;
+    }
+
+    @Override
+    public boolean idleTimeExceeded(PreparedParameter pp) {
+        return false;
+    }
+
+    public static NopIdleChecker getInstance() {
+        return INSTANCE;
+    }
+}

@@ -1,0 +1,14 @@
+package pl.dormezo.hyperon.runtime.model;
+
+import jakarta.validation.constraints.NotNull;
+import lombok.Value;
+
+@Value
+public class UserRegionVersion {
+    @NotNull String userName;
+    @NotNull RegionVersion regionVersion;
+
+    public String getProfileCode() {
+        return regionVersion.getProfileCode();
+    }
+}

@@ -1,0 +1,50 @@
+package pl.dormezo.hyperon.runtime.sql.dialect;
+
+import java.util.Locale;
+
+public class MsSQL2012HyperonDialect extends DefaultDialect {
+
+    public MsSQL2012HyperonDialect() {
+        withHint("ix_pe_pid", "with(index=ix_pe_pid)");
+    }
+
+    @Override
+    public String selectFromSequence(String sequence, String schema) {
+        return "SELECT NEXT VALUE FOR " + concatenateSchema(schema, sequence);
+    }
+
+    @Override
+    public String validationQuery() {
+        return "select 1";
+    }
+
+    @Override
+    public String jdbcDriverClassName() {
+        return "com.microsoft.sqlserver.jdbc.SQLServerDriver";
+    }
+
+    @Override
+    public String hibernateDialect() {
+        return "pl.dormezo.hyperon.common.sqldialect.MsSqlDialect";
+    }
+
+    @Override
+    public String table(String table) {
+        String normalizedTable = normalizeIdentifier(table);
+        if (tableAliases.containsKey(normalizedTable)) {
+            return decapitalizeFirstLetter(tableAliases.get(normalizedTable));
+        }
+        return table.toLowerCase(Locale.ENGLISH);
+    }
+
+    private String decapitalizeFirstLetter(String code) {
+        if (code == null || code.length() == 0) {
+            return code;
+        }
+
+        char[] characters = code.toCharArray();
+        characters[0] = Character.toLowerCase(characters[0]);
+
+        return new String(characters);
+    }
+}

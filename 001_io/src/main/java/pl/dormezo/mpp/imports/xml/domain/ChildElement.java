@@ -1,0 +1,26 @@
+package pl.dormezo.mpp.imports.xml.domain;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ChildElement", propOrder = {"childElement"})
+public class ChildElement implements Serializable {
+
+  private static final long serialVersionUID = 100L;
+  @XmlElement(required = true)
+  protected List<DomainElement> childElement;
+
+  public List<DomainElement> getChildElement() {
+    if (childElement == null) {
+      childElement = new ArrayList<>();
+    }
+    return this.childElement;
+  }
+}
