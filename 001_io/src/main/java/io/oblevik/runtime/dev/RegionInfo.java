@@ -1,4 +1,4 @@
-package pl.dormezo.hyperon.runtime.dev;
+package io.oblevik.runtime.dev;
 
 import lombok.Value;
 

@@ -1,4 +1,4 @@
-package pl.dormezo.hyperon.runtime.model;
+package io.oblevik.runtime.model;
 
 import jakarta.validation.constraints.NotNull;
 import lombok.Value;
