@@ -41,6 +41,13 @@ public class DefaultContext implements ParamContext {
         return value;
     }
 
+    /**
+     * @return true when {@link #get(String)} finds a value for the path
+     */
+    public boolean has(String path) {
+        return get(path) != null;
+    }
+
     public String getString(String path) {
         Object value = get(path);
         return value != null ? value.toString() : null;

@@ -20,6 +20,8 @@ class ContextTest {
         assertThat(child.get("AGE")).isEqualTo(30);
         assertThat(child.getString("age")).isEqualTo("30");
         assertThat(child.get("missing")).isNull();
+        assertThat(child.has("age")).isTrue();
+        assertThat(child.has("missing")).isFalse();
         assertThat(parent.get("name")).isEqualTo("Ann");
         assertThat(child.getUserContext()).containsOnlyKeys("name");
     }
