@@ -51,7 +51,7 @@ public class HashUtils {
         return hash(algo, DEFAULT_SEPARATOR, tokens);
     }
 
-    public static String sha1(String[] tokens) {
+    public static String sha1(String... tokens) {
         return hash(DigestAlgorithm.SHA1, DEFAULT_SEPARATOR, tokens);
     }
 
