@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -109,14 +110,14 @@ public class FlowExecutor {
     private Node execNode(Node node) {
         log.info("executing node {}", node);
         this.currentNode = node;
-        result.addEvent(new EnterNodeEvent(flowName, node.getId(), getVarSnapshot()));
+        result.addEvent(new EnterNodeEvent(flowName, node.getId(), varSnapshotSupplier()));
         for (Action action : node.getActions()) {
             execAction(action);
         }
         for (Variable var : variables.values()) {
             log.info("  {} = {}   ({})", pad(var.getName(), 15), pad(var.getValue() + "", 10), var.getType());
         }
-        result.addEvent(new LeaveNodeEvent(flowName, currentNode.getId(), getVarSnapshot()));
+        result.addEvent(new LeaveNodeEvent(flowName, currentNode.getId(), varSnapshotSupplier()));
         for (Link link : node.getLinks()) {
             boolean passed = checkCondition(node, link.condition);
             result.addEvent(new ConditionEvaluatedEvent(flowName, currentNode.getId(), link.condition, passed));
@@ -147,7 +148,7 @@ public class FlowExecutor {
         if (action.getType() == ActionType.FLOW) {
             result.addEvents(((FlowResult) value).getTrace().getEvents());
         }
-        result.addEvent(new ActionExecutedEvent(flowName, currentNode.getId(), action, value, getVarSnapshot()));
+        result.addEvent(new ActionExecutedEvent(flowName, currentNode.getId(), action, value, varSnapshotSupplier()));
     }
 
     private Object[] getActionArgs(Action action) {
@@ -267,6 +268,14 @@ public class FlowExecutor {
 
     private List<Variable> getVarSnapshot() {
         return variables.values().stream().map(Variable::copy).collect(Collectors.toList());
+    }
+
+    /**
+     * Takes the snapshot now, so a trace event shows the values of its own moment.
+     */
+    private Supplier<List<Variable>> varSnapshotSupplier() {
+        List<Variable> snapshot = getVarSnapshot();
+        return () -> snapshot;
     }
 
     private static final AtomicInteger conditionId = new AtomicInteger(0);

@@ -342,7 +342,7 @@ public class SnapshotDomainDirReader {
                 .typeId(findTypeId(t.getCode(), typesById).getKey())
                 .root(t.isRootType())
                 .typeNature(t.getTypeNature() != null ? t.getTypeNature().value() : null)
-                .order(coll.getOrder())
+                .order(coll.getOrder() != null ? coll.getOrder().intValue() : null)
                 .parentTypeCode(t.getCode())
                 .multiple(coll.isMultiple())
                 .visible(coll.isVisible())

@@ -32,6 +32,8 @@ public class ParameterModel {
     private String sort;
     private String masterName;
     private ExternalSourceModel externalSource;
+    private MatrixRef matrixRef;
+    private boolean aiModelSource;
     @ToString.Exclude
     @EqualsAndHashCode.Exclude
     private boolean slave;
