@@ -148,7 +148,7 @@ public abstract class AbstractValueHolder implements ValueHolder {
 
     @Override
     public String toString() {
-        return getString();
+        return String.valueOf(getString());
     }
 
     private static BigDecimal toDecimal(Number number) {
