@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 
 /**
@@ -17,7 +18,7 @@ public class LoginAttemptHolder {
     private final int maxAttempts;
     /** minutes */
     private final int failureCoolDown;
-    @Getter(lombok.AccessLevel.NONE)
+    @Getter(AccessLevel.NONE)
     private final Cache<String, Integer> attempts;
 
     public LoginAttemptHolder(int maxAttempts, int failureCoolDown) {

@@ -16,11 +16,11 @@ import pl.dormezo.hyperon.common.security.dto.SystemUser;
 /**
  * The logged-in user: the system user, the rights its roles grant and the account flags.
  */
-@Getter
 public class MppUserDetails implements UserDetails {
 
     private static final long serialVersionUID = 1L;
 
+    @Getter
     private final SystemUser user;
     private final UserCacheEntry rights;
     private final UserDetailsAdditionalHolder flags;
