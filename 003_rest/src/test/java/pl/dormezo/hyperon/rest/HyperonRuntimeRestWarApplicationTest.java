@@ -16,6 +16,8 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import pl.dormezo.hyperon.common.security.UserManagementService;
+import pl.dormezo.hyperon.common.security.dto.SystemUser;
 import pl.dormezo.hyperon.rest.configuration.HyperonRuntimeRestPropertiesInitializer;
 
 /**
@@ -43,6 +45,17 @@ class HyperonRuntimeRestWarApplicationTest {
             HttpResponse<String> health = get(context, "/actuator/health");
             assertThat(health.statusCode()).isEqualTo(200);
             assertThat(health.body()).isEqualTo("{\"status\":\"UP\"}");
+
+            UserManagementService users = context.getBean(UserManagementService.class);
+            SystemUser user = new SystemUser();
+            user.setLogin("operator");
+            user.setPassword("secret");
+            user.setEmail("operator@example.com");
+            users.add(user, true);
+            assertThat(users.getUserByLoginWithIgnoreCase("OPERATOR")).get().satisfies(found -> {
+                assertThat(found.getId()).isEqualTo(user.getId());
+                assertThat(users.isPasswordMatching("secret", found)).isTrue();
+            });
         }
     }
 
