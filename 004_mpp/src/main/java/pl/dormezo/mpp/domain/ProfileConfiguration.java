@@ -1,0 +1,73 @@
+package pl.dormezo.mpp.domain;
+
+import java.util.Objects;
+
+import org.hibernate.type.NumericBooleanConverter;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * How a profile treats new and listed elements: the tag added to new parameters, functions and
+ * flows, and whether their lists are filtered. Keyed by the profile's code.
+ */
+@Entity
+@Table(name = "profileconfiguration")
+@Getter
+@Setter
+@NoArgsConstructor
+@ToString(exclude = "profile")
+public class ProfileConfiguration {
+
+    @Id
+    @Column(name = "profile_code")
+    private String code;
+
+    @OneToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "profile_code", insertable = false, updatable = false)
+    private DomainProfile profile;
+
+    /**
+     * Name of the tag.
+     */
+    @Column(name = "default_tag")
+    private String defaultTag;
+
+    @Convert(converter = NumericBooleanConverter.class)
+    @Column(name = "autotag_parameters")
+    private boolean addTagAutomaticallyToNewParameters;
+
+    @Convert(converter = NumericBooleanConverter.class)
+    @Column(name = "autotag_functions")
+    private boolean addTagAutomaticallyToNewFunctions;
+
+    @Convert(converter = NumericBooleanConverter.class)
+    @Column(name = "autotag_flows")
+    private boolean addTagAutomaticallyToNewFlows;
+
+    @Convert(converter = NumericBooleanConverter.class)
+    @Column(name = "filter_parameters")
+    private boolean shouldFilterParameters;
+
+    @Convert(converter = NumericBooleanConverter.class)
+    @Column(name = "filter_functions")
+    private boolean shouldFilterFunctions;
+
+    @Convert(converter = NumericBooleanConverter.class)
+    @Column(name = "filter_flows")
+    private boolean shouldFilterFlows;
+
+    public boolean isNotEqualDefaultTag(String otherDefaultTag) {
+        return !Objects.equals(defaultTag, otherDefaultTag);
+    }
+}
