@@ -2,10 +2,7 @@ package pl.dormezo.mpp.domain;
 
 import java.util.Objects;
 
-import org.hibernate.type.NumericBooleanConverter;
-
 import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.Id;
@@ -43,27 +40,21 @@ public class ProfileConfiguration {
     @Column(name = "default_tag")
     private String defaultTag;
 
-    @Convert(converter = NumericBooleanConverter.class)
     @Column(name = "autotag_parameters")
     private boolean addTagAutomaticallyToNewParameters;
 
-    @Convert(converter = NumericBooleanConverter.class)
     @Column(name = "autotag_functions")
     private boolean addTagAutomaticallyToNewFunctions;
 
-    @Convert(converter = NumericBooleanConverter.class)
     @Column(name = "autotag_flows")
     private boolean addTagAutomaticallyToNewFlows;
 
-    @Convert(converter = NumericBooleanConverter.class)
     @Column(name = "filter_parameters")
     private boolean shouldFilterParameters;
 
-    @Convert(converter = NumericBooleanConverter.class)
     @Column(name = "filter_functions")
     private boolean shouldFilterFunctions;
 
-    @Convert(converter = NumericBooleanConverter.class)
     @Column(name = "filter_flows")
     private boolean shouldFilterFlows;
 
