@@ -34,7 +34,7 @@ public abstract class MppServiceTest {
     private UserDetailsService userDetailsService;
 
     @AfterEach
-    void logout() {
+    protected void logout() {
         SecurityContextHolder.clearContext();
     }
 
