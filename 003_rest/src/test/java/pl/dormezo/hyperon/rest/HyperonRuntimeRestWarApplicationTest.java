@@ -19,6 +19,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 import pl.dormezo.hyperon.common.security.UserManagementService;
 import pl.dormezo.hyperon.common.security.dto.SystemUser;
 import pl.dormezo.hyperon.rest.configuration.HyperonRuntimeRestPropertiesInitializer;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;
+import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
 
 /**
  * Starts the program the way a servlet container does, through its own {@code configure}, on an embedded Tomcat.
@@ -56,6 +58,10 @@ class HyperonRuntimeRestWarApplicationTest {
                 assertThat(found.getId()).isEqualTo(user.getId());
                 assertThat(users.isPasswordMatching("secret", found)).isTrue();
             });
+
+            DomainProfileService profiles = context.getBean(DomainProfileService.class);
+            profiles.save(new DomainProfileDto("MOTOR", "Motor insurance"));
+            assertThat(profiles.findByCode("MOTOR")).isEqualTo(new DomainProfileDto("MOTOR", "Motor insurance"));
         }
     }
 
