@@ -15,9 +15,8 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
-import pl.dormezo.mpp.MppTestApplication;
+import pl.dormezo.mpp.MppServiceTest;
 import pl.dormezo.mpp.snapshot.configuration.exp.ElementConfiguration;
 import pl.dormezo.mpp.snapshot.configuration.exp.item.CanDeleteElementsConfigurationItem;
 import pl.dormezo.mpp.snapshot.configuration.exp.item.CanForceDeleteElementConfigurationItem;
@@ -29,8 +28,7 @@ import pl.dormezo.mpp.snapshot.configuration.exp.item.StartWithCodeFilter;
 import pl.dormezo.mpp.snapshot.configuration.imp.ConfigOverwritten;
 import pl.dormezo.mpp.snapshot.job.imp.SnapshotConfigurationProvider;
 
-@SpringBootTest(classes = MppTestApplication.class)
-class SnapshotConfigurationProviderTest {
+class SnapshotConfigurationProviderTest extends MppServiceTest {
 
     private static final String CONFIG = """
             {"profiles": ["A", "B"], "searchWithinParameterMatrix": true, "exportedBy": "someone",
