@@ -1,0 +1,7 @@
+package io.oblevik.runtime.engine.core.parameter;
+
+/**
+ * Loads a parameter matrix in batches.
+ */
+public interface ParameterBatchLoader {
+}
