@@ -4,6 +4,7 @@ import io.oblevik.runtime.SnapshotTestEngine;
 import io.oblevik.runtime.core.OblevikContext;
 import io.oblevik.runtime.core.OblevikEngine;
 import io.oblevik.runtime.core.datasource.snapshot.function.FunctionNotFoundInSnapshotException;
+import io.oblevik.runtime.engine.core.function.FunctionInvocationException;
 import io.oblevik.runtime.engine.core.output.ParamValue;
 
 import java.math.BigDecimal;
@@ -101,5 +102,12 @@ class TordeTraEngineTest {
         // WEB is in the list, so the reverse matcher rejects the only row
         assertThatThrownBy(() -> engine.get("demo.offline", new OblevikContext().set("channel", "WEB")))
                 .isInstanceOf(ParameterValueNotFoundException.class);
+    }
+
+    @Test
+    void failingLevelCreatorFailsAsFunctionInvocation() {
+        assertThatThrownBy(() -> engine.get("demo.broken", new OblevikContext()))
+                .isInstanceOf(FunctionInvocationException.class)
+                .hasMessageContaining("level x");
     }
 }

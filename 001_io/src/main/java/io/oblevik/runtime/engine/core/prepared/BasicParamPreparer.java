@@ -33,6 +33,8 @@ public class BasicParamPreparer implements ParamPreparer {
      */
     private final Map<Integer, ParamRepository> sources = new ConcurrentHashMap<>();
 
+    private final Map<String, Object> loadLocks = new ConcurrentHashMap<>();
+
     public BasicParamPreparer(List<ParamRepository> repositories, PreparedParamCache cache, LevelPreparer levelPreparer,
                               IdleChecker idleChecker, OblevikFlightRecorder flightRecorder) {
         this.repositories = List.copyOf(repositories);
@@ -49,9 +51,15 @@ public class BasicParamPreparer implements ParamPreparer {
     public PreparedParameter getPreparedParameter(String uid) {
         PreparedParameter pp = cache.get(uid);
         if (pp == null) {
-            flightRecorder.addEvent(InternalEvent.PPCACHE_MISS, uid);
-            pp = prepare(uid, true);
-            cache.put(uid, pp);
+            // one load per uid at a time: a second one would replace (and close) the first
+            synchronized (loadLocks.computeIfAbsent(uid, k -> new Object())) {
+                pp = cache.get(uid);
+                if (pp == null) {
+                    flightRecorder.addEvent(InternalEvent.PPCACHE_MISS, uid);
+                    pp = prepare(uid, true);
+                    cache.put(uid, pp);
+                }
+            }
         }
         return pp;
     }

@@ -1,0 +1,6 @@
+/*
+description = "Always fails"
+logLevel = "INFO"
+arguments = []
+*/
+throw new IllegalStateException('broken on purpose')
