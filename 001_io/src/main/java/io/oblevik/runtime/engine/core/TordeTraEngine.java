@@ -37,13 +37,11 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Setter;
-import lombok.extern.slf4j.Slf4j;
 
 /**
  * The parameter engine: finds the rows of a parameter that match the input level values of a context, and calls
  * functions.
  */
-@Slf4j
 public class TordeTraEngine implements ParamEngine {
 
     private final BasicParamPreparer preparer;
