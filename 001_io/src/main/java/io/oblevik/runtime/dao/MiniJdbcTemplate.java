@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,8 +100,8 @@ public class MiniJdbcTemplate {
                            Object[] params, boolean trace) throws SQLException {
         for (Object param : params) {
             if (param == null) {
-                // A null value is bound with Integer.MIN_VALUE as its SQL type code.
-                preparedStatement.setNull(idx.getAndIncrement(), Integer.MIN_VALUE);
+                // A null value is bound as Types.NULL, which every driver accepts for an untyped null.
+                preparedStatement.setNull(idx.getAndIncrement(), Types.NULL);
                 continue;
             }
             if(trace) {
