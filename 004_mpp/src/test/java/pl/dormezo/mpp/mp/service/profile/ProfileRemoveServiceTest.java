@@ -32,6 +32,7 @@ import pl.dormezo.mpp.mp.service.FunctionManager;
 import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
 import pl.dormezo.mpp.mp.service.domain.exception.DomainProfileNotFoundException;
 import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
  * Removing a profile, seen through the runtime's JDBC DAOs: each test has its own profile, id
@@ -43,6 +44,8 @@ class ProfileRemoveServiceTest extends MppServiceTest {
     private ProfileRemoveService remover;
     @Autowired
     private DomainProfileService profiles;
+    @Autowired
+    private WorkSessionService workSessions;
     @Autowired
     private JdbcTemplate jdbc;
     @Autowired
@@ -87,6 +90,24 @@ class ProfileRemoveServiceTest extends MppServiceTest {
                 + " join worksession s on s.id = e.worksession_id where s.username = 'remover1'", String.class))
                 .containsExactlyInAnyOrder("PARAMETER DELETE p.rate", "PARAMETER DELETE p.rate", "PARAMETER DELETE p.limit",
                         "FUNCTION DELETE f.premium", "FLOW DELETE q.quote", "DOMAIN_OBJECT DELETE CAR", "DOMAIN_OBJECT DELETE OC");
+    }
+
+    /**
+     * The removal reuses the user's open session, so the edits waiting there are published too: a
+     * copy replaces the row it copies.
+     */
+    @Test
+    void publishesTheEditsTheUsersOpenSessionHeld() {
+        loginAs("remover5");
+        addProfile("RM5", 5000);
+        addProfile("KEEP5", 5500);
+        int session = workSessions.getWorkSession(true).getId();
+        jdbc.update("insert into parameter (id, name, regionversion_id, head, worksessionid) values (5599, 'p.limit', 5521, 0, ?)", session);
+
+        remover.removeProfileWithAllRelatedElements("RM5");
+
+        assertThat(jdbc.queryForList("select id from parameter where name = 'p.limit' and regionversion_id = 5521 and head = 1 and archive = 0",
+                Integer.class)).containsExactly(5599);
     }
 
     @Test
