@@ -7,6 +7,7 @@ import io.oblevik.runtime.core.datasource.snapshot.OblevikSnapshotDataSource;
 import java.io.File;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 /**
  * An engine built by {@link OblevikEngineFactory} over the test snapshot folder {@code snapshot/} of the test
@@ -24,7 +25,17 @@ public final class SnapshotTestEngine implements AutoCloseable {
     }
 
     public static SnapshotTestEngine create() {
-        return new SnapshotTestEngine(new OblevikEngineFactory(new OblevikSnapshotDataSource(snapshotDir())));
+        return create(snapshotDir(), factory -> { });
+    }
+
+    /**
+     * An engine over the snapshot folder {@code dir} (absolute), with the factory set up by {@code settings}
+     * before {@code create()}.
+     */
+    public static SnapshotTestEngine create(File dir, Consumer<OblevikEngineFactory> settings) {
+        OblevikEngineFactory factory = new OblevikEngineFactory(new OblevikSnapshotDataSource(dir));
+        settings.accept(factory);
+        return new SnapshotTestEngine(factory);
     }
 
     /**
