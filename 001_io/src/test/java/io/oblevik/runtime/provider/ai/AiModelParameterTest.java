@@ -1,13 +1,18 @@
 package io.oblevik.runtime.provider.ai;
 
+import com.zaxxer.hikari.HikariDataSource;
+
 import io.oblevik.runtime.SnapshotTestEngine;
 import io.oblevik.runtime.core.OblevikContext;
+import io.oblevik.runtime.core.OblevikEngineFactory;
+import io.oblevik.runtime.dao.TestDatabase;
 import io.oblevik.runtime.engine.core.output.ParamValue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -17,8 +22,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * AI-model parameters of the test snapshot, run by ONNX Runtime in the engine that
- * {@code OblevikEngineFactory.create()} builds. The model files are written by the test: score = 2·age + 3·km + 1.
+ * AI-model parameters, from the test snapshot and from the database, run by ONNX Runtime in the engine that
+ * {@code OblevikEngineFactory.create()} builds. The test writes the model: score = 2·age + 3·km + 1.
  */
 class AiModelParameterTest {
 
@@ -46,6 +51,29 @@ class AiModelParameterTest {
             ParamValue value = snapshot.engine().get("demo.score", ctx(30, 4.5));
 
             assertThat(value.getBigDecimal("score")).isEqualByComparingTo("74.5");
+        }
+    }
+
+    @Test
+    void getReadsTheModelFromTheDatabase() {
+        try (HikariDataSource ds = TestDatabase.create("aimodel")) {
+            TestDatabase.update(ds, "insert into parameter (id, name, cacheable, ai_model_source) values (1, 'demo.score', 1, 1)");
+            String level = "insert into parameterlevel (id, parameter_id_in, parameter_id_out, leveltype, orderno, code, type, property)"
+                    + " values (?, ?, ?, ?, ?, ?, ?, ?)";
+            TestDatabase.update(ds, level, 1, 1, null, "input", 1, "age", "integer", "age");
+            TestDatabase.update(ds, level, 2, 1, null, "input", 2, "km", "number", "km");
+            TestDatabase.update(ds, level, 3, null, 1, "output", 1, "score", "number", null);
+            TestDatabase.update(ds, "insert into aimodelsource (parameterid, filename, uploaddate, model) values (1, 'score.onnx', ?, ?)",
+                    Timestamp.valueOf("2024-01-05 10:00:00"), MODEL);
+            OblevikEngineFactory factory = new OblevikEngineFactory(ds);
+            factory.setAiModelEnabled(true);
+            try {
+                ParamValue value = factory.create().get("demo.score", ctx(20, 1));
+
+                assertThat(value.getBigDecimal("score")).isEqualByComparingTo("44");
+            } finally {
+                factory.destroy();
+            }
         }
     }
 
