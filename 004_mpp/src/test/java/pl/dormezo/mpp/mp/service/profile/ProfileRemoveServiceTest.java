@@ -9,12 +9,19 @@ import static org.mockito.Mockito.doThrow;
 
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
 import io.oblevik.runtime.dao.DevModeJdbcDao;
+import io.oblevik.runtime.dao.DomainCacheJdbcDao;
+import io.oblevik.runtime.dao.FunctionJdbcDao;
 import io.oblevik.runtime.dao.VersionJdbcDao;
+import io.oblevik.runtime.dao.parameter.ParameterJdbcDao;
 import io.oblevik.runtime.dao.util.StdConnectionInterceptor;
+import io.oblevik.runtime.model.DomainObjectTypeImpl;
+import io.oblevik.runtime.model.Element;
 import io.oblevik.runtime.model.RegionVersion;
 import io.oblevik.runtime.sql.DialectRegistry;
 import org.junit.jupiter.api.BeforeEach;
@@ -57,12 +64,18 @@ class ProfileRemoveServiceTest extends MppServiceTest {
 
     private VersionJdbcDao versions;
     private DevModeJdbcDao sessions;
+    private ParameterJdbcDao parameters;
+    private FunctionJdbcDao functions;
+    private DomainCacheJdbcDao domain;
 
     @BeforeEach
     void daos() {
         DialectRegistry.set("h2");
         versions = new VersionJdbcDao(dataSource, new StdConnectionInterceptor());
         sessions = new DevModeJdbcDao(dataSource, new StdConnectionInterceptor());
+        parameters = new ParameterJdbcDao(dataSource, new StdConnectionInterceptor());
+        functions = new FunctionJdbcDao(dataSource, new StdConnectionInterceptor());
+        domain = new DomainCacheJdbcDao(dataSource, new StdConnectionInterceptor(), versions);
     }
 
     @Test
@@ -80,8 +93,8 @@ class ProfileRemoveServiceTest extends MppServiceTest {
         assertThat(versions.getAllSchedules()).doesNotContainKey("RM1").containsKey("KEEP1");
         assertThat(versions.getUserRegionVersions("RM1", "remover1")).isEmpty();
         assertThat(versions.getProfiles("R1")).doesNotContain("RM1");
-        assertThat(live("RM1")).containsOnly(0);
-        assertThat(live("KEEP1")).containsExactly(3, 2, 2, 1, 3, 2);
+        assertThat(live("RM1", 1000)).containsOnly(0);
+        assertThat(live("KEEP1", 1500)).containsExactly(3, 2, 2, 1, 2, 2);
         assertThat(versions.getAllRegionVersionsList("KEEP1")).extracting(RegionVersion::getNumber).containsExactly("1", "2", "1");
         assertThat(sessions.getOpenSession("remover1")).isNull();
         assertThat(jdbc.queryForMap("select s.status, m.message from worksession s join worksession_message m on m.worksession_id = s.id"
@@ -126,7 +139,8 @@ class ProfileRemoveServiceTest extends MppServiceTest {
     @ValueSource(strings = {"RB3", "RB4"})
     void rollsTheWholeRemovalBackOnAFailure(String profile) {
         loginAs("remover_" + profile);
-        addProfile(profile, profile.equals("RB3") ? 3000 : 4000);
+        int b = profile.equals("RB3") ? 3000 : 4000;
+        addProfile(profile, b);
         if (profile.equals("RB3")) {
             doThrow(new IllegalStateException("boom")).when(functionManager).markFunctionsToDelete(anyCollection());
         } else {
@@ -136,7 +150,7 @@ class ProfileRemoveServiceTest extends MppServiceTest {
         assertThatThrownBy(() -> remover.removeProfileWithAllRelatedElements(profile)).hasMessage("boom");
         assertThat(profiles.exists(profile)).isTrue();
         assertThat(versions.getAllRegionVersionsList(profile)).hasSize(3);
-        assertThat(live(profile)).containsExactly(3, 2, 2, 1, 3, 2);
+        assertThat(live(profile, b)).containsExactly(3, 2, 2, 1, 2, 2);
         assertThat(jdbc.queryForObject("select count(*) from worksession where username = ?", Integer.class, "remover_" + profile)).isZero();
     }
 
@@ -187,19 +201,18 @@ class ProfileRemoveServiceTest extends MppServiceTest {
     }
 
     /**
-     * Live rows of the profile: parameters, functions and flows, domain elements, their references,
-     * domain types, context types.
+     * What the runtime's DAOs still return of the profile (ids from b): head parameters and
+     * functions (with flows) in its versions, head domain elements, their references and the type
+     * collections of the domain tree; and its context types, which the runtime never reads.
      */
-    private List<Integer> live(String profile) {
-        String inProfile = " join regionversion rv on rv.id = e.regionversion_id join region r on r.id = rv.region_id"
-                + " where r.profile_code = ? and e.archive = 0 and rv.archive = 0 and r.archive = 0";
-        return List.of(
-                jdbc.queryForObject("select count(*) from parameter e" + inProfile, Integer.class, profile),
-                jdbc.queryForObject("select count(*) from hyp_function e" + inProfile, Integer.class, profile),
-                jdbc.queryForObject("select count(*) from domainelement where profile_code = ? and head = 1 and archive = 0", Integer.class, profile),
-                jdbc.queryForObject("select count(*) from domainreference dr join domainelement d on d.id = dr.parent_id where d.profile_code = ?",
-                        Integer.class, profile),
-                jdbc.queryForObject("select count(*) from domaintype where profile_code = ? and archive = 0", Integer.class, profile),
+    private List<Integer> live(String profile, int b) {
+        Map<String, DomainObjectTypeImpl> types = domain.getTypesByCode(profile);
+        return List.of(inVersions(parameters.getAllHeads(), b), inVersions(functions.getAllHeads(), b),
+                domain.getObjectsById(profile, 0, types, Set.of()).size(), domain.getReferences(profile, 0, Set.of()).size(), types.size(),
                 jdbc.queryForObject("select count(*) from contexttype where profile_code = ?", Integer.class, profile));
+    }
+
+    private int inVersions(List<? extends Element> heads, int b) {
+        return (int) heads.stream().filter(e -> Set.of(b + 11, b + 12, b + 21).contains(e.getRegionVersionId())).count();
     }
 }
