@@ -17,8 +17,9 @@ import java.util.Map;
 /**
  * Collects entity and attribute definitions in the order they are given and builds the
  * {@link BundleDef}. An attribute type naming an entity of the same definition is compound (the
- * entity may be defined later); any other type is simple. Without a root entity the bundle is an
- * empty one named {@link BundleDef#BUNDLE_DEF_NAME}.
+ * entity may be defined later); any other type is simple. Every entity defined, reachable from
+ * the root or not, is a type of the bundle. Without a root entity the bundle is an empty one named
+ * {@link BundleDef#BUNDLE_DEF_NAME}.
  */
 public class DefinitionBuilder {
 
@@ -57,10 +58,13 @@ public class DefinitionBuilder {
     public BundleDef build() {
         BundleDef bundleDef = null;
         Map<String, EntityType> types = new HashMap<>();
+        List<EntityType> nonRootTypes = new ArrayList<>();
         for (EntityData e : entities) {
             EntityType type = e.root ? new BundleDef(e.name) : new EntityType(e.name);
             if (e.root) {
                 bundleDef = (BundleDef) type;
+            } else {
+                nonRootTypes.add(type);
             }
             type.setDescription(e.description);
             type.setState(e.state);
@@ -93,7 +97,7 @@ public class DefinitionBuilder {
             }
         }
         bundleDef.setTupleDefs(tupleDefs);
-        return bundleDef.done();
+        return bundleDef.done(nonRootTypes);
     }
 
     private EntityData current() {
