@@ -3,9 +3,9 @@ package io.oblevik.runtime.model.value;
 import io.oblevik.runtime.helper.PropertyVisitor;
 
 /**
- * Registers a newly attached subtree with its bundle: every node joins the bundle and its identity
- * set, and every ref seen for the first time counts once more on its target. The inverse of the
- * visitor in {@link Property#remove()}.
+ * Registers a newly attached subtree with its bundle: every node joins the bundle's identity set,
+ * and every ref seen for the first time counts once more on its target. The inverse of the visitor
+ * in {@link Property#remove()}.
  */
 class IdentityScanner implements PropertyVisitor {
 
@@ -17,7 +17,6 @@ class IdentityScanner implements PropertyVisitor {
 
     @Override
     public void visit(Property p, ElementType type) {
-        p.setBundle(bundle);
         if (bundle.identitySet().add(p) && p.isRef()) {
             p.getRefTarget().incRefCount();
         }
