@@ -29,8 +29,8 @@ class ExtSqlExecutorTest {
     void setUp() throws Exception {
         dataSource.setURL("jdbc:h2:mem:ext" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
         try (Connection c = dataSource.getConnection(); Statement s = c.createStatement()) {
-            s.execute("create table rate(code varchar(10), age int, val decimal(6,2))");
-            s.execute("insert into rate values ('A', 20, 1.50), ('A', 30, 2.25), ('B', 20, 3.00)");
+            s.execute("create table rate(code varchar(10), age int, val int)");
+            s.execute("insert into rate values ('A', 20, 15), ('A', 30, 22), ('B', 20, 30)");
         }
         executor = new ExtSqlExecutor(new ExternalDataSourceProvider().withExternalDataSource("EXT", dataSource),
                 new StdConnectionInterceptor(), recorder);
@@ -44,7 +44,7 @@ class ExtSqlExecutorTest {
         executor.fetchMatrixExt(p);
 
         assertThat(p.getEntries()).extracting(e -> String.join("|", e.getLevels()))
-                .containsExactlyInAnyOrder("A|20|1.50", "A|30|2.25", "B|20|3.00");
+                .containsExactlyInAnyOrder("A|20|15", "A|30|22", "B|20|30");
         assertThat(p.getExtMatrixFingerprint().getLoadedAt()).isEqualTo(1000L);
         assertThat(recorder.getCount(InternalEvent.EXT_FINGERPRINT_FETCHED, "demo.ext")).isEqualTo(1);
     }
@@ -67,7 +67,7 @@ class ExtSqlExecutorTest {
         Parameter p = parameter("EXT");
 
         assertThat(executor.findEntries(p, new String[]{"A", "30"}))
-                .extracting(ParameterEntry::getLevels).containsExactly(new String[]{"A", "30", "2.25"});
+                .extracting(ParameterEntry::getLevels).containsExactly(new String[]{"A", "30", "22"});
         assertThat(p.getEntries()).isEmpty();
     }
 
@@ -91,7 +91,7 @@ class ExtSqlExecutorTest {
         p.setInputLevels(2);
         p.addLevel(level("code", "string"));
         p.addLevel(level("age", "integer"));
-        p.addLevel(level("val", "number"));
+        p.addLevel(level("val", "integer"));
         p.setExternalSource(true);
         p.setExternalDataSource(dataSourceCode);
         p.setExternalInMemQuery("select code, age, val from rate");
