@@ -5,12 +5,20 @@ import io.oblevik.runtime.core.OblevikEngineFactory;
 import io.oblevik.runtime.core.datasource.snapshot.OblevikSnapshotDataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * An engine built by {@link OblevikEngineFactory} over the test snapshot folder {@code snapshot/} of the test
- * resources. Close it to stop what the factory started.
+ * resources (or over another snapshot folder or zip). Close it to stop what the factory started.
  */
 public final class SnapshotTestEngine implements AutoCloseable {
 
@@ -24,7 +32,14 @@ public final class SnapshotTestEngine implements AutoCloseable {
     }
 
     public static SnapshotTestEngine create() {
-        return new SnapshotTestEngine(new OblevikEngineFactory(new OblevikSnapshotDataSource(snapshotDir())));
+        return create(snapshotDir());
+    }
+
+    /**
+     * @param snapshot an absolute snapshot folder or zip file
+     */
+    public static SnapshotTestEngine create(File snapshot) {
+        return new SnapshotTestEngine(new OblevikEngineFactory(new OblevikSnapshotDataSource(snapshot)));
     }
 
     /**
@@ -36,6 +51,31 @@ public final class SnapshotTestEngine implements AutoCloseable {
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Zips a snapshot folder the way {@code zip -r} does: an entry for each directory too, since the zip reader
+     * finds a directory by its entry.
+     */
+    public static File zip(File dir, Path zipFile) {
+        Path root = dir.toPath();
+        try (OutputStream out = Files.newOutputStream(zipFile);
+             ZipOutputStream zip = new ZipOutputStream(out);
+             Stream<Path> walk = Files.walk(root)) {
+            List<Path> paths = walk.filter(path -> !path.equals(root)).sorted().toList();
+            for (Path path : paths) {
+                String name = root.relativize(path).toString().replace(File.separatorChar, '/');
+                boolean directory = Files.isDirectory(path);
+                zip.putNextEntry(new ZipEntry(directory ? name + "/" : name));
+                if (!directory) {
+                    Files.copy(path, zip);
+                }
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return zipFile.toFile().getAbsoluteFile();
     }
 
     public OblevikEngineFactory factory() {

@@ -1,6 +1,7 @@
 package io.oblevik.runtime.engine.core;
 
 import io.oblevik.runtime.core.Properties;
+import io.oblevik.runtime.core.datasource.snapshot.function.FunctionNotFoundInSnapshotException;
 import io.oblevik.runtime.engine.core.context.ParamContext;
 import io.oblevik.runtime.engine.core.exception.TordeTraException;
 import io.oblevik.runtime.engine.core.function.BasicFunctionManager;
@@ -190,7 +191,7 @@ public class TordeTraEngine implements ParamEngine {
             case FLOW:
                 try {
                     return getFunction(uid).getDigest();
-                } catch (UnknownFunctionException e) {
+                } catch (UnknownFunctionException | FunctionNotFoundInSnapshotException e) {
                     return getFunction(FlowPrefix.withPrefix(uid)).getDigest();
                 }
             default:

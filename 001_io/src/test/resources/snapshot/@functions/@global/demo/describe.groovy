@@ -1,0 +1,14 @@
+/*
+description = "A line made with every global: str, math, date, util, type, domain and the engine"
+[[arguments]]
+name = "ctx"
+type = "OBJECT"
+[[arguments]]
+name = "name"
+type = "STRING"
+[[arguments]]
+name = "amount"
+type = "BIG_DECIMAL"
+*/
+def car = domain.get('DEMO', '/products[CAR]')
+return str.capitalizeFirst(name) + ' ' + math.round(amount as double, 1) + ' ' + date.getYear(date.parse('2024-03-01')) + ' ' + util.toUpperCase(car.name()) + ' ' + type.getInteger('7') + ' ' + oblevik.getInteger('demo.tariff', ctx)

@@ -1,0 +1,7 @@
+/*
+description = "Bonus of region R2, version 1"
+[[arguments]]
+name = "ctx"
+type = "OBJECT"
+*/
+return 'bonus v1'

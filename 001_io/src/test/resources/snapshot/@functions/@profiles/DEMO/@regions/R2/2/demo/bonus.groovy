@@ -1,0 +1,7 @@
+/*
+description = "Bonus of region R2, version 2"
+[[arguments]]
+name = "ctx"
+type = "OBJECT"
+*/
+return 'bonus v2'
