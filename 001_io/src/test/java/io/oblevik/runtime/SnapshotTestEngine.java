@@ -16,6 +16,8 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * An engine built by {@link OblevikEngineFactory} over the test snapshot folder {@code snapshot/} of the test
  * resources (or over another snapshot folder or zip). Close it to stop what the factory started.
@@ -76,6 +78,18 @@ public final class SnapshotTestEngine implements AutoCloseable {
             throw new UncheckedIOException(e);
         }
         return zipFile.toFile().getAbsoluteFile();
+    }
+
+    /**
+     * Copies the test snapshot folder into the given folder, for a test that changes a file of it.
+     */
+    public static File copyOf(Path target) {
+        try {
+            FileUtils.copyDirectory(snapshotDir(), target.toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return target.toFile().getAbsoluteFile();
     }
 
     public OblevikEngineFactory factory() {

@@ -80,7 +80,7 @@ public class FlowExecutor {
     }
 
     private static Map<String, Variable> mavVariables(Flow flow) {
-        return flow.getVariables().stream().collect(toMap(Variable::getName, Function.identity()));
+        return flow.getVariables().stream().collect(toMap(Variable::getName, Variable::copy));
     }
 
     private static Map<String, Node> mapNodes(Flow flow) {
