@@ -253,6 +253,8 @@ class OblevikEngineSnapshotTest {
             "@domains/DEMO/@conf/products/CAR/notes.md | notes | domain | ImportSnapshotException | File is not supported: ",
             "@domains/DEMO/@conf/products/CAR/covers/AC/reference.txt | /products[HOME]/covers[FIRE] | domain | ImportException | "
                     + "Reference path element: 'FIRE' defined in file is not the same as directory name: 'AC'",
+            "@domains/DEMO/@def/DEMO.xml | <domainDefinition><exportType>NONE</exportType><domainTypes/></domainDefinition> | domain "
+                    + "| ImportException | The XML file does not match its schema.",
     })
     void malformedFileFailsWithTheReadersException(String file, String content, String job, String exception, String message,
                                                    @TempDir Path tmp) throws IOException {
