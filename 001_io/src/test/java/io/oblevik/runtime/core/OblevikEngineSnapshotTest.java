@@ -143,16 +143,19 @@ class OblevikEngineSnapshotTest {
     void effectiveVersionsAndDatePerThreadUntilCleared() {
         assertThat(engine.get("demo.tariff", car()).getInteger()).isEqualTo(10);
         assertThat(engine.call("demo.bonus", car())).isEqualTo("bonus v2");
+        assertThat(engine.getDomain("DEMO", "/products[BIKE]")).isNull();     // an element of R1 version 2 only
 
         engine.setEffectiveVersion("DEMO", "R1", "2");
         engine.setEffectiveVersion("R2", "1");
         assertThat(engine.get("demo.tariff", car()).getInteger()).isEqualTo(20);
         assertThat(engine.call("demo.bonus", car())).isEqualTo("bonus v1");
+        assertThat(engine.getDomain("DEMO", "/products[BIKE]").getName()).isEqualTo("Bike");
         engine.clearEffectiveVersion("R2");
         assertThat(engine.call("demo.bonus", car())).isEqualTo("bonus v2");
         assertThat(engine.get("demo.tariff", car()).getInteger()).isEqualTo(20);
         engine.clearEffectiveVersion("DEMO", "R1");
         assertThat(engine.get("demo.tariff", car()).getInteger()).isEqualTo(10);
+        assertThat(engine.getDomain("DEMO", "/products[BIKE]")).isNull();
 
         engine.setEffectiveDate(date("2099-06-01"));
         assertThat(engine.get("demo.tariff", car()).getInteger()).isEqualTo(20);

@@ -66,9 +66,10 @@ public class MpDomainCacheManager extends AbstractDomainCacheManager implements 
         Set<Integer> currentVersionsWithinProfile = effectiveVersionResolver.getEffectiveVersionIds(profileCode, configuration);
         CacheKey cacheKey = new CacheKey(profileCode,currentVersionsWithinProfile);
 
-        // A miss in both caches triggers a load; timestamps are updated first so the watcher does
-        // not treat this profile as changed right after loading it.
-        if(headElementsByProfiles.get(profileCode)==null && headRegionVersionElementsByProfiles.get(cacheKey)==null) {
+        // A miss of the tree for these versions (the head tree when there are none) triggers a
+        // load; timestamps are updated first so the watcher does not treat this profile as changed
+        // right after loading it.
+        if(currentVersionsWithinProfile.isEmpty() ? headElementsByProfiles.get(profileCode)==null : headRegionVersionElementsByProfiles.get(cacheKey)==null) {
             refreshController.updateTimestampsForProfile(profileCode);
             refreshHeads(profileCode, configuration);
         }
