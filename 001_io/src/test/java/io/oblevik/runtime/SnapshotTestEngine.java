@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -20,7 +21,7 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * An engine built by {@link OblevikEngineFactory} over the test snapshot folder {@code snapshot/} of the test
- * resources (or over another snapshot folder or zip). Close it to stop what the factory started.
+ * resources. Close it to stop what the factory started.
  */
 public final class SnapshotTestEngine implements AutoCloseable {
 
@@ -34,14 +35,17 @@ public final class SnapshotTestEngine implements AutoCloseable {
     }
 
     public static SnapshotTestEngine create() {
-        return create(snapshotDir());
+        return create(snapshotDir(), factory -> { });
     }
 
     /**
-     * @param snapshot an absolute snapshot folder or zip file
+     * An engine over the snapshot folder {@code dir} (absolute), with the factory set up by {@code settings}
+     * before {@code create()}.
      */
-    public static SnapshotTestEngine create(File snapshot) {
-        return new SnapshotTestEngine(new OblevikEngineFactory(new OblevikSnapshotDataSource(snapshot)));
+    public static SnapshotTestEngine create(File dir, Consumer<OblevikEngineFactory> settings) {
+        OblevikEngineFactory factory = new OblevikEngineFactory(new OblevikSnapshotDataSource(dir));
+        settings.accept(factory);
+        return new SnapshotTestEngine(factory);
     }
 
     /**

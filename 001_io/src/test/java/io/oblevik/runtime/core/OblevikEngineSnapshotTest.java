@@ -207,7 +207,8 @@ class OblevikEngineSnapshotTest {
         });
         questions.put("schedule", e -> e.get("demo.tariff", car()).getInteger());
 
-        try (SnapshotTestEngine zipped = SnapshotTestEngine.create(SnapshotTestEngine.zip(SnapshotTestEngine.snapshotDir(), tmp.resolve("snapshot.zip")))) {
+        try (SnapshotTestEngine zipped = SnapshotTestEngine.create(
+                SnapshotTestEngine.zip(SnapshotTestEngine.snapshotDir(), tmp.resolve("snapshot.zip")), factory -> { })) {
             questions.forEach((question, ask) -> {
                 Object expected = ask.apply(engine);
                 engine.clearEffectiveSetup();
@@ -239,7 +240,7 @@ class OblevikEngineSnapshotTest {
         Files.createDirectories(other.getParent());
         Files.createFile(other);
 
-        try (SnapshotTestEngine two = SnapshotTestEngine.create(dir)) {
+        try (SnapshotTestEngine two = SnapshotTestEngine.create(dir, factory -> { })) {
             assertThatThrownBy(() -> two.engine().setEffectiveVersion("R2", "1"))
                     .isInstanceOf(AmbiguousProfileException.class)
                     .hasMessageContaining("unable to select specific profile for given regionCode and version");
@@ -270,7 +271,7 @@ class OblevikEngineSnapshotTest {
                 "ImportSnapshotException", ImportSnapshotException.class,
                 "ImportException", ImportException.class);
 
-        try (SnapshotTestEngine broken = SnapshotTestEngine.create(dir)) {
+        try (SnapshotTestEngine broken = SnapshotTestEngine.create(dir, factory -> { })) {
             OblevikEngine e = broken.engine();
             assertThatThrownBy(() -> {
                 if (job.equals("call")) {
