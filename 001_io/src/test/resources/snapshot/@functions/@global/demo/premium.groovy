@@ -1,6 +1,5 @@
 /*
 description = "Premium: the rate of the context times the amount"
-logLevel = "INFO"
 [[arguments]]
 name = "ctx"
 type = "OBJECT"

@@ -5,6 +5,7 @@ import io.oblevik.runtime.core.datasource.snapshot.flow.FlowFileExtractor;
 import io.oblevik.runtime.core.datasource.snapshot.reader.SnapshotReader;
 import io.oblevik.runtime.flow.FlowPrefix;
 import io.oblevik.runtime.function.FunctionType;
+import io.oblevik.runtime.function.log.FunctionLogLevel;
 import io.oblevik.runtime.model.region.ScheduleContainer;
 
 import jakarta.annotation.Nullable;
@@ -17,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
@@ -100,7 +102,7 @@ public class SnapshotFunctionReader {
                     .type(functionMeta.type())
                     .arguments(functionResult.getAttributes().getArguments())
                     .categories(functionResult.getAttributes().getCategories())
-                    .logLevel(functionResult.getAttributes().getLogLevel())
+                    .logLevel(Objects.requireNonNullElse(functionResult.getAttributes().getLogLevel(), FunctionLogLevel.getDefault()))
                     .description(functionResult.getAttributes().getDescription())
                     .build();
         } catch (IOException e) {
