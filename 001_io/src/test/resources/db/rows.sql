@@ -58,3 +58,19 @@ insert into domainelement (id, code, name, collection_id, profile_code) values (
 insert into domaintypeattribute (id, type_id, attrtype, code, name) values (1, 2, 'number', 'rate', 'Rate');
 insert into domainelementattribute (id, domainelement_id, typeattribute_id, refname, reftype) values (1, 300, 1, 'demo.rate', 'PARAMETER');
 insert into domainelementextraattr (id, domainelement_id, code, name, attrtype, attrvalue, reftype) values (1, 300, 'label', 'Label', 'string', 'Car', 'LITERAL');
+insert into category (id, name) values (1, 'motor');
+insert into domainelement_category (domainelements_id, categories_id) values (300, 1);
+
+-- demo.slave reads the matrix of demo.rate through its level codes
+insert into parameter (id, name, slave, mastername) values (15, 'demo.slave', 1, 'demo.rate');
+insert into parameterlevel (id, parameter_id_in, parameter_id_out, leveltype, orderno, code, type, property) values (151, 15, null, 'input', 1, 'product', 'string', 'product');
+insert into parameterlevel (id, parameter_id_in, parameter_id_out, leveltype, orderno, code, type, property) values (152, null, 15, 'output', 1, 'rate', 'number', null);
+
+-- jan's open work session changes demo.rate of version 1; jan pins version 1 of R1
+insert into worksession (id, status, username) values (1, 'OPEN', 'jan');
+insert into parameter (id, name, nullable, regionversion_id, head, worksessionid) values (14, 'demo.rate', 1, 1, 0, 1);
+insert into parameterlevel (id, parameter_id_in, parameter_id_out, leveltype, orderno, code, type, property) values (141, 14, null, 'input', 1, 'product', 'string', 'product');
+insert into parameterlevel (id, parameter_id_in, parameter_id_out, leveltype, orderno, code, type, property) values (142, null, 14, 'output', 1, 'rate', 'number', null);
+insert into parameterentry (parameter_id, level1, level2) values (14, '*', '9.9');
+insert into worksessionelement (id, worksession_id, elementid, code, type, operation, regionversionid_id) values (1, 1, 14, 'demo.rate', 'PARAMETER', 'UPDATE', 1);
+insert into userregionversion (username, regionversion_id) values ('jan', 1);
