@@ -74,3 +74,8 @@ insert into parameterlevel (id, parameter_id_in, parameter_id_out, leveltype, or
 insert into parameterentry (parameter_id, level1, level2) values (14, '*', '9.9');
 insert into worksessionelement (id, worksession_id, elementid, code, type, operation, regionversionid_id) values (1, 1, 14, 'demo.rate', 'PARAMETER', 'UPDATE', 1);
 insert into userregionversion (username, regionversion_id) values ('jan', 1);
+
+-- demo.ext: the matrix comes from table ext_rate of the external data source 'ext'
+insert into parameter (id, name, external_source, external_datasource, external_inmem_query) values (16, 'demo.ext', 1, 'ext', 'select product, rate from ext_rate');
+insert into parameterlevel (id, parameter_id_in, parameter_id_out, leveltype, orderno, code, type, property) values (161, 16, null, 'input', 1, 'product', 'string', 'product');
+insert into parameterlevel (id, parameter_id_in, parameter_id_out, leveltype, orderno, code, type, property) values (162, null, 16, 'output', 1, 'rate', 'number', null);

@@ -95,10 +95,10 @@ class SchemaTest {
             assertThat(rate.getAiModel()).isNull();
             assertThat(parameters.getMaxLastUpdate()).isNotNull();
             assertThat(parameters.getMaxLastUpdate(true)).isNotNull();
-            assertThat(parameters.getAllLastUpdates(true)).hasSize(6);
-            assertThat(parameters.getAllLastUpdates(false)).hasSize(5);
+            assertThat(parameters.getAllLastUpdates(true)).hasSize(7);
+            assertThat(parameters.getAllLastUpdates(false)).hasSize(6);
             assertThat(parameters.getNamesByRegionsInProfiles(Map.of("DEMO", List.of("R1", "R2")))).containsExactly("demo.rate", "demo.rate");
-            assertThat(parameters.getAllHeads()).hasSize(5);
+            assertThat(parameters.getAllHeads()).hasSize(6);
             assertThat(parameters.getHeader(10).getName()).isEqualTo("demo.rate");
 
             Parameter label = parameters.getParameter("demo.label", null, 0);
