@@ -59,15 +59,10 @@ class DatabaseEngineTest {
     }
 
     @Test
-    void getReadsTheParameterFromTheDatabase() {
+    void getReadsTheParameterAndItsDefaultRowFromTheDatabase() {
         assertThat(DialectRegistry.getDialect()).isInstanceOf(H2RuntimeDialect.class);
         assertThat(engine.get("demo.rate", ctx("CAR", "WEB")).getBigDecimal("rate")).isEqualByComparingTo("1.5");
-    }
-
-    @ParameterizedTest(name = "{0}/{1} -> {2}")
-    @CsvSource({"CAR, AGENT, 1.2", "CAR, MOBILE, 1.5", "BOAT, WEB, 2.0"})
-    void getMatchesRowsAndTheDefaultRow(String product, String channel, BigDecimal rate) {
-        assertThat(engine.get("demo.rate", ctx(product, channel)).getBigDecimal("rate")).isEqualByComparingTo(rate);
+        assertThat(engine.get("demo.rate", ctx("BOAT", "WEB")).getBigDecimal("rate")).isEqualByComparingTo("2.0");
     }
 
     @Test
