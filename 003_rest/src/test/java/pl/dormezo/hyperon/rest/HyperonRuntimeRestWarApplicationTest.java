@@ -3,6 +3,10 @@ package pl.dormezo.hyperon.rest;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import io.oblevik.runtime.core.OblevikContext;
+import io.oblevik.runtime.core.OblevikEngine;
+
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,11 +14,14 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import pl.dormezo.hyperon.rest.configuration.HyperonRuntimeRestPropertiesInitializer;
 
@@ -43,6 +50,24 @@ class HyperonRuntimeRestWarApplicationTest {
             HttpResponse<String> health = get(context, "/actuator/health");
             assertThat(health.statusCode()).isEqualTo(200);
             assertThat(health.body()).isEqualTo("{\"status\":\"UP\"}");
+        }
+    }
+
+    @Test
+    void engineReadsRowsInsertedIntoTheApplicationsDatabase() throws Exception {
+        try (ConfigurableApplicationContext context = start()) {
+            JdbcTemplate db = new JdbcTemplate(context.getBean(DataSource.class));
+            db.update("insert into parameter (id, name) values (1, 'demo.rate')");
+            db.update("insert into parameterlevel (id, parameter_id_in, leveltype, orderno, code, type, property) values (1, 1, 'input', 1, 'product', 'string', 'product')");
+            db.update("insert into parameterlevel (id, parameter_id_out, leveltype, orderno, code, type) values (2, 1, 'output', 1, 'rate', 'number')");
+            db.update("insert into parameterentry (parameter_id, level1, level2) values (1, 'CAR', '1.5'), (1, '*', '2.0')");
+            db.update("insert into functionimpl (id, type, args, body) values (1, 'groovy', 'ctx,amount', 'return oblevik.getNumber(''demo.rate'', ctx) * amount')");
+            db.update("insert into hyp_function (id, name, type, implementation_id) values (1, 'demo.premium', 'groovy', 1)");
+            OblevikEngine engine = context.getBean(OblevikEngine.class);
+            OblevikContext ctx = new OblevikContext().set("product", "CAR");
+
+            assertThat(engine.get("demo.rate", ctx).getBigDecimal("rate")).isEqualByComparingTo("1.5");
+            assertThat(((Number) engine.call("demo.premium", ctx, new BigDecimal("100"))).doubleValue()).isEqualTo(150.0);
         }
     }
 
