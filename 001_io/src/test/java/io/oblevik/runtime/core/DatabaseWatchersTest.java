@@ -191,6 +191,14 @@ class DatabaseWatchersTest {
         }
     }
 
+    private static long watcherThreads() {
+        Set<String> names = Set.of("param-watcher", "function-watcher", "domain-watcher", "version-watcher",
+                "profile-runtime-watcher", "userRegionVersion-runtime-watcher", "schedule-watcher", "refresh-watcher",
+                "devmode-watcher", "diagnostic-heartbeat-watcher", "diagnostic-runtime-metrics-watcher",
+                "diagnostic-thread-state-snapshot-watcher", "diagnostic-flush-watcher");
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && names.contains(t.getName())).count();
+    }
+
     @Test
     void destroyStopsTheWatchers() {
         start(f -> f.setDeveloperMode(true));
@@ -200,12 +208,12 @@ class DatabaseWatchersTest {
                 factory.getRefreshRuntimeWatcher(), factory.getDiagnosticHeartbeatWatcher(), factory.getDiagnosticRuntimeMetricWatcher(),
                 factory.getDiagnosticThreadStateSnapshotWatcher(), factory.getDiagnosticFlushWatcher());
         assertThat(watchers).allMatch(BaseWatcher::isRunning);
+        long threads = watcherThreads();
 
         factory.destroy();
 
         assertThat(watchers).noneMatch(BaseWatcher::isRunning);
-        Set<String> names = Set.of("param-watcher", "function-watcher", "version-watcher", "schedule-watcher", "devmode-watcher");
-        assertThat(eventually(() -> Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> names.contains(t.getName())), false)).isFalse();
+        // one thread of each watcher ends (other tests' engines may still run theirs)
+        assertThat(eventually(DatabaseWatchersTest::watcherThreads, threads - watchers.size())).isEqualTo(threads - watchers.size());
     }
 }
