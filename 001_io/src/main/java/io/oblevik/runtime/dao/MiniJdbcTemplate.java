@@ -100,7 +100,7 @@ public class MiniJdbcTemplate {
                            Object[] params, boolean trace) throws SQLException {
         for (Object param : params) {
             if (param == null) {
-                // A null value is bound as Types.NULL, which every driver accepts for an untyped null.
+                // A null value is bound as an untyped Types.NULL, which PostgreSQL accepts as well as H2.
                 preparedStatement.setNull(idx.getAndIncrement(), Types.NULL);
                 continue;
             }
