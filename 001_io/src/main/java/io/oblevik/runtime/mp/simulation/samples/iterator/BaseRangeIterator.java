@@ -43,9 +43,8 @@ abstract class BaseRangeIterator<V> implements Iterator<V> {
 
     @Override
     public boolean hasNext() {
-        // With current null, computeNext starts from min, so this checks min plus one step, not
-        // min itself. Example: min 1, max 1 reports no next before the first call.
-        return compare(computeNext(current, samples.getStep()), samples.getMax()) < 1;
+        // Before the first call the next value is min itself.
+        return compare(Objects.isNull(current) ? samples.getMin() : computeNext(current, samples.getStep()), samples.getMax()) < 1;
     }
 
     protected abstract V computeNext(final V current, final BigDecimal step);
