@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.IntStream;
 
 /**
  * Ordered list of elements sharing one field name; each element points back to this collection as
@@ -75,11 +76,18 @@ public class CollectionProperty extends Property {
     }
 
     /**
-     * Finds src by equals; if it is absent indexOf gives -1 and the replace below fails.
+     * Finds src by identity; if it is absent indexOf gives -1 and the replace below fails.
      */
     void replace(Property src, Property dst) {
-        int srcIx = list.indexOf(src);
+        int srcIx = indexOf(src);
         replace(srcIx, dst);
+    }
+
+    /**
+     * Position of this very element (equal elements are told apart), -1 when it is not in the list.
+     */
+    int indexOf(Property element) {
+        return IntStream.range(0, list.size()).filter(i -> list.get(i) == element).findFirst().orElse(-1);
     }
 
     private void replace(int index, Property prop) {

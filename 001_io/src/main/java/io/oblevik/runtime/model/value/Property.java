@@ -116,8 +116,7 @@ public abstract class Property implements Handle {
 
     /**
      * Same as getPath, but an element held by a collection gets its list position, e.g.
-     * "policy.risks[2]". The index comes from indexOf, so it relies on equals and is -1 if the
-     * element is no longer in the list.
+     * "policy.risks[2]". The index is that of this very element, -1 if it is no longer in the list.
      */
     protected StringBuilder getCanonicalPath(StringBuilder sb) {
         StringBuilder path = Objects.nonNull(getParent()) ? getParent().getCanonicalPath(sb) : sb;
@@ -125,7 +124,7 @@ public abstract class Property implements Handle {
         // When name is null this yields "null[i]", because string concatenation turns null into
         // that text.
         if (Objects.nonNull(container) && container.isCollection()) {
-            int index = container.asCollection().getList().indexOf(this);
+            int index = container.asCollection().indexOf(this);
             token = token + "[" + index + "]";
         }
         if (path.length() > 0) {

@@ -194,8 +194,7 @@ public class ValueProperty extends Property {
 
     @Override
     public int hashCode() {
-        // The hash uses ownerId, name and type while equals uses value and type. Equal values with
-        // different names or owners therefore hash differently.
-        return super.hashCode();
+        // Only the type: equal values may differ in name, owner and the scale of their holder.
+        return Objects.hashCode(type);
     }
 }

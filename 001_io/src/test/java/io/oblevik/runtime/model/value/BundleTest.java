@@ -92,6 +92,36 @@ class BundleTest {
     }
 
     @Test
+    void equalElementsOfACollectionKeepTheirOwnPlaces() {
+        Bundle b = Policies.policy();
+        Property other = b.create("Risk");
+        for (int i = 0; i < 2; i++) {
+            Property risk = b.create("Risk");
+            b.getCollection("risks").add(risk);
+            risk.set("holder", b.get("insured"));
+        }
+        assertThat(b.get("risks[1]")).isEqualTo(b.get("risks[2]"));
+        assertThat(b.get("risks[2]").getCanonicalPath()).isEqualTo("risks[2]");
+
+        Bundle copy = b.deepcopy(false);
+        assertThat(copy.getEntity("risks[2].holder")).isSameAs(copy.get("insured"));
+        assertThat(copy.get("insured").getRefCount()).isEqualTo(3);
+
+        Property second = b.get("risks[2]");
+        second.set(other);
+        assertThat(b.get("risks[2]")).isSameAs(other);
+        assertThat(b.getEntity("risks[1].holder")).isSameAs(b.get("insured"));
+    }
+
+    @Test
+    void equalValuesHashAlikeWhereverTheyAre() {
+        Bundle b = Policies.policy();
+        b.set("risks[0].code", "n");
+        assertThat(b.get("risks[0].code")).isEqualTo(b.get("note")).hasSameHashCodeAs(b.get("note"));
+        assertThat(new java.util.HashSet<>(List.of(b.get("risks[0].code"), b.get("note")))).hasSize(1);
+    }
+
+    @Test
     void wrongUseFailsWithABundleException() {
         Bundle b = Policies.policy();
         assertThatThrownBy(() -> b.get("unknown")).isInstanceOf(OblevikBundleException.class);
