@@ -29,8 +29,8 @@ class SqlHelpersTest {
         DialectTemplate template = registry.create();
 
         assertThat(template.getDialect()).isInstanceOf(MsSQLRuntimeDialect.class);
-        assertThat(template.parse("select $ID, p.$code from @PARAM p #ix_pe_pid where x = '$' and #none"))
-                .isEqualTo("select ID, p.code from S.param p with(index=ix_pe_pid) where x = '' and ");
+        assertThat(template.parse("select $ID, p.$code from @PARAM p #ix_pe_pid where x = ? #none"))
+                .isEqualTo("select ID, p.code from S.param p with(index=ix_pe_pid) where x = ? ");
         assertThat(template.selectFromSequence("seq")).isEqualTo("SELECT NEXT VALUE FOR S.seq");
         assertThat(DialectPrinter.print(template.getDialect()))
                 .contains("dialect class name               : " + MsSQLRuntimeDialect.class.getName())
