@@ -23,7 +23,8 @@ class TableNameValidatorTest {
             "Select         | reserved keyword",
             "order by       | reserved keyword",
             "policy-cover   | forbidden character",
-            "polisa_ś       | forbidden character"})
+            "polisa_ś       | forbidden character",
+            "t23456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789 | too long"})
     void rejectsBadNames(String table, String reason) {
         assertThatThrownBy(() -> TableNameValidator.validateTableName(table))
                 .isInstanceOf(OblevikMappingException.class)
