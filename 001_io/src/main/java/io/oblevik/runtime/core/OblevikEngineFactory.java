@@ -1150,7 +1150,7 @@ public class OblevikEngineFactory {
     }
 
     public RefreshRuntimeWatcher startRefreshWatcher(WatcherConfig config) {
-        refreshRuntimeWatcher = new RefreshRuntimeWatcher(preparedParamCache, reloader, flightRecorder, extSqlExecutor);
+        refreshRuntimeWatcher = new RefreshRuntimeWatcher(preparedParamCache, reloader, flightRecorder, extSqlExecutor, clock);
         refreshRuntimeWatcher.setConfig(config);
         refreshRuntimeWatcher.start();
         return refreshRuntimeWatcher;

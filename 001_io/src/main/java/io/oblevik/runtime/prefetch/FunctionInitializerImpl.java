@@ -59,7 +59,7 @@ public class FunctionInitializerImpl implements Initializer {
         if (argumentsListWithoutCtx.isEmpty()) {
             engine.call(functionCode, new OblevikContext());
         } else {
-            engine.call(functionCode, new OblevikContext(), argumentsListWithoutCtx);
+            engine.call(functionCode, new OblevikContext(), argumentsListWithoutCtx.toArray());
         }
     }
 }

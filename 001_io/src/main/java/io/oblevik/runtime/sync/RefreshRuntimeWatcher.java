@@ -5,6 +5,7 @@ import io.oblevik.runtime.engine.core.prepared.PreparedParamCache;
 import io.oblevik.runtime.evict.ParamEvictor;
 import io.oblevik.runtime.provider.external.ExtSqlExecutor;
 import io.oblevik.runtime.reload.Reloader;
+import io.oblevik.runtime.utils.Clock;
 
 /**
  * Runs the parameter evictor on each watch cycle; it has no change detection of its own.
@@ -15,10 +16,10 @@ public class RefreshRuntimeWatcher extends BaseWatcher implements Runnable {
 	private final ParamEvictor evictor;
 
 
-	public RefreshRuntimeWatcher(PreparedParamCache indexCache, Reloader reloader, OblevikFlightRecorder flightRecorder, ExtSqlExecutor sqlExecutor) {
+	public RefreshRuntimeWatcher(PreparedParamCache indexCache, Reloader reloader, OblevikFlightRecorder flightRecorder, ExtSqlExecutor sqlExecutor, Clock clock) {
 
 		// The evictor is built once here and reused on every run.
-		this.evictor = new ParamEvictor(indexCache, reloader, flightRecorder, sqlExecutor);
+		this.evictor = new ParamEvictor(indexCache, clock, reloader, flightRecorder, sqlExecutor);
 	}
 
 	@Override

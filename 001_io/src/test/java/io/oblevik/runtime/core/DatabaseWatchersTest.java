@@ -6,13 +6,18 @@ import io.oblevik.runtime.dao.TestDatabase;
 import io.oblevik.runtime.dao.util.StdConnectionInterceptor;
 import io.oblevik.runtime.sql.DialectRegistry;
 import io.oblevik.runtime.sync.BaseWatcher;
+import io.oblevik.runtime.sync.RefreshRuntimeWatcher;
+import io.oblevik.runtime.sync.WatcherConfig;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -167,15 +172,43 @@ class DatabaseWatchersTest {
 
     @Test
     void prefetchLoadsParametersFunctionsAndTheParametersOfRegions() {
+        List<Object[]> calls = new CopyOnWriteArrayList<>();
         start(f -> {
             f.setParamsToPrefetch(List.of("demo.covers"));
             f.setFunctionsToPrefetch(List.of("demo.premium"));
             f.addRegionForParametersPrefetch("DEMO", "R1");
+            f.addFunctionInvocationInterceptor((function, args) -> {
+                if ("demo.premium".equals(function.getName())) {
+                    calls.add(args.clone());
+                }
+            });
         });
 
         assertThat(eventually(() -> factory.getPreparedParamCache().get("demo.covers") != null
                 && factory.getPreparedParamCache().get("demo.rate") != null
                 && factory.getFunctionCache().get("demo.premium") != null, true)).isTrue();
+        // the prefetch call gives each declared argument but ctx as null
+        assertThat(eventually(calls::size, 1)).isEqualTo(1);
+        assertThat(calls.get(0)).hasSize(2).satisfies(args -> assertThat(args[1]).isNull());
+    }
+
+    @Test
+    void autoRefreshPeriodIsCountedOnTheFactoryClock() {
+        AtomicLong now = new AtomicLong(System.currentTimeMillis());
+        start(f -> {
+            update("update parameter set auto_refresh = 1, auto_refresh_period = '1h' where id = 10");
+            f.setAutoStartWatchers(false);
+            f.setClock(now::get);
+        });
+        // the watcher's own thread waits an hour: the test runs its cycles
+        RefreshRuntimeWatcher watcher = factory.startRefreshWatcher(new WatcherConfig(3600, 3600, 3600));
+        rate("CAR", "WEB");
+        watcher.doWatch();
+        assertThat(factory.getPreparedParamCache().get("demo.rate")).isNotNull();
+
+        now.addAndGet(Duration.ofHours(2).toMillis());
+        watcher.doWatch();
+        assertThat(factory.getPreparedParamCache().get("demo.rate")).isNull();
     }
 
     @Test

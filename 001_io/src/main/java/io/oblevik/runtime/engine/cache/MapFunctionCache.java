@@ -31,19 +31,9 @@ public class MapFunctionCache implements FunctionCache {
     }
 
     @Override
-    public void invalidate() {
-        map.clear();
-    }
-
-    @Override
     public List<CacheEntry<Function>> list() {
         return map.entrySet().stream()
                 .map(e -> new CacheEntry<>(e.getKey(), e.getValue()))
                 .toList();
-    }
-
-    @Override
-    public int size() {
-        return map.size();
     }
 }

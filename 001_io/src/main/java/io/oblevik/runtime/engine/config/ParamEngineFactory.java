@@ -47,6 +47,6 @@ public class ParamEngineFactory {
         log.debug("function repositories: {}, invokers: {}, types: {}, matchers: {}", conf.getFunctionRepositories().keySet(),
                 conf.getFunctionInvokers().keySet(), conf.getTypes().keySet(), conf.getMatchers().keySet());
         return new TordeTraEngine(preparer, functionManager, invokers.registeredItems(), conf.getParameterCache(),
-                conf.getFunctionCache(), conf.getOutputLevelArraySeparator(), conf.getProperties());
+                conf.getOutputLevelArraySeparator(), conf.getProperties());
     }
 }

@@ -1,6 +1,5 @@
 package io.oblevik.runtime.engine.core;
 
-import io.oblevik.runtime.engine.core.function.FunctionCache;
 import io.oblevik.runtime.engine.core.function.FunctionInvoker;
 import io.oblevik.runtime.engine.core.function.FunctionProvider;
 import io.oblevik.runtime.engine.core.prepared.ParamPreparer;
@@ -23,6 +22,4 @@ public interface ParamEngineRuntimeConfig {
     ParamPreparer getParamPreparer();
 
     FunctionProvider getFunctionProvider();
-
-    FunctionCache getFunctionCache();
 }

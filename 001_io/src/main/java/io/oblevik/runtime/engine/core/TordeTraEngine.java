@@ -6,7 +6,6 @@ import io.oblevik.runtime.engine.core.context.ParamContext;
 import io.oblevik.runtime.engine.core.exception.TordeTraException;
 import io.oblevik.runtime.engine.core.function.BasicFunctionManager;
 import io.oblevik.runtime.engine.core.function.Function;
-import io.oblevik.runtime.engine.core.function.FunctionCache;
 import io.oblevik.runtime.engine.core.function.FunctionInvocationException;
 import io.oblevik.runtime.engine.core.function.FunctionInvoker;
 import io.oblevik.runtime.engine.core.function.FunctionProvider;
@@ -59,13 +58,13 @@ public class TordeTraEngine implements ParamEngine {
     private FunctionInvokerInterceptor invokerInterceptor;
 
     public TordeTraEngine(BasicParamPreparer preparer, BasicFunctionManager functionManager, Map<String, FunctionInvoker> invokers,
-                          PreparedParamCache paramCache, FunctionCache functionCache,
+                          PreparedParamCache paramCache,
                           OutputLevelArraySeparator arraySeparator, Properties properties) {
         this.preparer = preparer;
         this.functionManager = functionManager;
         this.arraySeparator = arraySeparator;
         this.properties = properties;
-        this.runtimeConfig = new RuntimeConfig(invokers, paramCache, preparer, functionManager.getFunctionProvider(), functionCache);
+        this.runtimeConfig = new RuntimeConfig(invokers, paramCache, preparer, functionManager.getFunctionProvider());
     }
 
     @Override
@@ -213,6 +212,5 @@ public class TordeTraEngine implements ParamEngine {
         private final PreparedParamCache paramCache;
         private final BasicParamPreparer paramPreparer;
         private final FunctionProvider functionProvider;
-        private final FunctionCache functionCache;
     }
 }

@@ -15,9 +15,5 @@ public interface FunctionCache {
 
     void invalidate(String key);
 
-    void invalidate();
-
     List<CacheEntry<Function>> list();
-
-    int size();
 }
