@@ -37,11 +37,13 @@ public interface DomainProfileDao extends JpaRepository<DomainProfile, String> {
     Optional<DomainProfile> findByCodeWithDetails(@Param("code") String code);
 
     /**
-     * Live (not archived) regions, domain types and domain elements of the profile.
+     * Live (not archived) regions, domain types and domain elements of the profile, and its context
+     * types.
      */
     @Query(nativeQuery = true, value = "select (select count(*) from region where profile_code = :code and archive = 0)"
             + " + (select count(*) from domaintype where profile_code = :code and archive = 0)"
-            + " + (select count(*) from domainelement where profile_code = :code and archive = 0)")
+            + " + (select count(*) from domainelement where profile_code = :code and archive = 0)"
+            + " + (select count(*) from contexttype where profile_code = :code)")
     long countUsages(@Param("code") String code);
 
     /**

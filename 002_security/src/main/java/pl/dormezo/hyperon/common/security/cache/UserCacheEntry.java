@@ -19,14 +19,12 @@ public class UserCacheEntry implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String login;
     private final Set<String> rights;
     private final Set<String> categoryReadRights;
     private final Set<String> categoryWriteRights;
     private final Map<String, String> preferences;
 
-    public UserCacheEntry(String login, Set<String> rights, Map<String, String> preferences) {
-        this.login = login;
+    public UserCacheEntry(Set<String> rights, Map<String, String> preferences) {
         this.rights = Set.copyOf(rights);
         this.categoryReadRights = withPrefix(rights, SystemRights.PAR_R.name());
         this.categoryWriteRights = withPrefix(rights, SystemRights.PAR_W.name());

@@ -91,7 +91,7 @@ public class UsersCacheManager {
         Set<String> rights = user.getRoles().stream()
                 .flatMap(role -> role.getRights().stream())
                 .collect(Collectors.toSet());
-        return new UserCacheEntry(login, rights, toMap(user.getPreferences()));
+        return new UserCacheEntry(rights, toMap(user.getPreferences()));
     }
 
     private static Map<String, String> toMap(Collection<SystemUserPreferenceJPA> preferences) {

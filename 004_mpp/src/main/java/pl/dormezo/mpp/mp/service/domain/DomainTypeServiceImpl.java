@@ -21,15 +21,15 @@ public class DomainTypeServiceImpl implements DomainTypeService {
     @Override
     @Transactional(readOnly = true)
     public Iterable<DomainTypeDto> getTypesForProfile(String profileCode) {
-        return jdbc.query("select id, code from domaintype where profile_code = ? and archive = 0 order by id",
-                (rs, i) -> new DomainTypeDto(rs.getInt("id"), rs.getString("code")), profileCode);
+        return jdbc.query("select id from domaintype where profile_code = ? and archive = 0 order by id",
+                (rs, i) -> new DomainTypeDto(rs.getInt("id")), profileCode);
     }
 
     @Override
     @Transactional(readOnly = true)
     public Iterable<DomainTypeCollectionDto> getCollectionList(Integer typeId) {
-        return jdbc.query("select id, code from domaintypecollection where type_id = ? and archive = 0 order by collorder, id",
-                (rs, i) -> new DomainTypeCollectionDto(rs.getInt("id"), rs.getString("code")), typeId);
+        return jdbc.query("select id from domaintypecollection where type_id = ? and archive = 0 order by collorder, id",
+                (rs, i) -> new DomainTypeCollectionDto(rs.getInt("id")), typeId);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class ContextTypesDefinitionServiceImpl implements ContextTypesDefinition
     @Override
     @Transactional(readOnly = true)
     public Iterable<ContextTypeDto> getAllTypes(String profileCode) {
-        return jdbc.query("select id, code from contexttype where profile_code = ? order by id",
-                (rs, i) -> new ContextTypeDto(rs.getInt("id"), rs.getString("code")), profileCode);
+        return jdbc.query("select id from contexttype where profile_code = ? order by id",
+                (rs, i) -> new ContextTypeDto(rs.getInt("id")), profileCode);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class WorkSessionServiceImpl implements WorkSessionService {
             id = sessionDao.createOpenSession(userName);
             log.debug("work session {} opened for {}", id, userName);
         }
-        return id == null ? null : new WorkSession(id, userName);
+        return id == null ? null : new WorkSession(id);
     }
 
     @Override

@@ -127,6 +127,8 @@ class DomainProfileServiceTest extends MppServiceTest {
         service.save(new DomainProfileDto("KEPT1", "kept"));
         jdbc.update("insert into region (id, code, profile_code, archive) values (?, ?, ?, ?)", 9002, "R", "GONE1", 1);
         jdbc.update("insert into domainelement (id, code, profile_code, archive) values (?, ?, ?, ?)", 9003, "E", "KEPT1", 0);
+        service.save(new DomainProfileDto("KEPT2", "context types only"));
+        jdbc.update("insert into contexttype (id, profile_code, code) values (?, ?, ?)", 9004, "KEPT2", "Quote");
 
         service.deleteProfileIfNotUsedOrThrow("GONE1");
 
@@ -134,6 +136,7 @@ class DomainProfileServiceTest extends MppServiceTest {
         assertThat(rights.isRightsForProfile("GONE1")).isFalse();
         assertThat(jdbc.queryForObject("select count(*) from profileconfiguration where profile_code = 'GONE1'", Integer.class)).isZero();
         assertThatThrownBy(() -> service.deleteProfileIfNotUsedOrThrow("KEPT1")).isInstanceOf(UsedDomainProfileException.class);
+        assertThatThrownBy(() -> service.deleteProfileIfNotUsedOrThrow("KEPT2")).isInstanceOf(UsedDomainProfileException.class);
         assertThat(rights.isRightsForProfile("KEPT1")).isTrue();
         assertThatThrownBy(() -> service.deleteProfileIfNotUsedOrThrow("GONE1")).isInstanceOf(DomainProfileNotFoundException.class);
     }

@@ -13,5 +13,4 @@ import lombok.NoArgsConstructor;
 public class DomainTypeCollectionDto {
 
     private Integer id;
-    private String code;
 }

@@ -13,5 +13,4 @@ import lombok.NoArgsConstructor;
 public class WorkSession {
 
     private int id;
-    private String userName;
 }
