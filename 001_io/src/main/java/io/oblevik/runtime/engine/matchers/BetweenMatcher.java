@@ -14,8 +14,6 @@ import lombok.RequiredArgsConstructor;
 @RequiredArgsConstructor
 public class BetweenMatcher implements Matcher {
 
-    private static final String ASTERISK = "*";
-
     private final boolean lowerInclusive;
 
     private final boolean upperInclusive;
@@ -24,7 +22,7 @@ public class BetweenMatcher implements Matcher {
 
     @Override
     public <T extends ValueHolder> boolean matches(String value, String pattern, Type<T> type) {
-        if (ASTERISK.equals(pattern)) {
+        if (TokenSeparator.ASTERISK.equals(pattern)) {
             return true;
         }
         if (!EngineUtil.hasText(value)) {
