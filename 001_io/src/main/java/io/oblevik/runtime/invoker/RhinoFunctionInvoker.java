@@ -49,10 +49,6 @@ public class RhinoFunctionInvoker implements FunctionInvoker {
         }
     }
 
-    public RhinoFunctionInvoker() {
-        this(new FunctionLoggerCreator());
-    }
-
     @Override
     public Object invoke(Function function, Object... args) {
         long t = System.currentTimeMillis();
@@ -124,7 +120,7 @@ public class RhinoFunctionInvoker implements FunctionInvoker {
     }
 
     /**
-     * A JavaScript identifier made of the function name, e.g. {@code demo_round2} for {@code demo.round2}.
+     * A JavaScript identifier made of the function name, e.g. {@code f_demo_round2} for {@code demo.round2}.
      */
     private static String jsName(RhinoFunction function) {
         StringBuilder sb = new StringBuilder("f_");

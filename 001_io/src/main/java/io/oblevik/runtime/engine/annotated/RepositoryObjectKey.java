@@ -12,8 +12,6 @@ import lombok.Getter;
 @Getter
 public final class RepositoryObjectKey implements Comparable<RepositoryObjectKey> {
 
-    public static final int DEFAULT_ORDER = 100;
-
     private static final Comparator<RepositoryObjectKey> ORDER = Comparator
             .comparingInt(RepositoryObjectKey::getOrder)
             .thenComparing(RepositoryObjectKey::getName);
@@ -25,10 +23,6 @@ public final class RepositoryObjectKey implements Comparable<RepositoryObjectKey
     public RepositoryObjectKey(String name, int order) {
         this.name = Objects.requireNonNull(name);
         this.order = order;
-    }
-
-    public RepositoryObjectKey(String name) {
-        this(name, DEFAULT_ORDER);
     }
 
     @Override
