@@ -3,8 +3,6 @@ package io.oblevik.runtime.evict;
 import io.oblevik.runtime.SnapshotTestEngine;
 import io.oblevik.runtime.core.OblevikContext;
 import io.oblevik.runtime.core.OblevikEngine;
-import io.oblevik.runtime.core.OblevikEngineFactory;
-import io.oblevik.runtime.core.datasource.snapshot.OblevikSnapshotDataSource;
 import io.oblevik.runtime.engine.core.prepared.PreparedParamCache;
 import io.oblevik.runtime.sync.RefreshRuntimeWatcher;
 import io.oblevik.runtime.sync.WatcherConfig;
@@ -21,15 +19,15 @@ class IdleEvictionTest {
     @Test
     void aPreparedParameterIdleLongerThanTheFactorySaysIsEvicted() {
         AtomicLong now = new AtomicLong(System.currentTimeMillis());
-        OblevikEngineFactory factory = new OblevikEngineFactory(new OblevikSnapshotDataSource(SnapshotTestEngine.snapshotDir()));
-        factory.setClock(now::get);
-        factory.setMaxIdleTime(Duration.ofMinutes(10));
-        try {
-            OblevikEngine engine = factory.create();
+        try (SnapshotTestEngine snapshot = SnapshotTestEngine.create(SnapshotTestEngine.snapshotDir(), factory -> {
+            factory.setClock(now::get);
+            factory.setMaxIdleTime(Duration.ofMinutes(10));
+        })) {
+            OblevikEngine engine = snapshot.engine();
             OblevikContext ctx = new OblevikContext().set("product", "CAR").set("channel", "WEB");
             PreparedParamCache cache = engine.runtimeConfiguration().getParamCache();
             // the watcher's own thread waits an hour: the test runs its cycles
-            RefreshRuntimeWatcher watcher = factory.startRefreshWatcher(new WatcherConfig(3600, 3600, 3600));
+            RefreshRuntimeWatcher watcher = snapshot.factory().startRefreshWatcher(new WatcherConfig(3600, 3600, 3600));
 
             engine.get("demo.rate", ctx);
             now.addAndGet(Duration.ofMinutes(8).toMillis());
@@ -42,8 +40,6 @@ class IdleEvictionTest {
             watcher.doWatch();
             assertThat(cache.get("demo.rate")).isNull();
             assertThat(engine.get("demo.rate", ctx).getBigDecimal("rate")).isEqualByComparingTo("1.5");
-        } finally {
-            factory.destroy();
         }
     }
 }

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,8 +32,7 @@ class AiModelParameterTest {
     Path dir;
 
     private SnapshotTestEngine snapshot(boolean aiModelEnabled) throws IOException {
-        File copy = dir.resolve("snapshot").toFile();
-        FileUtils.copyDirectory(SnapshotTestEngine.snapshotDir(), copy);
+        File copy = SnapshotTestEngine.copyOf(dir.resolve("snapshot"));
         Path demo = copy.toPath().resolve("@params/@global/demo");
         Files.write(demo.resolve("score.ai"), MODEL);
         Files.write(demo.resolve("scoreWide.ai"), MODEL);
