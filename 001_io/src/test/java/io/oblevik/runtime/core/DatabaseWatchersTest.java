@@ -19,7 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -27,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import static io.oblevik.runtime.dao.TestDatabase.eventually;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
@@ -82,22 +82,6 @@ class DatabaseWatchersTest {
 
     private static Timestamp later() {
         return Timestamp.valueOf(LocalDateTime.now().plusHours(1));
-    }
-
-    /**
-     * Polls for at most 15 seconds.
-     */
-    private static <T> T eventually(Supplier<T> read, T expected) {
-        T value = read.get();
-        for (int i = 0; i < 75 && !expected.equals(value); i++) {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            value = read.get();
-        }
-        return value;
     }
 
     @Test

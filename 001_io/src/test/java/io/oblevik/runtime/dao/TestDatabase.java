@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
@@ -63,5 +64,22 @@ public final class TestDatabase {
         } catch (SQLException e) {
             throw new IllegalStateException(sql + " " + Arrays.toString(args), e);
         }
+    }
+
+    /**
+     * Reads until the value is the expected one, for at most 15 seconds (a watcher of the engine sees
+     * a changed row after its pause), and gives the last value read.
+     */
+    public static <T> T eventually(Supplier<T> read, T expected) {
+        T value = read.get();
+        for (int i = 0; i < 75 && !expected.equals(value); i++) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            value = read.get();
+        }
+        return value;
     }
 }

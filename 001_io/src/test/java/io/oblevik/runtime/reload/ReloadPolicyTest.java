@@ -21,6 +21,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
+import static io.oblevik.runtime.dao.TestDatabase.eventually;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 
@@ -63,7 +64,7 @@ class ReloadPolicyTest {
             TestDatabase.update(ds, "update parameterentry set level3 = '1.7' where parameter_id = 10 and level2 = 'WEB,MOBILE'");
             TestDatabase.update(ds, "update parameter set lastupdate = ? where id = 10", Timestamp.valueOf(LocalDateTime.now().plusHours(1)));
 
-            assertThat(eventually(() -> cached.get() != loaded && (cached.get() != null) == reloaded)).isTrue();
+            assertThat(eventually(() -> cached.get() != loaded && (cached.get() != null) == reloaded, true)).isTrue();
             PreparedParameter inBackground = cached.get();
             assertThat(rate(engine)).isEqualByComparingTo("1.7");
             // a reloaded parameter serves the get from the cache as it was loaded in the background
@@ -76,19 +77,5 @@ class ReloadPolicyTest {
 
     private static BigDecimal rate(OblevikEngine engine) {
         return engine.get("demo.rate", new OblevikContext().set("product", "CAR").set("channel", "WEB")).getBigDecimal("rate");
-    }
-
-    /**
-     * Polls for at most 15 seconds.
-     */
-    private static boolean eventually(Supplier<Boolean> condition) {
-        for (int i = 0; i < 75 && !condition.get(); i++) {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.get();
     }
 }
