@@ -9,12 +9,12 @@ import java.util.stream.Collectors;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
-import lombok.RequiredArgsConstructor;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import pl.dormezo.hyperon.common.security.dao.SystemUserPreferenceJPADao;
 import pl.dormezo.hyperon.common.security.dao.UserManagementDao;
@@ -22,11 +22,11 @@ import pl.dormezo.hyperon.common.security.domain.SystemUserJPA;
 import pl.dormezo.hyperon.common.security.domain.SystemUserPreferenceJPA;
 
 /**
- * Rights and preferences of users by exact login, loaded from the database on a miss. Entries
- * expire some minutes after loading, so role changes reach the right checks without a restart.
+ * Rights and preferences of users by exact login, loaded from the database on a miss (only a miss
+ * opens a transaction). Entries expire some minutes after loading, so role changes reach the right
+ * checks without a restart.
  */
 @Component
-@RequiredArgsConstructor
 public class UsersCacheManager {
 
     private static final Logger log = LoggerFactory.getLogger(UsersCacheManager.class);
@@ -34,23 +34,31 @@ public class UsersCacheManager {
 
     private final UserManagementDao userDao;
     private final SystemUserPreferenceJPADao preferenceDao;
+    private final TransactionTemplate readOnlyTransaction;
 
     private final Cache<String, UserCacheEntry> cache = CacheBuilder.newBuilder()
             .expireAfterWrite(EXPIRY_MINUTES, TimeUnit.MINUTES)
             .build();
 
+    public UsersCacheManager(UserManagementDao userDao, SystemUserPreferenceJPADao preferenceDao,
+                             PlatformTransactionManager transactionManager) {
+        this.userDao = userDao;
+        this.preferenceDao = preferenceDao;
+        this.readOnlyTransaction = new TransactionTemplate(transactionManager);
+        this.readOnlyTransaction.setReadOnly(true);
+    }
+
     /**
      * @param login exact login, may be null
      * @return the user's entry, or null for a null or unknown login
      */
-    @Transactional(readOnly = true)
     public UserCacheEntry getUserCacheEntry(String login) {
         if (login == null) {
             return null;
         }
         UserCacheEntry entry = cache.getIfPresent(login);
         if (entry == null) {
-            entry = load(login);
+            entry = readOnlyTransaction.execute(status -> load(login));
             if (entry != null) {
                 cache.put(login, entry);
             }
