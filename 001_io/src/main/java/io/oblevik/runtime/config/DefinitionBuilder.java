@@ -83,7 +83,8 @@ public class DefinitionBuilder {
                 TypeDef typeDef = compound != null ? TypeDef.buildCompoundType(compound) : TypeDef.buildSimpleType(a.type);
                 PropertyDef prop = new PropertyDef(typeDef, a.collection);
                 prop.setDescription(a.description);
-                prop.setState(a.state);
+                // An attribute of a transient entity is transient, as DefinitionPrinter leaves it unmarked.
+                prop.setState(e.state == EntityTypeState.TRANSIENT ? e.state : a.state);
                 type.add(entry.getKey(), prop);
             }
             if (e.table != null || !e.columns.isEmpty()) {

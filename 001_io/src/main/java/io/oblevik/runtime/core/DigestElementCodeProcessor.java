@@ -3,6 +3,7 @@ package io.oblevik.runtime.core;
 import io.oblevik.runtime.core.versioninterceptor.VersionInterceptor;
 import io.oblevik.runtime.decoder.FunctionCascadeParser;
 import io.oblevik.runtime.decoder.ParamCascadeParser;
+import io.oblevik.runtime.flow.FlowPrefix;
 import io.oblevik.runtime.model.Type;
 
 import lombok.RequiredArgsConstructor;
@@ -62,7 +63,8 @@ class DigestElementCodeProcessor {
         if (StringUtils.startsWith(elementCode, "$w")) {
             elementCode = StringUtils.substring(elementCode, 3);
         }
-        // Flow codes are decorated with the function UID decorator, the same as functions.
-        return versionInterceptor.decorateFunctionUid(elementCode);
+        // Flows are stored as functions under a prefixed name, so the prefix is added before
+        // decoration, as in flow().
+        return versionInterceptor.decorateFunctionUid(FlowPrefix.withPrefix(elementCode));
     }
 }

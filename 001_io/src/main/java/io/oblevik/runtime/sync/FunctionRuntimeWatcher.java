@@ -53,8 +53,8 @@ public class FunctionRuntimeWatcher extends RuntimeWatcher {
      */
     @Override
     public void invalidate(int id) {
-        RuntimeWatcherHelper.invalidateFunction(cache, id);
         invalidateCompileCache(id);
+        RuntimeWatcherHelper.invalidateFunction(cache, id);
     }
 
     /**
@@ -80,7 +80,13 @@ public class FunctionRuntimeWatcher extends RuntimeWatcher {
         return ElementType.FUNCTION;
     }
 
+    // The compile cache is keyed by implementation id, so the cached function gives it.
     private void invalidateCompileCache(int functionId) {
-        groovyFunctionInvoker.invalidate(functionId);
+        for (CacheEntry<Function> entry : cache.list()) {
+            io.oblevik.runtime.model.Function f = (io.oblevik.runtime.model.Function) entry.getValue();
+            if (f.getId() == functionId) {
+                groovyFunctionInvoker.invalidate(f.getImplId());
+            }
+        }
     }
 }

@@ -27,7 +27,7 @@ public class DefinitionTest {
             "  birth date",
             "@transient",
             "def Risk @desc a risk",
-            "  code string",
+            "  @transient code string",
             "  holder Person");
 
     @Test
@@ -70,7 +70,9 @@ public class DefinitionTest {
                 "def Risk @desc a risk",
                 "  code string",
                 "  holder Person"));
-        assertThat(DefinitionPrinter.standardPrinter(new DefinitionParser(printed).parse()).print()).isEqualTo(printed);
+        BundleDef reparsed = new DefinitionParser(printed).parse();
+        assertThat(DefinitionPrinter.standardPrinter(reparsed).print()).isEqualTo(printed);
+        assertThat(reparsed.findType("Risk").getProp("code").isTransient()).isTrue();
     }
 
     @Test

@@ -97,6 +97,14 @@ class DatabaseWatchersTest {
 
         assertThat(eventually(() -> rate("CAR", "WEB").toPlainString(), "1.7")).isEqualTo("1.7");
         assertThat(eventually(() -> twice(21), 63)).isEqualTo(63);
+
+        // a Groovy function whose id differs from its implementation's
+        update("insert into functionimpl (id, type, args, body) values (31, 'groovy', 'ctx,x', 'return x * 2')");
+        update("insert into hyp_function (id, name, type, implementation_id) values (30, 'demo.double', 'groovy', 31)");
+        assertThat(engine.call("demo.double", ctx("CAR", "WEB"), 5)).isEqualTo(10);
+        update("update functionimpl set body = 'return x * 3' where id = 31");
+        update("update hyp_function set lastupdate = ? where id = 30", later());
+        assertThat(eventually(() -> engine.call("demo.double", ctx("CAR", "WEB"), 5), 15)).isEqualTo(15);
     }
 
     @Test

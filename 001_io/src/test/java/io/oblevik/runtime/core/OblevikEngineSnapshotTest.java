@@ -180,8 +180,14 @@ class OblevikEngineSnapshotTest {
         String bonus = engine.getDigest(Type.FUNCTION, "demo.bonus");
         assertThat(bonus).matches("[0-9a-f]{40}");
         assertThat(engine.getDigest(Type.FLOW, "demo.quote")).matches("[0-9a-f]{40}");
+        // the flow demo.bonus stands beside the function demo.bonus, in the same versions of R2
+        String flow = engine.getDigest(Type.FLOW, "demo.bonus");
+        assertThat(flow).matches("[0-9a-f]{40}").isNotEqualTo(bonus);
+        Object ran = engine.flow("demo.bonus", car()).getResult().get("bonus");
         engine.setEffectiveVersion("R2", "1");
         assertThat(engine.getDigest(Type.FUNCTION, "demo.bonus")).matches("[0-9a-f]{40}").isNotEqualTo(bonus);
+        assertThat(engine.flow("demo.bonus", car()).getResult().get("bonus")).isNotEqualTo(ran);
+        assertThat(engine.getDigest(Type.FLOW, "demo.bonus")).isNotEqualTo(flow);
 
         engine.get("demo.rate", car());
         ParamEngineRuntimeConfig config = engine.runtimeConfiguration();

@@ -1,7 +1,6 @@
 package io.oblevik.runtime.engine.core;
 
 import io.oblevik.runtime.core.Properties;
-import io.oblevik.runtime.core.datasource.snapshot.function.FunctionNotFoundInSnapshotException;
 import io.oblevik.runtime.engine.core.context.ParamContext;
 import io.oblevik.runtime.engine.core.exception.TordeTraException;
 import io.oblevik.runtime.engine.core.function.BasicFunctionManager;
@@ -9,7 +8,6 @@ import io.oblevik.runtime.engine.core.function.Function;
 import io.oblevik.runtime.engine.core.function.FunctionInvocationException;
 import io.oblevik.runtime.engine.core.function.FunctionInvoker;
 import io.oblevik.runtime.engine.core.function.FunctionProvider;
-import io.oblevik.runtime.engine.core.function.UnknownFunctionException;
 import io.oblevik.runtime.engine.core.output.MultiValue;
 import io.oblevik.runtime.engine.core.output.ParamValue;
 import io.oblevik.runtime.engine.core.output.ParamValueImpl;
@@ -21,7 +19,6 @@ import io.oblevik.runtime.engine.core.prepared.PreparedParamCache;
 import io.oblevik.runtime.engine.core.prepared.PreparedParameter;
 import io.oblevik.runtime.engine.core.type.ValueHolder;
 import io.oblevik.runtime.engine.ext.FunctionInvokerInterceptor;
-import io.oblevik.runtime.flow.FlowPrefix;
 import io.oblevik.runtime.level.LevelArraySplitter;
 import io.oblevik.runtime.level.LevelArraySplitter.DecoderConfiguration;
 import io.oblevik.runtime.level.LevelArraySplitter.SplitConfiguration;
@@ -184,13 +181,8 @@ public class TordeTraEngine implements ParamEngine {
             case PARAMETER:
                 return preparer.getPreparedParameter(uid).getMetadata().getDigest();
             case FUNCTION:
-                return getFunction(uid).getDigest();
             case FLOW:
-                try {
-                    return getFunction(uid).getDigest();
-                } catch (UnknownFunctionException | FunctionNotFoundInSnapshotException e) {
-                    return getFunction(FlowPrefix.withPrefix(uid)).getDigest();
-                }
+                return getFunction(uid).getDigest();
             default:
                 return null;
         }
