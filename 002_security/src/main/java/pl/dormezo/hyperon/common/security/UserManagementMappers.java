@@ -1,5 +1,7 @@
 package pl.dormezo.hyperon.common.security;
 
+import jakarta.persistence.EntityManager;
+
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Component;
@@ -24,6 +26,7 @@ public class UserManagementMappers {
     private final SystemUserFullMapper fullUserMapper;
     private final SystemUserMapper simpleUserMapper;
     private final SystemRoleMapper roleMapper;
+    private final EntityManager entityManager;
 
     public SystemUser fullUserToDto(SystemUserJPA model) {
         return fullUserMapper.toDto(model);
@@ -41,13 +44,10 @@ public class UserManagementMappers {
     }
 
     /**
-     * @return a reference to the stored role: its id and code only
+     * @return a reference to the stored role, by its id, so the user read in the same transaction sees its rights
      */
     public SystemRoleJPA simpleRoleToModel(SystemRole dto) {
-        SystemRoleJPA role = new SystemRoleJPA();
-        role.setId(dto.getId());
-        role.setCode(dto.getCode());
-        return role;
+        return entityManager.getReference(SystemRoleJPA.class, dto.getId());
     }
 
     /**

@@ -87,6 +87,16 @@ class AccessGatewayTest {
     }
 
     @Test
+    void refusesPasswordOfUserWithoutOne() {
+        SystemUser ext = newUser("ext", UserStatus.ACTIVE);
+        ext.setPassword(null);
+        users.add(ext, false);
+
+        assertThat(gateway.authenticate("ext", "secret")).isEqualTo(new AuthResult(false, "Incorrect login or password"));
+        assertThat(eventTypes("ext")).containsExactly(LoginEvent.Type.BAD_CREDENTIALS);
+    }
+
+    @Test
     void refusesSuspendedUserAsInactive() {
         addUser("sam", UserStatus.SUSPENDED);
 

@@ -11,6 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.support.LdapUtils;
+import org.springframework.security.core.userdetails.UserDetailsService;
 
 import pl.dormezo.hyperon.common.security.AbstractExternalSystemUserCreator;
 import pl.dormezo.hyperon.common.security.MppUserDetails;
@@ -81,6 +82,8 @@ class ExternalUserTest {
     private ActiveDirectoryUserDetailsMapper adMapper;
     @Autowired
     private ActiveDirectoryUserDetailsValidator adValidator;
+    @Autowired
+    private UserDetailsService userDetailsService;
 
     @Test
     void createsAndUpdatesUserFromExternalSystem() {
@@ -136,6 +139,9 @@ class ExternalUserTest {
             assertThat(u.getLastName()).isEqualTo("Kowal");
             assertThat(u.getEmail()).isEqualTo("jan@corp.com");
         });
+        details = adMapper.mapUserFromContext(adUser("Jan", "Kowal", "jan@corp.com", "CN=AD_WRITERS,OU=Groups,DC=corp"), "jnowak", List.of());
+        assertThat(details.hasRight("PAR_W_ALL")).isTrue();
+        assertThat(((MppUserDetails) userDetailsService.loadUserByUsername("jnowak")).hasRight("PAR_W_ALL")).isTrue();
 
         users.add(other("dup"), true);
         assertThatThrownBy(() -> adMapper.mapUserFromContext(adUser("Ann", "Dup", "DUP@example.com"), "ann", List.of()))
