@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import io.oblevik.runtime.core.OblevikContext;
 import io.oblevik.runtime.core.OblevikEngine;
+import io.oblevik.runtime.provider.ai.OnnxModels;
 
 import java.math.BigDecimal;
 import java.net.URI;
@@ -74,7 +75,8 @@ class HyperonRuntimeRestWarApplicationTest {
 
     @Test
     void engineReadsRowsInsertedIntoTheApplicationsDatabase() throws Exception {
-        try (ConfigurableApplicationContext context = start()) {
+        Path settings = Files.writeString(dir.resolve("oblevik.properties"), "oblevik.runtime.ai-model.enabled=true\n");
+        try (ConfigurableApplicationContext context = start(HyperonRuntimeRestPropertiesInitializer.CONFIG_PROPERTY + "=" + settings)) {
             JdbcTemplate db = new JdbcTemplate(context.getBean(DataSource.class));
             db.update("insert into parameter (id, name) values (1, 'demo.rate')");
             db.update("insert into parameterlevel (id, parameter_id_in, leveltype, orderno, code, type, property) values (1, 1, 'input', 1, 'product', 'string', 'product')");
@@ -87,6 +89,14 @@ class HyperonRuntimeRestWarApplicationTest {
 
             assertThat(engine.get("demo.rate", ctx).getBigDecimal("rate")).isEqualByComparingTo("1.5");
             assertThat(((Number) engine.call("demo.premium", ctx, new BigDecimal("100"))).doubleValue()).isEqualTo(150.0);
+
+            // an AI-model parameter: score = 2 * age + 1
+            db.update("insert into parameter (id, name, ai_model_source) values (2, 'demo.score', 1)");
+            db.update("insert into parameterlevel (id, parameter_id_in, leveltype, orderno, code, type, property) values (3, 2, 'input', 1, 'age', 'integer', 'age')");
+            db.update("insert into parameterlevel (id, parameter_id_out, leveltype, orderno, code, type) values (4, 2, 'output', 1, 'score', 'number')");
+            db.update("insert into aimodelsource (parameterid, filename, uploaddate, model) values (2, 'score.onnx', current_timestamp, ?)",
+                    (Object) OnnxModels.linear(new float[] {2f}, 1f));
+            assertThat(engine.get("demo.score", new OblevikContext().set("age", 20)).getBigDecimal("score")).isEqualByComparingTo("41");
         }
     }
 
