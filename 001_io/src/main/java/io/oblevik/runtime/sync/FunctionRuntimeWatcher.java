@@ -53,8 +53,10 @@ public class FunctionRuntimeWatcher extends RuntimeWatcher {
      */
     @Override
     public void invalidate(int id) {
-        invalidateCompileCache(id);
-        RuntimeWatcherHelper.invalidateFunction(cache, id);
+        io.oblevik.runtime.model.Function f = RuntimeWatcherHelper.invalidateFunction(cache, id);
+        if (f != null) {
+            invalidateCompileCache(f.getImplId());
+        }
     }
 
     /**
@@ -80,13 +82,8 @@ public class FunctionRuntimeWatcher extends RuntimeWatcher {
         return ElementType.FUNCTION;
     }
 
-    // The compile cache is keyed by implementation id, so the cached function gives it.
-    private void invalidateCompileCache(int functionId) {
-        for (CacheEntry<Function> entry : cache.list()) {
-            io.oblevik.runtime.model.Function f = (io.oblevik.runtime.model.Function) entry.getValue();
-            if (f.getId() == functionId) {
-                groovyFunctionInvoker.invalidate(f.getImplId());
-            }
-        }
+    // The compile cache is keyed by implementation id, which the dropped function gives.
+    private void invalidateCompileCache(int implId) {
+        groovyFunctionInvoker.invalidate(implId);
     }
 }

@@ -17,9 +17,12 @@ public abstract class RuntimeWatcherHelper {
         throw new UnsupportedOperationException("util class");
     }
 
-    public static void invalidateFunction(FunctionCache cache, int id) {
+    /**
+     * @return the function whose cache entry was dropped, or null when none was
+     */
+    public static io.oblevik.runtime.model.Function invalidateFunction(FunctionCache cache, int id) {
         log.debug("invalidating fc for fid: {}", id);
-        boolean found = false;
+        io.oblevik.runtime.model.Function found = null;
         // Stops at the first entry with a matching id; later entries with the same id stay cached.
         for (CacheEntry<Function> entry : cache.list()) {
             io.oblevik.runtime.model.Function f = (io.oblevik.runtime.model.Function) entry.getValue();
@@ -29,13 +32,14 @@ public abstract class RuntimeWatcherHelper {
                     String key = entry.getKey();
                     cache.invalidate(key);
                     log.debug("found and invalidated: [{}] -> {}", key, f);
-                    found = true;
+                    found = f;
                 }
                 break;
             }
         }
-        if (!found) {
+        if (found == null) {
             log.debug("f not found in fc");
         }
+        return found;
     }
 }
