@@ -60,11 +60,11 @@ public class EqualsUtilFunction extends UtilFunction implements ContextualUtilFu
 
     private Boolean compare(ValueHolder targetObjectHolder, ValueHolder otherValueHolder, Object[] args) {
         // Integer and decimal values are compared with compareTo, so 2 equals 2.00; two decimals
-        // of the same kind go through equals and may differ by scale.
+        // are compared the same way, so 2.0 equals 2.00.
         if (isMixedNumbers(targetObjectHolder, otherValueHolder)) {
             return targetObjectHolder.getBigDecimal().compareTo(otherValueHolder.getBigDecimal()) == 0;
         } else if (targetObjectHolder instanceof NumberHolder targetNumber && otherValueHolder instanceof NumberHolder otherNumber) {
-            return targetNumber.getValue().equals(otherNumber.getValue());
+            return targetNumber.getBigDecimal().compareTo(otherNumber.getBigDecimal()) == 0;
         } else if (targetObjectHolder instanceof IntegerHolder targetInteger && otherValueHolder instanceof IntegerHolder otherInteger) {
             return targetInteger.getValue().equals(otherInteger.getValue());
         } else if (targetObjectHolder instanceof BooleanHolder targetBoolean && otherValueHolder instanceof BooleanHolder otherBoolean) {
