@@ -125,7 +125,7 @@ public class FormatUtilFunction extends UtilFunction implements ContextualUtilFu
         BigDecimal decimal = converter.getDecimal(object);
         try {
             return new DecimalFormat(format).format(decimal);
-        } catch (NumberFormatException exception) {
+        } catch (IllegalArgumentException exception) {
             throw createInvalidFormatException(format, exception);
         }
     }
@@ -139,7 +139,7 @@ public class FormatUtilFunction extends UtilFunction implements ContextualUtilFu
             if(decimalFormatArg != null) {
                 // Any fraction in the precision is dropped by intValue, so 2.7 acts as 2.
                 int decimalPrecision = decimalFormatArg.intValue();
-                format = "#." + "0".repeat(decimalPrecision);
+                format = decimalPrecision == 0 ? "0" : "0." + "0".repeat(decimalPrecision);
             } else {
                 format = converter.getString(formatArgument);
             }
