@@ -46,9 +46,9 @@ public abstract class UtilFunction {
             } else if (object instanceof String && Number.class.isAssignableFrom(type)) {
                 return converter.getDecimal(object) != null;
             } else if (object instanceof String && Boolean.class.isAssignableFrom(type)) {
-                // For a Boolean target the parsed value itself is the result, so the string
-                // "false" counts as invalid.
-                return converter.getBoolean(object);
+                // For a Boolean target the string is valid when it parses, so "false" counts as
+                // valid too.
+                return converter.toBooleanHolder(object).getBoolean() != null;
             } else if (Date.class.isAssignableFrom(type) && object instanceof Date) {
                 return true;
             } else if (LocalDate.class.isAssignableFrom(type) && object instanceof LocalDate) {
