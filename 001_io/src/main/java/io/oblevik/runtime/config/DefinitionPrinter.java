@@ -64,6 +64,9 @@ public class DefinitionPrinter {
      * by name, separated by blank lines. The outer trim removes the trailing separators.
      */
     public String print() {
+        entities.clear();
+        buf.setLength(0);
+        maxAttrLineLength = 0;
         prepare();
         for (EntityData e : entities) {
             printEntity(e);
