@@ -107,10 +107,10 @@ public class AppCtx extends OblevikContext {
 		// An empty or null path returns the wrapped property itself: a value as its raw object, a
 		// collection as a view, and anything else as this context.
 		if (this.isEmpty(path)) {
-			if (property.isValue()) {
+			if (property != null && property.isValue()) {
 				return property.asValue().getObject();
 			} else {
-				if (property.isCollection()) {
+				if (property != null && property.isCollection()) {
 					return new AppCtxCollection(property.asCollection(), this);
 				} else {
 					return this;
