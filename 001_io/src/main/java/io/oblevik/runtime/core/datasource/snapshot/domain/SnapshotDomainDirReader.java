@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -61,7 +62,7 @@ public class SnapshotDomainDirReader {
     /**
      * Filled only inside the synchronized load; a profile that was never loaded has no entry here.
      */
-    private final Map<String, Domain> domains = new HashMap<>();
+    private final Map<String, Domain> domains = new ConcurrentHashMap<>();
 
     /**
      * A profile is added only after its domain has been stored, so a load that throws leaves the
@@ -156,7 +157,10 @@ public class SnapshotDomainDirReader {
     }
 
     private List<CollectionElement> buildCollection(final DomainDefinition domainDefinitionXml, final Map<Integer, DomainType> typesById) {
-        // Unlike getTypesById and getTypes, this has no null check on getDomainTypes.
+        // Like getTypesById and getTypes, a missing types section is treated as empty.
+        if (domainDefinitionXml.getDomainTypes() == null) {
+            return Collections.emptyList();
+        }
         return domainDefinitionXml.getDomainTypes()
                 .getDomainType()
                 .stream()
