@@ -71,8 +71,9 @@ public class SnapshotFunctionDao implements FunctionDao {
   @Override
   public List<String> getArgumentsForFunction(String functionCode) {
     // Loads the full function just to split its comma-joined names; with no arguments the result
-    // is a single empty string.
+    // is an empty list.
     return Arrays.stream(getFunction(functionCode, null, 0).getArgs().split(ARGUMENTS_DELIMITER))
+        .filter(arg -> !arg.isEmpty())
         .toList();
   }
 
