@@ -66,14 +66,14 @@ public class ParameterModel {
     }
 
     public ParameterModel trimCode() {
-        List<ParameterInputLevelModel> inputs = inputLevel.stream()
+        List<ParameterInputLevelModel> inputs = inputLevel == null ? null : inputLevel.stream()
                 .map(input -> {
                     String codeToTrim = input.getCode();
                     return input.withCode(StringUtils.trim(codeToTrim));
                 })
                 .collect(Collectors.toList());
 
-        List<ParameterOutputLevelModel> outputs = outputLevel.stream()
+        List<ParameterOutputLevelModel> outputs = outputLevel == null ? null : outputLevel.stream()
                 .map(output -> {
                     String codeToTrim = output.getCode();
                     return output.withCode(StringUtils.trim(codeToTrim));
