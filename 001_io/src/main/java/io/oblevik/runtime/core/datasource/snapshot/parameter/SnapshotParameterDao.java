@@ -13,6 +13,7 @@ import io.oblevik.runtime.model.ParameterLevel;
 import io.oblevik.runtime.model.RegionVersion;
 import io.oblevik.runtime.sync.Trackable;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -201,17 +202,13 @@ public class SnapshotParameterDao implements ParameterDao {
             if (nonNullLevelArgs.length == 0) {
                 stream = stream.filter(entry -> entry.getLevels()[levelIdx] == null);
             } else {
-                // A level given one non-null value matches an entry holding that plain string;
-                // several values match only when the entry level equals the array under
-                // Objects.equals, which for arrays is reference identity.
-                stream = stream.filter(entry -> Objects.equals(entry.getLevels()[levelIdx], createLevelArg(nonNullLevelArgs)));
+                // A level given one or more non-null values matches an entry holding any of them,
+                // as the SQL in of ParameterJdbcDao does.
+                List<String> levelArgs = Arrays.asList(nonNullLevelArgs);
+                stream = stream.filter(entry -> levelArgs.contains(entry.getLevels()[levelIdx]));
             }
         }
         return stream.toList();
-    }
-
-    private Object createLevelArg(String[] levelArgs) {
-        return levelArgs.length == 1 ? levelArgs[0] : levelArgs;
     }
 
     private Parameter createParam(ParameterMeta parameterMeta, Map<Integer, RegionVersion> allRegionVersions) {
