@@ -6,6 +6,7 @@
 package io.oblevik.runtime.core.datasource.snapshot.reader;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -67,7 +68,7 @@ public class SnapshotZipReader implements SnapshotReader {
     }
 
     private InputStream getZipEntry(File snapDir, String path) {
-        ZipFile zipFile;
+        ZipFile zipFile = null;
         try {
             zipFile = new ZipFile(snapDir);
             // Converts the path into the zip file system's string form before the leading
@@ -77,9 +78,35 @@ public class SnapshotZipReader implements SnapshotReader {
             if(path.startsWith(fileSeparator())) path = path.substring(1);
             ZipEntry entry = zipFile.getEntry(path);
 
-            return zipFile.getInputStream(entry);
+            return closingArchive(zipFile.getInputStream(entry), zipFile);
         } catch (IOException e) {
+            closeQuietly(zipFile, e);
             throw new RuntimeException(e);
+        } catch (RuntimeException e) {
+            closeQuietly(zipFile, e);
+            throw e;
+        }
+    }
+
+    private static InputStream closingArchive(InputStream in, ZipFile zipFile) {
+        return new FilterInputStream(in) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    zipFile.close();
+                }
+            }
+        };
+    }
+
+    private static void closeQuietly(ZipFile zipFile, Exception cause) {
+        if (zipFile == null) return;
+        try {
+            zipFile.close();
+        } catch (IOException e) {
+            cause.addSuppressed(e);
         }
     }
 
