@@ -91,6 +91,11 @@ public class SnapshotVersionsReader {
         // The flag is set only after both loads finish, and the first call to either getter loads
         // both lists.
         if (!loaded) {
+            versions.clear();
+            schedule.clear();
+            profilesToRegions.clear();
+            regionId.set(1);
+            versionId.set(1);
             loadVersions();
             loadSchedule();
             loaded = true;
