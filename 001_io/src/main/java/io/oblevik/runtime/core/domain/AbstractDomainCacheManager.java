@@ -104,10 +104,11 @@ public abstract class AbstractDomainCacheManager implements DomainCacheManager {
         }
         // Checked again because refreshHeads may leave the profile absent; the caller then gets
         // null rather than an exception.
-        if (this.headElementsByProfiles.get(profileCode) == null) {
+        TreeDomain head = this.headElementsByProfiles.get(profileCode);
+        if (head == null) {
             return null;
         }
-        return this.headElementsByProfiles.get(profileCode).getObjectsByPath(path);
+        return head.getObjectsByPath(path);
     }
 
     protected void refreshSessionsOfProfileAndUser(String profileCode, String user, EffectiveVersionConfiguration configuration) {
