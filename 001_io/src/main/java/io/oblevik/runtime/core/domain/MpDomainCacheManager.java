@@ -143,9 +143,10 @@ public class MpDomainCacheManager extends AbstractDomainCacheManager implements 
         log.info("enter refreshProfile({})", profileCode);
         // Removal runs before reloading so that reload fills empty caches and no old tree or
         // session for the profile survives.
+        List<String> sessionProfiles = getProfilesFromSessionsMap();
         removeProfileFromCache(profileCode);
         refreshHeads(profileCode);
-        refreshSessionsOfProfile(profileCode);
+        refreshSessionsOfProfile(profileCode, sessionProfiles);
 
         log.info("refreshProfile {}  finished in {} ms", profileCode, (System.currentTimeMillis() - start));
     }
@@ -160,12 +161,11 @@ public class MpDomainCacheManager extends AbstractDomainCacheManager implements 
 
 
     /*It is all sessions related to profile*/
-    private void refreshSessionsOfProfile(String profileCode) {
+    private void refreshSessionsOfProfile(String profileCode, List<String> profilesList) {
         log.trace("enter refreshSessionsOfProfile({})", profileCode);
-        if (sessionElementsByCacheKey.isEmpty()) {
+        if (profilesList.isEmpty()) {
             return;
         }
-        List<String> profilesList = getProfilesFromSessionsMap();
         for (String userProfile : profilesList) {
             // Only sessions whose key ends with "@" plus this profile are reloaded; the user part
             // is everything before the first "@".
