@@ -229,12 +229,13 @@ public class MpDomainCacheProvider {
                     // neither is a head, both stay.
                     if (element.isHead()) {
                         objectsByIds.remove(Integer.toString(element.getId()));
+                        continue;
                     } else if (elementPrevious.isHead()) {
                         objectsByIds.remove(Integer.toString(elementPrevious.getId()));
                     }
                 }
-                // The latest sibling replaces the earlier entry, so a third duplicate is compared
-                // against the second.
+                // The latest kept sibling replaces the earlier entry, so a later duplicate is
+                // compared against it.
                 duplicateTmpId.put(tmpId.toString(), element.getId());
             }
         }
