@@ -82,15 +82,20 @@ public class MiniJdbcTemplate {
             log.trace("SQL={}", sql);
         }
         PreparedStatement preparedStatement = conn.prepareStatement(sql);
-        if (fetchSize > 0) {
-            preparedStatement.setFetchSize(fetchSize);
-        }
+        try {
+            if (fetchSize > 0) {
+                preparedStatement.setFetchSize(fetchSize);
+            }
 
-        if (params != null) {
-            // JDBC parameter indexes start at 1; the counter is shared so nested arrays keep
-            // counting.
-            MutableInt idx = new MutableInt(1);
-            bindParam(idx, preparedStatement, params, trace);
+            if (params != null) {
+                // JDBC parameter indexes start at 1; the counter is shared so nested arrays keep
+                // counting.
+                MutableInt idx = new MutableInt(1);
+                bindParam(idx, preparedStatement, params, trace);
+            }
+        } catch (SQLException | RuntimeException e) {
+            DbUtils.closeQuietly(preparedStatement);
+            throw e;
         }
 
         return preparedStatement;
