@@ -3,7 +3,8 @@
  * from an external storage table. resolveExternalValues checks every level of a parameter and, for
  * each level flagged external, hands the rows to resolveExternalLevel with that level's index.
  * resolveExternalLevel collects one ResolveRequest per address in a map keyed by external id and
- * flushes it to fetchExternalValues every 1000 ids and once more at the end. fetchExternalValues
+ * flushes it to fetchExternalValues every 1000 ids, before an id already in it, and once more at
+ * the end. fetchExternalValues
  * runs one IN query per batch, passes the result rows and the buffer to ExternalValueSetter, then
  * empties the buffer so the same map can be reused.
  */
@@ -90,6 +91,9 @@ public class DbExternalStorageDao extends BaseDao implements ExternalStorageDao 
                 // For "@42" this yields 42; a suffix that is not an integer makes parseInt throw
                 // NumberFormatException, which ends the whole call.
                 int externalId = Integer.parseInt(addr.substring("@".length()));
+                if (buffer.containsKey(externalId)) {
+                    fetchExternalValues(buffer);
+                }
                 buffer.put(externalId, new ResolveRequest(pe, levelIndex, externalId));
                 // Flushing at 1000 ids bounds the size of the IN list, and because
                 // fetchExternalValues clears the map the count starts again from zero.
@@ -98,7 +102,7 @@ public class DbExternalStorageDao extends BaseDao implements ExternalStorageDao 
                 }
             }
         }
-        // Flushes the remainder, so 2500 addresses go out as batches of 1000, 1000 and 500; an
+        // Flushes the remainder, so 2500 distinct addresses go out as batches of 1000, 1000 and 500; an
         // empty map returns at once.
         fetchExternalValues(buffer);
     }
