@@ -59,8 +59,11 @@ public class ExternalStorageDao extends BaseDao {
             // left as they are.
             if (addr != null && addr.startsWith(EXTERNAL_VALUE_POINTER)) {
                 // The text after the prefix must parse as an int, or NumberFormatException stops
-                // the whole level. Two rows with the same id keep only the last row's request.
+                // the whole level. A repeated id flushes the buffer first so every row is resolved.
                 int externalId = Integer.parseInt(addr.substring(EXTERNAL_VALUE_POINTER.length()));
+                if (buffer.containsKey(externalId)) {
+                    fetchExternalValues(buffer);
+                }
                 buffer.put(externalId, new ResolveRequest(pe, levelIndex, externalId));
                 // Flushes every 1000 requests to keep the in-list bounded; the flush empties the
                 // buffer so the count restarts.
