@@ -189,9 +189,7 @@ public class ParameterJdbcDao  extends BaseDao implements ParameterDao {
                     row.setId(rs.getInt("id"));
                     row.setName(dialect.getString(rs, "name"));
                     row.setCacheable(dialect.getBoolean(rs, "cacheable"));
-                    // Both this line and the next write the nullable flag; the "nullable" column
-                    // is read last and is the value that stays.
-                    row.setNullable(dialect.getBoolean(rs, "dictionary"));
+                    row.setDictionary(dialect.getBoolean(rs, "dictionary"));
                     row.setNullable(dialect.getBoolean(rs, "nullable"));
                     row.setSortText(dialect.getString(rs, "sort"));
                     row.setLastUpdate(dialect.getTimestamp(rs, "lastupdate"));
