@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 final class IntervalParser {
 
     private static final Pattern PART = Pattern.compile("(\\d+)\\s*(ms|s|m|h|d)?");
-    private static final Pattern WHOLE = Pattern.compile("(\\s*(\\d+)\\s*(ms|s|m|h|d)?\\s*)+");
+    private static final Pattern WHOLE = Pattern.compile("(?>\\s*(\\d+)\\s*(ms|s|m|h|d)?\\s*)+");
 
     private IntervalParser() {
         throw new UnsupportedOperationException("util class");
@@ -28,7 +28,7 @@ final class IntervalParser {
         if (text.startsWith("p")) {
             try {
                 return Duration.parse(text.toUpperCase(Locale.ROOT)).toMillis();
-            } catch (DateTimeParseException e) {
+            } catch (DateTimeParseException | ArithmeticException e) {
                 return -1;
             }
         }
@@ -37,8 +37,12 @@ final class IntervalParser {
         }
         long millis = 0;
         Matcher m = PART.matcher(text);
-        while (m.find()) {
-            millis += Long.parseLong(m.group(1)) * unit(m.group(2));
+        try {
+            while (m.find()) {
+                millis = Math.addExact(millis, Math.multiplyExact(Long.parseLong(m.group(1)), unit(m.group(2))));
+            }
+        } catch (NumberFormatException | ArithmeticException e) {
+            return -1;
         }
         return millis;
     }
