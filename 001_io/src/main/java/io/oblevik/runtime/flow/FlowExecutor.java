@@ -250,9 +250,10 @@ public class FlowExecutor {
     }
 
     private Object getArg(String name) {
-        return arguments.computeIfAbsent(name, n -> {
+        if (!arguments.containsKey(name)) {
             throw new OblevikRuntimeException("Action argument " + name + " not found in flow variables");
-        });
+        }
+        return arguments.get(name);
     }
 
     /**
