@@ -5,6 +5,7 @@ import io.oblevik.runtime.engine.core.function.Function;
 import io.oblevik.runtime.engine.core.function.FunctionProvider;
 import io.oblevik.runtime.engine.core.function.InvokerRepository;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,7 +14,7 @@ import java.util.List;
  */
 public class FunctionManager extends BasicFunctionManager {
 
-    private List<FunctionInvocationInterceptor> functionInvocationInterceptors;
+    private List<FunctionInvocationInterceptor> functionInvocationInterceptors = Collections.emptyList();
 
     public FunctionManager(InvokerRepository repository, FunctionProvider functionProvider) {
         super(repository, functionProvider);
