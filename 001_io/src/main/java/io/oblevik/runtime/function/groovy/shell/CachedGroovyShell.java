@@ -83,10 +83,17 @@ public class CachedGroovyShell extends GroovyObjectSupport {
     public Object evaluate(GroovyFunction function, Binding args, @Nullable GroovyCache customCache) {
         log.trace("Evaluating groovy script: {} with args: {}", function.getImplId(), args.getVariables());
         CompiledGroovyFunction compiledFunction = getCompiled(function, customCache);
+        Object bindedVariable = args.hasVariable(FunctionCode.LOG.code()) ? args.getVariable(FunctionCode.LOG.code()) : null;
         mergeWithContext(args, compiledFunction.getLogger());
-        // A new Script instance per call, so call bindings are not shared between evaluations.
-        Script script = InvokerHelper.createScript(compiledFunction.getCompiled(), args);
-        return script.run();
+        try {
+            // A new Script instance per call, so call bindings are not shared between evaluations.
+            Script script = InvokerHelper.createScript(compiledFunction.getCompiled(), args);
+            return script.run();
+        } finally {
+            if (compiledFunction.getLogger() instanceof ListenableLogger logger && bindedVariable instanceof LogListener) {
+                logger.getListeners().remove(bindedVariable);
+            }
+        }
     }
 
     public List<? extends Message> validate(String scriptText) {
@@ -134,16 +141,11 @@ public class CachedGroovyShell extends GroovyObjectSupport {
         if (binding.hasVariable(FunctionCode.LOG.code())) {
             Object variable = binding.getVariable(FunctionCode.LOG.code());
             if (functionLogger instanceof ListenableLogger logger && variable instanceof LogListener bindedListener) {
-                // Removes earlier listeners of the same class, so repeated calls do not accumulate
-                // listeners on the cached logger.
-                removeBindedListeners(bindedListener.getClass(), logger);
+                // evaluate removes this listener again when the call ends, so repeated calls do not
+                // accumulate listeners on the cached logger.
                 logger.getListeners().add(bindedListener);
             }
         }
-    }
-
-    private static void removeBindedListeners(Class<? extends LogListener> listenerClass, ListenableLogger logger) {
-        logger.getListeners().removeIf(listenerClass::isInstance);
     }
 
     /**
