@@ -31,7 +31,7 @@ public class CachingDateParser {
      * @throws IllegalArgumentException if text has wrong format
      */
     public static Date parse(String text, String pattern) {
-        // Cache lookups are keyed by the text alone, so the pattern takes no part in the key.
+        // Cache lookups are keyed by the pattern together with the text.
         return  pattern.length() == 10 ? doParseWithCache(text, pattern) : doParse(text, pattern);
     }
 
@@ -40,10 +40,11 @@ public class CachingDateParser {
     }
 
     private static Date doParseWithCache(String text, String pattern) {
-        Date date = cache.get(text);
+        String key = pattern + text;
+        Date date = cache.get(key);
         if (date == null) {
             date = doParse(text, pattern);
-            cache.put(text, date);
+            cache.put(key, date);
         }
 
         return date;
