@@ -2,7 +2,7 @@
  * Validates XML against an XSD through XMLValidator and unmarshals it into a given class with
  * JAXB, turning every checked failure into ImportException with a message obtained by key. The
  * file-based methods open the file separately for validation and unmarshalling. The stream
- * overload reads the stream into one String that serves both steps. The private unmarshal path
+ * overload reads the stream into one byte array that serves both steps. The private unmarshal path
  * builds a new JAXBContext on every call and reads through a SAX reader configured by
  * createParserFactory.
  */
@@ -12,16 +12,14 @@ import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
 
 import io.oblevik.runtime.exception.ImportException;
 
-import jakarta.xml.bind.JAXB;
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBException;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
-import java.nio.charset.Charset;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -71,15 +69,15 @@ public class XMLUtils {
 
 
     /**
-     * Decodes the bytes with the platform default charset, and the resulting String feeds both
-     * validation and unmarshalling, since the stream can be read only once.
+     * Reads the bytes once, and they feed both validation and unmarshalling, letting the parser
+     * detect the encoding, since the stream can be read only once.
      */
     public static <T> T validateAndUnmarshalXML(InputStream stream, String xsd, Class<T> clazz) {
         try {
-            String source = new String(stream.readAllBytes(), Charset.defaultCharset());
-            XMLValidator.validate(source, xsd);
-            // This path uses JAXB.unmarshal, not the SAX reader configured in createParserFactory.
-            return (T) JAXB.unmarshal(new StringReader(source), clazz);
+            byte[] source = stream.readAllBytes();
+            XMLValidator.validate(new ByteArrayInputStream(source), xsd);
+            // This path uses the SAX reader configured in createParserFactory.
+            return unmarshal(new ByteArrayInputStream(source), clazz);
         } catch (SAXException e) {
             throw new ImportException(message(XML_VALIDATION_ERROR), e);
         } catch (IOException e) {
