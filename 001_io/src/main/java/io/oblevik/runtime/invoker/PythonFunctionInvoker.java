@@ -1,5 +1,5 @@
 /*
- * Runs Python function implementations through Jep sub-interpreters, one per thread name, held in
+ * Runs Python function implementations through Jep sub-interpreters, one per thread, held in
  * a static pool that every invoker instance shares. invoke times each call and wraps Jep failures
  * in OblevikRuntimeException. call preprocesses an implementation's source once per implementation
  * id, evaluates it in the current thread's interpreter the first time that interpreter meets the
@@ -49,8 +49,8 @@ public class PythonFunctionInvoker implements FunctionInvoker {
     private static final Map<FunctionCode,Object> GLOBAL_OBJECTS = new ConcurrentHashMap<>();
     private static final PythonPreprocessor PREPROCESSOR = new PythonPreprocessor();
     /**
-     * Keyed by thread name rather than by the Thread object, so threads that share a name also
-     * share one interpreter.
+     * Keyed by thread name and thread id, so threads that share a name do not share one
+     * interpreter.
      */
     private static final Map<String, Interpreter> INTERPRETER_POOL = new ConcurrentHashMap<>();
     /**
@@ -113,6 +113,7 @@ public class PythonFunctionInvoker implements FunctionInvoker {
         throws JepException{
 
         Interpreter interpreter = getInternalInterpreter(function);
+        interpreter.set("log", functionLoggerCreator.createLogger(function));
         String preparedFunction =
             cacheForFunctions.computeIfAbsent(function.getImplId(), key -> PREPROCESSOR.apply(function));
         CompiledPython key = new CompiledPython(interpreter, function.getImplId());
@@ -120,9 +121,9 @@ public class PythonFunctionInvoker implements FunctionInvoker {
         // function is defined there before being invoked.
         if(!innerCompiledCache.containsKey(key)){
             log.trace("Missing key, then adding new one");
-            innerCompiledCache.put(key, preparedFunction);
             interpreter.eval(preparedFunction);
             interpreter.eval(null);
+            innerCompiledCache.put(key, preparedFunction);
         }
 
 
@@ -132,9 +133,9 @@ public class PythonFunctionInvoker implements FunctionInvoker {
     }
 
     private Interpreter getInternalInterpreter( PythonFunction function ){
-        String threadName = Thread.currentThread().getName();
+        String threadName = Thread.currentThread().getName() + "#" + Thread.currentThread().getId();
         // init receives the first function this thread runs, so the interpreter's "log" object is
-        // created for that function and kept for later functions on the same thread.
+        // created for that function; call rebinds it for each function it runs.
         INTERPRETER_POOL.computeIfAbsent(threadName, key -> init(function));
         return INTERPRETER_POOL.get(threadName);
     }
