@@ -32,6 +32,8 @@ public class PythonFunctionInvoker implements FunctionInvoker {
      */
     private static final ThreadLocal<ThreadContext> threadContext = new ThreadLocal<>();    // thread local holder of python interpreter
 
+    private static final ThreadLocal<Map<Integer, PreparedPythonFunction>> definedFunctions = ThreadLocal.withInitial(HashMap::new); // prepared function last defined in this thread's interpreter
+
     private final Map<FunctionCode, Object> globalObjects =  new ConcurrentHashMap<>();    // java objects mapped to python global variables
 
     private final Map<Integer, PreparedPythonFunction> preparedFunctionCache =  new ConcurrentHashMap<>(); // reference to cached functions
@@ -85,6 +87,7 @@ public class PythonFunctionInvoker implements FunctionInvoker {
             pythonProvider.closeInterpreter(tc.interpreter);
         }
         threadContext.remove();
+        definedFunctions.remove();
 
     }
 
@@ -115,13 +118,15 @@ public class PythonFunctionInvoker implements FunctionInvoker {
         Interpreter interpreter = threadContext.interpreter;
         PreparedPythonFunction ppf = getPreparedFunction(function, interpreter);
         Set<Integer> compiledSet = threadContext.compiledFunctions;
-        // After invalidate() the implId stays in each thread's compiled set, so existing
-        // interpreters keep the old definition.
-        if(!compiledSet.contains(ppf.implId)) { // if function is not compiled in current interpreter yet, transfer it there
+        Map<Integer, PreparedPythonFunction> defined = definedFunctions.get();
+        // After invalidate() a new prepared function replaces the cached one, so existing
+        // interpreters define it again on their next call.
+        if(!compiledSet.contains(ppf.implId) || defined.get(ppf.implId) != ppf) { // if function is not compiled in current interpreter yet, transfer it there
             log.info("defining a function in the current interpreter: {}", ppf);
             interpreter.eval(ppf.functionDefinition);
             interpreter.eval(null); // completes the pending multi-line function definition
             compiledSet.add(ppf.implId);
+            defined.put(ppf.implId, ppf);
         }
         log.trace("invoking python function: {}", ppf.virtualName);
         try {
