@@ -318,6 +318,7 @@ public class TreeDomain {
     }
 
     private void findRootType() {
+        rootTypes.clear();
         for (Map.Entry<String, DomainObjectTypeImpl> typeByCode : typesByCodes.entrySet()) {
             if (typeByCode.getValue().isRootCollection()) {
                 rootTypes.add(typeByCode.getValue());
