@@ -189,7 +189,7 @@ public class Bundle extends EntityProperty {
         int result = super.hashCode();
         result = 31 * result + (def != null ? def.hashCode() : 0);
         result = 31 * result + revision;
-        result = 31 * result + (created != null ? created.hashCode() : 0);
+        result = 31 * result + Long.hashCode(id);
         return result;
     }
 
