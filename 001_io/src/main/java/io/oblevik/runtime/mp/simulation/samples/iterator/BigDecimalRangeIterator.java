@@ -12,9 +12,9 @@ public class BigDecimalRangeIterator extends BaseRangeIterator<BigDecimal> {
 
     @Override
     protected int compare(BigDecimal val1, BigDecimal val2) {
-        // Compares at two decimals; setScale(2) without rounding throws ArithmeticException for
-        // values with more than two significant decimals.
-        return val1.setScale(2).compareTo(val2.setScale(2));
+        // Compares at two decimals; values with more than two significant decimals are
+        // rounded half-up before comparison.
+        return val1.setScale(2, BigDecimal.ROUND_HALF_UP).compareTo(val2.setScale(2, BigDecimal.ROUND_HALF_UP));
     }
 
 	@Override
