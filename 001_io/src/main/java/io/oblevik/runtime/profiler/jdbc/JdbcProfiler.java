@@ -236,7 +236,7 @@ public class JdbcProfiler {
         write(w, "<html>");
         write(w, "<pre>");
         // Uses a fragment 20 characters wider than the text summary's 110.
-        write(w, printSummaryToBuffer(110 + 20).toString());
+        write(w, escapeHtml(printSummaryToBuffer(110 + 20).toString()));
         write(w, "</pre>");
         write(w, "<br /> <br />");
         // Full SQL for each uid follows the table so the truncated fragments can be matched to
@@ -246,7 +246,7 @@ public class JdbcProfiler {
             write(w, "UID: <b>" + uidToStr(qs.getSqlUid()) + "</b>");
             write(w, "<br/>");
             write(w, "<pre>");
-            write(w, qs.getSql());
+            write(w, escapeHtml(qs.getSql()));
             write(w, "</pre>");
             write(w, "<br />");
         }
@@ -284,6 +284,12 @@ public class JdbcProfiler {
             // methods need no throws clause.
             throw new OblevikRuntimeException("writing to stream failed", e);
         }
+    }
+
+    private String escapeHtml(String text) {
+        return StringUtils.replaceEach(text,
+                new String[] {"&", "<", ">", "\"", "'"},
+                new String[] {"&amp;", "&lt;", "&gt;", "&quot;", "&#39;"});
     }
 
     private void addLine(StringBuilder sb, String line) {
