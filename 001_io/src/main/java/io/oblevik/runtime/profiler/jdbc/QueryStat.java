@@ -61,8 +61,8 @@ public class QueryStat implements Comparable<QueryStat> {
 
     @Override
     public int compareTo(QueryStat o) {
-        // Subtracting this total from the other's sorts in descending order of total time.
-        return (int) (o.totalTime - totalTime);
+        // Comparing the other's total against this one sorts in descending order of total time.
+        return Long.compare(o.totalTime, totalTime);
     }
 
     public QueryStat copy() {
