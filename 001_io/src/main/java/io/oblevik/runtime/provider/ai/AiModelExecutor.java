@@ -36,18 +36,17 @@ public class AiModelExecutor {
             float[][] inputData = inputConverter.convert(inputLevels);
             var inputs = prepareInputs(session, inputData);
 
-            OrtSession.Result outputs = session.run(inputs);
-
-            Optional<OnnxValue> result = outputs.get(findOutputName(session));
-            // A missing output value becomes noResult; the cast assumes the first output is a
-            // tensor, and the next line assumes it is a 2-D float array.
-            OnnxTensor predictionsTensor = (OnnxTensor) (result.orElseThrow(AiModelExecutionException::noResult));
-            float[][] predictions = (float[][]) predictionsTensor.getValue();
-
-            // Tensors are closed only on the success path; if run or the casts throw, they are
-            // left open.
-            inputs.values().forEach(OnnxTensor::close);
-            outputs.close();
+            float[][] predictions;
+            try (OrtSession.Result outputs = session.run(inputs)) {
+                Optional<OnnxValue> result = outputs.get(findOutputName(session));
+                // A missing output value becomes noResult; the cast assumes the first output is a
+                // tensor, and the next line assumes it is a 2-D float array.
+                OnnxTensor predictionsTensor = (OnnxTensor) (result.orElseThrow(AiModelExecutionException::noResult));
+                predictions = (float[][]) predictionsTensor.getValue();
+            } finally {
+                // Tensors are closed whether run and the casts succeed or throw.
+                inputs.values().forEach(OnnxTensor::close);
+            }
 
             // Each output row is the input row followed by its predictions, all as strings.
             return outputConverter.convert(inputData, predictions).stream()
