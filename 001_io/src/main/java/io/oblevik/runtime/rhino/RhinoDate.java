@@ -1283,9 +1283,8 @@ public class RhinoDate {
 		long h = getHour(d);
 		long m = getMinute(d);
 		long s = getSecond(d);
-		// getTime() % 1000 is negative for instants before 1970, so the millisecond part can come
-		// out below zero there.
-		long ms = d.getTime() % 1000;
+		// floorMod keeps the millisecond part in 0-999, also for instants before 1970.
+		long ms = Math.floorMod(d.getTime(), 1000L);
 
 		return TimeUnit.HOURS.toMillis(h) +
 				TimeUnit.MINUTES.toMillis(m) +
