@@ -117,7 +117,7 @@ public class RhinoMath {
     @FetchSuggestion("suggester.math.trunc")
     public static double trunc(double a, int scale) {
         double factor = pow(I10, scale);
-        return floor(a * factor) / factor;
+        return (a < 0 ? ceil(a * factor) : floor(a * factor)) / factor;
     }
 
     @FetchSuggestion("suggester.math.round")
