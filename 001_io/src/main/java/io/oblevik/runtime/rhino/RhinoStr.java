@@ -338,7 +338,7 @@ public class RhinoStr extends StringUtils { //NOSONAR
     public static boolean contains(String[] arr, String element) {
         if (arr != null) {
             for (String str : arr) {
-                if (str.equals(element)) {
+                if (StringUtils.equals(str, element)) {
                     return true;
                 }
             }
