@@ -175,7 +175,7 @@ public class RhinoUtil {
             if (v instanceof Comparable) {
                 return ((Comparable<Object>) v).compareTo(value);
             }
-            return 0;
+            return v.equals(value) ? 0 : v.toString().compareTo(value.toString());
         } else {
             // Values of different classes fall back to comparing their toString output, so the
             // result depends on each class's text form.
