@@ -91,11 +91,12 @@ public class RhinoDomainAttribute {
 	}
 	
 	/**
-	 * Unlike getValue, this does not guard against a null ParamValue from the attribute;
-	 * getParamValue must return non-null here.
+	 * Like getValue, this tolerates a null ParamValue from the attribute;
+	 * it converts as null.
 	 */
 	public Object value(OblevikContext ctx) {
-		ValueHolder holder = getParamValue(ctx).getHolder();
+		ParamValue pv = getParamValue(ctx);
+		ValueHolder holder = pv != null ? pv.getHolder() : null;
 		// A missing holder converts as null, so typed getters receive null rather than failing.
 		return holder != null ? holder.getValue() : null;
 	}
