@@ -105,8 +105,8 @@ public class DialectRegistry {
     }
 
     /**
-     * Checks DatabaseDialect support first, then requires a registry entry; getDialectFor casts,
-     * so a name mapped to a class-name string would fail here.
+     * Checks DatabaseDialect support first, then requires a registry entry; getDialectFor loads
+     * a name mapped to a class-name string as a class.
      */
     public void setDialectName(String name) {
         boolean supports = DatabaseDialect.supports(name);
@@ -145,7 +145,12 @@ public class DialectRegistry {
     public static RuntimeDialect getDialectFor(String dialectName) {
         if (!dialects.containsKey(dialectName))
             throw new UnrecognizedDialectException(dialectName);
-        return (RuntimeDialect) dialects.get(dialectName);
+        Object value = dialects.get(dialectName);
+        if (value instanceof String) {
+            final Class<RuntimeDialect> dialectClass = classForName((String) value);
+            return createInstance(dialectClass);
+        }
+        return (RuntimeDialect) value;
     }
 
     static <T> Class<T> classForName(String className) {
