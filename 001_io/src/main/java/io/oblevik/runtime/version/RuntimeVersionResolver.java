@@ -69,7 +69,9 @@ public class RuntimeVersionResolver {
                 return null;
             }
 
-            props.load(is);
+            try (InputStream in = is) {
+                props.load(in);
+            }
             String version = props.getProperty(PROPERTY_NAME);
 
             // An empty value, or any value containing '@' such as "@x@", counts as unresolved and
