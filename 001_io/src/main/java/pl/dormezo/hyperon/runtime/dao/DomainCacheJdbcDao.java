@@ -796,7 +796,7 @@ public class DomainCacheJdbcDao extends BaseDao {
             Date lastUpdate = DomainCacheJdbcDao.this.toDate(DomainCacheJdbcDao.this.dialect.getTimestamp(rs, "lastupdate"));
             String profile = DomainCacheJdbcDao.this.dialect.getString(rs, "profile");
             Date current = result.get(profile);
-            if ((current != null) && lastUpdate.after(current)) {
+            if ((current == null) || lastUpdate.after(current)) {
                 result.put(profile, lastUpdate);
             }
             return null;
