@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +111,7 @@ public class MiniJdbcTemplate {
         for (Object param : params) {
             if (param == null) {
                 // Nulls are bound through setNull with the type code shown, and are not traced.
-                ps.setNull(idx.getAndIncrement(), Integer.MIN_VALUE);
+                ps.setNull(idx.getAndIncrement(), Types.NULL);
             } else {
                 if (trace) {
                     log.trace("binding param: {}/{}", param.getClass(), param);
