@@ -110,7 +110,7 @@ public class VersionJdbcDao extends BaseDao {
             + " where f.$archive = 0"
             + "   and r.id = ?";
         sql = dialect.parse(sql);
-        jdbcTemplate().query(sql, new Object[]{regionId}, rs -> result.add(rs.getString(1)));
+        jdbcTemplate().query(sql, new Object[]{regionId}, rs -> { result.add(rs.getString(1)); });
 
         return result;
     }
@@ -124,7 +124,7 @@ public class VersionJdbcDao extends BaseDao {
             + " where p.$archive = 0"
             + "       and r.id = ?";
         sql = dialect.parse(sql);
-        jdbcTemplate().query(sql, new Object[]{regionId}, rs -> result.add(rs.getString(1)));
+        jdbcTemplate().query(sql, new Object[]{regionId}, rs -> { result.add(rs.getString(1)); });
 
         return result;
     }
@@ -284,7 +284,7 @@ public class VersionJdbcDao extends BaseDao {
                 + " where r.code = ?"
                 + " and r.$archive = 0"
         );
-        jdbcTemplate().query(sql, rs -> profiles.add(rs.getString("profile_code")), regionCode);
+        jdbcTemplate().query(sql, rs -> { profiles.add(rs.getString("profile_code")); }, regionCode);
 
         return profiles;
     }
@@ -300,7 +300,7 @@ public class VersionJdbcDao extends BaseDao {
                 + " and rv.$archive = 0"
         );
 
-        jdbcTemplate().query(sql, rs -> profiles.add(rs.getString("profile_code")), regionCode, version);
+        jdbcTemplate().query(sql, rs -> { profiles.add(rs.getString("profile_code")); }, regionCode, version);
 
         return profiles;
     }
