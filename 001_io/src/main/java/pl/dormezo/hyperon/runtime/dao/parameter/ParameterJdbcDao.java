@@ -161,7 +161,7 @@ public class ParameterJdbcDao extends BaseDao {
             row.setId(rs.getInt("id"));
             row.setName(dialect.getString(rs, "name"));
             row.setCacheable(dialect.getBoolean(rs, "cacheable"));
-            row.setNullable(dialect.getBoolean(rs, "dictionary"));
+            row.setDictionary(dialect.getBoolean(rs, "dictionary"));
             row.setNullable(dialect.getBoolean(rs, "nullable"));
             row.setSortText(dialect.getString(rs, "sort"));
             row.setLastUpdate(dialect.getTimestamp(rs, "lastupdate"));
