@@ -19,7 +19,7 @@ public class HyperonFunctionManager extends BasicFunctionManager {
     public Object invokeFunction(Function function, Object... args) {
 
         // method runs before function invocation and operates on all functions
-        functionInvocationInterceptors.forEach(interceptor -> interceptor.execute(function, args));
+        if (functionInvocationInterceptors != null) functionInvocationInterceptors.forEach(interceptor -> interceptor.execute(function, args));
 
         return super.invokeFunction(function, args);
     }
