@@ -75,6 +75,9 @@ public class FunctionArgumentDataTypeValidator implements FunctionInvocationInte
     private void validateConcreteArg(int idx, FunctionArgumentDataType expectedArgDataType, Object[] args, String functionName) {
 
         Object currentArg = args[idx];
+        if (currentArg == null) {
+            return;
+        }
         Class<?> actualClazz = currentArg.getClass();
         Class<?> preferredClazz = expectedArgDataType.getPreferredClazz();
 
