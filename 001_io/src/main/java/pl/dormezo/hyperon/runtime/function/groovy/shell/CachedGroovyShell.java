@@ -126,9 +126,11 @@ public class CachedGroovyShell extends GroovyObjectSupport {
         if (binding.hasVariable(FunctionCode.LOG.code())) {
             final Object variable = binding.getVariable(FunctionCode.LOG.code());
             if (functionLogger instanceof ListenableLogger logger && variable instanceof LogListener bindedListener) {
-                removeBindedListeners(bindedListener.getClass(), logger);
+                synchronized (logger) {
+                    removeBindedListeners(bindedListener.getClass(), logger);
 
-                logger.getListeners().add(bindedListener);
+                    logger.getListeners().add(bindedListener);
+                }
             }
         }
     }
