@@ -94,6 +94,7 @@ public class TypeConverter {
         nulls.put(BooleanHolder.class, new BooleanHolder(null));
         nulls.put(DateHolder.class, new DateHolder(null));
         nulls.put(LocalDateHolder.class, new LocalDateHolder(null));
+        nulls.put(DatetimeHolder.class, new DatetimeHolder((Date) null));
         nulls.put(LocalDateTimeHolder.class, new LocalDateTimeHolder(null));
         HOLDER_TO_NULL = Collections.unmodifiableMap(nulls);
     }
