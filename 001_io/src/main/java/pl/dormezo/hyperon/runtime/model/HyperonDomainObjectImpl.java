@@ -606,6 +606,17 @@ public class HyperonDomainObjectImpl implements HyperonDomainObject, Comparable<
 
     public void removeChild(HyperonDomainObjectImpl child) {
         String collectionCode = child.getCollection().getCode();
+        String referenceCode = this.collectionCodeByReferenceId.get(child.getId());
+        if (referenceCode != null && !referenceCode.equals(collectionCode)) {
+            if (this.childrenByCollection.containsKey(referenceCode)) {
+                this.childrenByCollection.get(referenceCode).remove(child);
+            }
+            childCascadeRemove(referenceCode, child.getCode());
+            if (this.referencesInCollections.get(referenceCode) != null) {
+                this.referencesInCollections.get(referenceCode).remove(child.getId());
+            }
+            this.collectionCodeByReferenceId.remove(child.getId());
+        }
         if (this.childrenByCollection.containsKey(collectionCode)) {
             this.childrenByCollection.get(collectionCode).remove(child);
         }
