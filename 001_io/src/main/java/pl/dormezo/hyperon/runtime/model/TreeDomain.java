@@ -152,6 +152,7 @@ public class TreeDomain {
     }
 
     private void findRootType() {
+        rootTypes.clear();
         for (Map.Entry<String, HyperonDomainObjectTypeImpl> typeByCode : typesByCodes.entrySet()) {
             if (typeByCode.getValue().isRootCollection()) {
                 rootTypes.add(typeByCode.getValue());
