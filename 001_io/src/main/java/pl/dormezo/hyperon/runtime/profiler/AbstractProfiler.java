@@ -38,7 +38,7 @@ public abstract class AbstractProfiler<T, S extends AbstractProfilerStat<T>> {
     }
 
     public synchronized S getStat(final T key) {
-        final S stat = map.get(key);
+        final S stat = map.get(key != null ? key : getNullKey());
         return stat != null ? getStatsSupplier().apply(stat) : null;
 
     }
@@ -62,7 +62,7 @@ public abstract class AbstractProfiler<T, S extends AbstractProfilerStat<T>> {
         return sort(stats);
     }
 
-    private List<S> getStats() {
+    private synchronized List<S> getStats() {
         var list = new ArrayList<S>(map.size());
         for (final S stat : map.values()) {
             list.add(getStatsSupplier().apply(stat));
