@@ -43,6 +43,6 @@ public class QueryStat implements Comparable<QueryStat> {
 
     @Override
     public int compareTo(QueryStat o) {
-        return (int) (o.totalTime - this.totalTime);
+        return Long.compare(o.totalTime, this.totalTime);
     }
 }
