@@ -133,7 +133,12 @@ public class DialectRegistry {
         if (!dialects.containsKey(dialectName)) {
             throw new UnrecognizedDialectException(dialectName);
         }
-        return (HyperonDialect) dialects.get(dialectName);
+        Object value = dialects.get(dialectName);
+        if (value instanceof String) {
+            Class<HyperonDialect> dialectClass = classForName(value.toString());
+            return createInstance(dialectClass);
+        }
+        return (HyperonDialect) value;
     }
 
     @SuppressWarnings("unchecked")
