@@ -190,6 +190,7 @@ public class ParamRuntimeWatcher extends RuntimeWatcher {
     private Trackable findDbParamWithMaxLastUpdate(String name) {
         return allFresh.stream()
                 .filter(p -> p.getCode().equals(name))
+                .filter(p -> p.getLastUpdate() != null)
                 .max(Comparator.comparing(p -> p.getLastUpdate().getTime()))
                 .orElse(null);
     }
