@@ -398,7 +398,7 @@ public class UserManagementServiceImpl implements UserManagementService {
     public SystemUser modifyOrCreateSystemUserPreference(SystemUser user, String userPreference, String value) {
         if (user != null) {
             // The key is trimmed for both lookup and update. StringUtils.trim returns null for a
-            // null value on the update path, while the create path calls value.trim() directly.
+            // null value on both the update and the create path.
             boolean found = !prefDao.findValue(user.getId(), userPreference.trim()).isEmpty();
             if (!found) {
                 createNewPreference(user, userPreference, value);
@@ -418,16 +418,15 @@ public class UserManagementServiceImpl implements UserManagementService {
         log.debug("creating new preference {} with value {} for user {}", userPreference, value, user.getLogin());
         SystemUserPreferenceJPA pref = new SystemUserPreferenceJPA();
         pref.setKey(userPreference.trim());
-        pref.setValue(value.trim());
+        pref.setValue(StringUtils.trim(value));
         // A stub entity carrying only the id links the preference to the existing user without
         // loading that user.
         SystemUserJPA userJPA = new SystemUserJPA();
         userJPA.setId(user.getId());
         pref.setUser(userJPA);
         prefDao.save(pref);
-        // The cache receives the key and value as passed in, not the trimmed forms that were
-        // saved.
-        userCache.addPreference(user.getLogin(), userPreference, value);
+        // The cache receives the same trimmed key and value that were saved.
+        userCache.addPreference(user.getLogin(), userPreference.trim(), StringUtils.trim(value));
     }
 
     @Override

@@ -83,9 +83,12 @@ public class UsersCacheManager {
         }
     }
 
+    /**
+     * A null value is left out, as on a reload.
+     */
     public void addPreference(String login, String key, String value) {
         UserCacheEntry entry = cache.getIfPresent(login);
-        if (entry != null) {
+        if (entry != null && value != null) {
             entry.getPreferences().put(key, value);
         }
     }
