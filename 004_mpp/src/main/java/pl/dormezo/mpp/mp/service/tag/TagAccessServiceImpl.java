@@ -186,10 +186,10 @@ public class TagAccessServiceImpl implements TagAccessService {
 
     /**
      * An access-control tag is missing unless the user holds the category write right formed from
-     * the PAR_W_CAT_ prefix and the tag's name.
+     * the PAR_W_CAT_ prefix and the tag's upper-cased name.
      */
     private void checkMissingAccessControlTag(TagDto category, Collection<TagDto> missingTags, Collection<String> userWriteTagCodes) {
-        if (!userWriteTagCodes.contains(SystemRights.PAR_W_CAT_ + category.getName())) {
+        if (!userWriteTagCodes.contains(SystemRights.PAR_W_CAT_ + category.getName().toUpperCase())) {
             missingTags.add(category);
         }
     }
