@@ -1,9 +1,11 @@
 package pl.dormezo.mpp.snapshot;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,10 +103,11 @@ class SnapshotConfigurationProviderTest extends MppServiceTest {
     }
 
     @Test
-    void anUnreadableSnapshotGivesNoConfiguration() throws IOException {
+    void anUnreadableSnapshotIsAnError() throws IOException {
         Path notZip = Files.writeString(dir.resolve("broken.zip"), "not a zip");
 
-        assertThat(provider.buildConfigurationForElementsFrom(notZip, true, null)).isEmpty();
+        assertThatThrownBy(() -> provider.buildConfigurationForElementsFrom(notZip, true, null))
+                .isInstanceOf(UncheckedIOException.class);
     }
 
     private static ElementConfiguration config(ConfigurationItem... items) {

@@ -17,7 +17,8 @@ public interface SnapshotConfigurationProvider {
      * @param snapshotZip the zipped snapshot
      * @param considerConfigFile whether the snapshot's own config.json and profiles are read
      * @param overrides caller settings replacing those read, or null
-     * @return configuration per kind of element; empty when the snapshot cannot be read
+     * @return configuration per kind of element
+     * @throws java.io.UncheckedIOException when the snapshot cannot be read
      */
     Map<SnapshotElement, ElementConfiguration> buildConfigurationForElementsFrom(Path snapshotZip, boolean considerConfigFile,
                                                                                  @Nullable ConfigOverwritten overrides);

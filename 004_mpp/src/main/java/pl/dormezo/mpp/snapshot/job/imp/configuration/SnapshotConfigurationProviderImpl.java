@@ -17,6 +17,7 @@ import io.oblevik.runtime.helper.snapshot.FileSystemSnapshotHelper;
 import jakarta.annotation.Nullable;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -190,7 +191,7 @@ public class SnapshotConfigurationProviderImpl implements SnapshotConfigurationP
             return createConfigurationForSnapshotWithoutConfigFile(rootPath);
         } catch (IOException e) {
             log.error("Problem with reading path: {}", path, e);
-            return Collections.emptyMap();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -420,8 +421,7 @@ public class SnapshotConfigurationProviderImpl implements SnapshotConfigurationP
 
     /**
      * Each element is checked independently, so an override section for an element missing from
-     * the map is silently skipped. The map itself is only read, never written, which is why the
-     * empty map returned on a read failure is also fine here.
+     * the map is silently skipped. The map itself is only read, never written.
      */
     private Map<SnapshotElement, ElementConfiguration> overwriteConfig(Map<SnapshotElement, ElementConfiguration> config, ConfigOverwritten configOverwritten) {
         if (shouldOverwriteParameterConfiguration(config.get(SnapshotElement.PARAM), configOverwritten)) {
