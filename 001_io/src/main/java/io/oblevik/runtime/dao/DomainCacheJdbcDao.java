@@ -464,8 +464,8 @@ public class DomainCacheJdbcDao extends BaseDao implements DomainCacheDao {
 
     /**
      * The first query fills in a date for every profile that has elements. The later queries,
-     * through MaxDateRowMapper, can only raise those dates. A profile with no elements never gets
-     * an entry from type, collection, attribute or region-version changes.
+     * through MaxDateRowMapper, add a profile that has no date yet or raise its date, so a profile
+     * with no elements gets an entry from type, collection, attribute or region-version changes.
      */
     @Override
     public Map<String, Date> getProfileLastUpdates() {
@@ -714,7 +714,7 @@ public class DomainCacheJdbcDao extends BaseDao implements DomainCacheDao {
         return new Date(date.getTime());
     }
 
-    // Replaces a profile's date only when one is already recorded and the new one is later
+    // Records a profile's date when none is recorded yet or the new one is later
     @RequiredArgsConstructor
     private final class MaxDateRowMapper implements RowMapper<Object> {
         private final Map<String, Date> result;
@@ -724,7 +724,7 @@ public class DomainCacheJdbcDao extends BaseDao implements DomainCacheDao {
             Date lastUpdate = toDate(dialect.getTimestamp(rs, "lastupdate"));
             String profile = dialect.getString(rs, "profile");
             Date current = result.get(profile);
-            if (current != null && lastUpdate.after(current)) {
+            if (current == null || lastUpdate.after(current)) {
                 result.put(profile, lastUpdate);
             }
             return null;
