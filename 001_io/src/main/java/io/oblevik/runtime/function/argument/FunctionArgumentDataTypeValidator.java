@@ -68,8 +68,11 @@ public class FunctionArgumentDataTypeValidator implements FunctionInvocationInte
     }
 
     private void validateConcreteArg(int idx, FunctionArgumentDataType expectedArgDataType, Object[] args, String functionName) {
-        // A null argument throws NullPointerException here.
+        // A null argument has no class to check, so it passes as it is.
         Object currentArg = args[idx];
+        if (currentArg == null) {
+            return;
+        }
         Class<?> actualClazz = currentArg.getClass();
         Class<?> preferredClazz = expectedArgDataType.getPreferredClazz();
         // Requires an exact class match; subclasses still go through conversion.
