@@ -660,12 +660,22 @@ public class DomainObjectImpl implements DomainObject, Comparable<DomainObjectIm
     }
 
     /**
-     * Uses the child's own collection code. A reference filed under a different reference
-     * collection code therefore stays in that code's childrenByCollection and childrenCascadeMap
-     * entries.
+     * Uses the child's own collection code, and for a reference filed under a different reference
+     * collection code, that code too.
      */
     public void removeChild(DomainObjectImpl child) {
         String collectionCode = child.getCollection().getCode();
+        String referenceCode = this.collectionCodeByReferenceId.get(child.getId());
+        if (referenceCode != null && !referenceCode.equals(collectionCode)) {
+            if (this.childrenByCollection.containsKey(referenceCode)) {
+                this.childrenByCollection.get(referenceCode).remove(child);
+            }
+            childCascadeRemove(referenceCode, child.getCode());
+            if (this.referencesInCollections.get(referenceCode) != null) {
+                this.referencesInCollections.get(referenceCode).remove(child.getId());
+            }
+            this.collectionCodeByReferenceId.remove(child.getId());
+        }
         if (this.childrenByCollection.containsKey(collectionCode)) {
             this.childrenByCollection.get(collectionCode).remove(child);
         }
