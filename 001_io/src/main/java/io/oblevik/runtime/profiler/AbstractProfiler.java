@@ -59,10 +59,11 @@ public abstract class AbstractProfiler<T, S extends AbstractProfilerStat<T>> {
 
     public S getStat(T key) {
         // Starts from an empty stat and adds copies, so the result never aliases live bucket data.
-        // With no timings it has count 0 and min Long.MAX_VALUE.
+        // With no timings it has count 0 and min Long.MAX_VALUE. A null key reads the stat that
+        // addTime folded null keys into.
         final var result = getKeyStatsSupplier().apply(key);
         buckets.stream()
-                .map(bucket -> bucket.getStat(key, getStatsSupplier()))
+                .map(bucket -> bucket.getStat(key != null ? key : getNullKey(), getStatsSupplier()))
                 .filter(Objects::nonNull)
                 .forEach(result::add);
         return result;
