@@ -204,8 +204,10 @@ public class ParamRuntimeWatcher extends RuntimeWatcher {
     }
 
     private Trackable findDbParamWithMaxLastUpdate(String name) {
-        // Several rows may share a name; the newest last update decides.
+        // Several rows may share a name; the newest last update decides, and a row without one
+        // is passed over.
         return allFresh.stream().filter(p -> p.getCode().equals(name))
+                .filter(p -> p.getLastUpdate() != null)
                 .max(Comparator.comparing(p -> p.getLastUpdate().getTime())).orElse(null);
     }
 
