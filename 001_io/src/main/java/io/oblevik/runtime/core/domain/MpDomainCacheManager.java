@@ -82,10 +82,11 @@ public class MpDomainCacheManager extends AbstractDomainCacheManager implements 
             treeDomainWrapper.updateLastFetchTime();
             return treeDomainWrapper.getTreeDomain().getObjectsByPath(path);
         }
-        if(headElementsByProfiles.get(profileCode)==null) {
+        TreeDomain head = headElementsByProfiles.get(profileCode);
+        if(head==null) {
             return null;
         } else {
-            return headElementsByProfiles.get(profileCode).getObjectsByPath(path);
+            return head.getObjectsByPath(path);
         }
 
     }
@@ -127,13 +128,15 @@ public class MpDomainCacheManager extends AbstractDomainCacheManager implements 
         CacheKey cacheKey = cacheProvider.createCacheKeyByConfiguration(user, profileCode, configuration);
         // One reload is tried on a miss; if the key is still absent the result is null rather than
         // a retry.
-        if (sessionElementsByCacheKey.get(cacheKey) == null) {
+        TreeDomain session = sessionElementsByCacheKey.get(cacheKey);
+        if (session == null) {
             refreshSessionsOfProfileAndUser(profileCode, user, configuration);
-            if (sessionElementsByCacheKey.get(cacheKey) == null) {
+            session = sessionElementsByCacheKey.get(cacheKey);
+            if (session == null) {
                 return null;
             }
         }
-        return sessionElementsByCacheKey.get(cacheKey).getObjectsByPath(path);
+        return session.getObjectsByPath(path);
     }
 
 
