@@ -1,7 +1,7 @@
 /*
  * Turns the tags the logged-in user lacks write access for into the set of right names needed to
  * modify a parameter or function. Both public methods ask TagAccessService for the missing tags,
- * then map each access-control tag to PAR_W_CAT_ plus its name and each basic tag to PAR_W. When
+ * then map each access-control tag to PAR_W_CAT_ plus its upper-cased name and each basic tag to PAR_W. When
  * nothing is missing, the result depends only on whether the object has any tags at all.
  */
 package pl.dormezo.mpp.mp.service.tag;
@@ -83,7 +83,7 @@ public class TagAuthFacadeImpl implements TagAuthFacade {
         Set<String> missingRights = new HashSet<>();
         for (TagDto missingTag : missingParamTags) {
             if (missingTag.isAccessControl()) {
-                missingRights.add(SystemRights.PAR_W_CAT_ + missingTag.getName());
+                missingRights.add(SystemRights.PAR_W_CAT_ + missingTag.getName().toUpperCase());
             } else {
                 missingRights.add(SystemRights.PAR_W.name());
             }
