@@ -158,6 +158,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sql.DataSource;
 
@@ -367,7 +368,7 @@ public class OblevikEngineFactory {
     private final Properties properties = new Properties();
 
     @Getter
-    private final Collection<LogListener> logListeners = new ArrayList<>();
+    private final Collection<LogListener> logListeners = new CopyOnWriteArrayList<>();
 
     @Getter
     private Initializer paramInitializerImpl;
