@@ -99,8 +99,8 @@ public class PythonFunctionInvoker implements FunctionInvoker {
     }
 
     /**
-     * Globals and the "log" logger are bound once, for the function that first triggers creation
-     * on this thread, and are reused for later functions.
+     * Globals are bound once, when the first function on this thread triggers creation; call binds
+     * "log" again to the logger of each function it runs.
      */
     private ThreadContext getOrCreateThreadContext( PythonFunction function){
         ThreadContext tc = threadContext.get();
@@ -129,6 +129,7 @@ public class PythonFunctionInvoker implements FunctionInvoker {
             defined.put(ppf.implId, ppf);
         }
         log.trace("invoking python function: {}", ppf.virtualName);
+        interpreter.set("log", functionLoggerCreator.createLogger(function));
         try {
             return pythonProvider.invoke(interpreter, ppf.virtualName, args);
         } finally {
