@@ -151,7 +151,8 @@ public class DomainAttribute {
      * evaluations.
      */
     private ValueHolder holder(OblevikContext ctx) {
-        return getValue(ctx).getHolder();
+        ParamValue pv = getValue(ctx);
+        return pv != null ? pv.getHolder() : null;
     }
 
     /**
