@@ -586,7 +586,7 @@ public class RhinoDate {
 			// Each instant is divided before subtracting, so the result counts unit boundaries
 			// crossed, not elapsed time. 23:59 to 00:01 the next day gives 1 for the day unit.
 			// Boundaries are UTC-based because epoch millis are used.
-			return (int) (d2.getTime() / div - d1.getTime() / div);
+			return (int) (Math.floorDiv(d2.getTime(), div) - Math.floorDiv(d1.getTime(), div));
 		} else {
 			return 0;
 		}
