@@ -20,6 +20,7 @@ import io.oblevik.runtime.helper.snapshot.FileSystemSnapshotHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -206,7 +207,7 @@ public class SnapshotDomainDirReader {
             final Path p = Path.of(
                     SnapshotPath.DOMAINS.getPath() + SnapshotDataSourceConstants.PATH_SEPARATOR + profile + SnapshotDataSourceConstants.PATH_SEPARATOR + SnapshotPath.DOMAIN_DEF.getPath() + SnapshotDataSourceConstants.PATH_SEPARATOR + profile + DEFINITION_EXTENSION);
             final Reader reader = snapshotReader.getReader(this.snapDir, p);
-            return ReaderInputStream.builder().setReader(reader).get();
+            return ReaderInputStream.builder().setReader(reader).setCharset(StandardCharsets.UTF_8).get();
         } catch (final IOException e) {
             throw new RuntimeException(e);
         }

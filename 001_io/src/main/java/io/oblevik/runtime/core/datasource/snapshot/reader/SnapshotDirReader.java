@@ -5,9 +5,10 @@
 package io.oblevik.runtime.core.datasource.snapshot.reader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 public class SnapshotDirReader implements SnapshotReader {
@@ -17,8 +18,8 @@ public class SnapshotDirReader implements SnapshotReader {
         try {
             // Joins the snapshot root with the relative path; a missing file surfaces as an
             // unchecked RuntimeException rather than a checked exception.
-            return new FileReader(Path.of(snapshotDir.getPath(), path.toString()).toString());
-        } catch (FileNotFoundException e) {
+            return new FileReader(Path.of(snapshotDir.getPath(), path.toString()).toString(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
@@ -48,7 +49,7 @@ public class SnapshotZipReader implements SnapshotReader {
 
     @Override
     public Reader getReader(File snapshotDir, Path path) {
-        return new InputStreamReader(getZipEntry(snapshotDir, path.toString()));
+        return new InputStreamReader(getZipEntry(snapshotDir, path.toString()), StandardCharsets.UTF_8);
     }
 
     @Override
