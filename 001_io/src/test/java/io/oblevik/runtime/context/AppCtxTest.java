@@ -77,6 +77,8 @@ class AppCtxTest {
         assertThat(web.get("amount")).isEqualTo(new BigDecimal("3"));
         assertThat(web.get("quote.channel")).isEqualTo("AGENT");
         assertThat(ctx.get("missing")).isNull();
+        AppCtx adhoc = new AppCtx("channel", "WEB");
+        assertThat(adhoc.get("")).isSameAs(adhoc);
         assertThat(new AppCtx(ctx.property, "lines", "shadowed").get("lines")).isEqualTo("shadowed");
         assertThatThrownBy(() -> ctx.getAppCtx("product")).isInstanceOf(OblevikRuntimeException.class);
         assertThatThrownBy(() -> new AppCtx(ctx.property, 7)).isInstanceOf(IllegalArgumentException.class);

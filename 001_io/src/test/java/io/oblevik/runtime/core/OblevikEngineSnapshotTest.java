@@ -1,11 +1,14 @@
 package io.oblevik.runtime.core;
 
 import io.oblevik.runtime.SnapshotTestEngine;
+import io.oblevik.runtime.builtin.executor.UtilFunctionExecutorImpl;
+import io.oblevik.runtime.core.datasource.snapshot.OblevikSnapshotDataSource;
 import io.oblevik.runtime.core.datasource.snapshot.IncorrectSnapshotException;
 import io.oblevik.runtime.core.datasource.snapshot.domain.ImportSnapshotException;
 import io.oblevik.runtime.core.datasource.snapshot.function.FunctionNotFoundInSnapshotException;
 import io.oblevik.runtime.core.datasource.snapshot.function.MissingFunctionAttributeException;
 import io.oblevik.runtime.core.datasource.snapshot.parameter.ParameterNotFoundInSnapshotException;
+import io.oblevik.runtime.dao.parameter.ParameterDao;
 import io.oblevik.runtime.engine.core.ParamEngineRuntimeConfig;
 import io.oblevik.runtime.engine.core.output.MultiValue;
 import io.oblevik.runtime.engine.core.output.ParamValue;
@@ -21,6 +24,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -332,6 +336,44 @@ class OblevikEngineSnapshotTest {
         assertThat(value.getBigDecimal("premium")).isEqualByComparingTo("150");       // $f demo.premium(ctx:amount)
         assertThat(value.getBigDecimal("raised")).isEqualByComparingTo("105");        // $u add(amount, 5)
         assertThat(value.getBoolean("blank")).isFalse();                              // $u isBlank(channel)
+    }
+
+    @Test
+    void utilFunctionsCompareDecimalsByValueAndFormatToAPrecision() {
+        OblevikContext ctx = new OblevikContext().set("amount", new BigDecimal("2.5")).set("half", new BigDecimal("0.5"))
+                .set("odd", new BigDecimal("4.2"));
+        char point = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+
+        assertThat(UtilFunctionExecutorImpl.INSTANCE.execute("equals", ctx, new Object[]{"amount", "2.50"})).isEqualTo(true);
+        assertThat(UtilFunctionExecutorImpl.INSTANCE.execute("format", ctx, new Object[]{"half", "2"})).isEqualTo("0" + point + "50");
+        assertThat(UtilFunctionExecutorImpl.INSTANCE.execute("format", ctx, new Object[]{"odd", "0"})).isEqualTo("4");
+    }
+
+    @Test
+    void snapshotDaosMatchAnyOfSeveralLevelValuesAndListNoArgumentOfAFunctionWithoutOne(@TempDir Path tmp) throws IOException {
+        File dir = SnapshotTestEngine.copyOf(tmp);
+        Files.writeString(tmp.resolve("@functions/@global/demo/noArgs.groovy"), "/*\ndescription = \"No arguments\"\narguments = []\n*/\nreturn 1\n");
+        OblevikSnapshotDataSource source = new OblevikSnapshotDataSource(dir);
+        ParameterDao parameters = source.getParamDao();
+        int rate = parameters.getParameter("demo.rate", null, 0).getId();
+
+        assertThat(parameters.findEntries(rate, new String[][]{{"CAR", "*"}})).hasSize(3);
+        assertThat(source.getFunctionDao().getArgumentsForFunction("demo.noArgs")).isEmpty();
+    }
+
+    @Test
+    void flowHandsANullArgumentToItsActions(@TempDir Path tmp) throws IOException {
+        File dir = SnapshotTestEngine.copyOf(tmp);
+        Files.writeString(tmp.resolve("@flows/@global/demo/scaled.flow"), String.join("\n",
+                "/*", "description = \"demo.round2 of the argument\"", "arguments = []", "*/",
+                "{\"version\": \"1\", \"arguments\": [\"x\"], \"startNodeId\": \"n\",",
+                " \"variables\": [{\"name\": \"scaled\", \"type\": \"number\", \"value\": null, \"returned\": true}],",
+                " \"nodes\": [{\"id\": \"n\", \"actions\": [{\"type\": \"FUNCTION\", \"value\": \"demo.round2\", \"outputVariable\": \"scaled\",",
+                "   \"arguments\": [{\"source\": \"INPUT\", \"value\": \"x\"}]}], \"links\": [], \"defaultNextNode\": null}]}"));
+
+        try (SnapshotTestEngine scaled = SnapshotTestEngine.create(dir, factory -> { })) {
+            assertThat(((Number) scaled.engine().flow("demo.scaled", car(), (Object) null).getResult().get("scaled")).intValue()).isZero();
+        }
     }
 
     @Test

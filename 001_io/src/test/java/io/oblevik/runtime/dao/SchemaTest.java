@@ -153,4 +153,26 @@ class SchemaTest {
             DialectRegistry.setup(before);
         }
     }
+
+    @Test
+    void daosReadTheDictionaryFlagEveryRowOfAnExternalIdAndAProfileWithoutElements() {
+        RuntimeDialect before = DialectRegistry.getDialect();
+        DialectRegistry.set("h2");
+        try (HikariDataSource ds = TestDatabase.create("flags", "/db/rows.sql")) {
+            TestDatabase.update(ds, "update parameter set dictionary = 1 where id = 13");
+            TestDatabase.update(ds, "insert into parameterentry (parameter_id, level1, level2) values (13, 'VAN', '@1')");
+            TestDatabase.update(ds, "insert into domaintype (id, code, name, profile_code) values (9, 'T', 'T', 'EMPTY')");
+
+            Parameter label = new ParameterJdbcDao(ds, CI).getParameter("demo.label", null, 0);
+            assertThat(label.isDictionary()).isTrue();
+            assertThat(label.isNullable()).isFalse();
+            new ExternalStorageDao(ds, CI).resolveExternalValues(label);
+            assertThat(label.getEntries()).extracting(e -> e.getLevels()[1])
+                    .containsExactlyInAnyOrder("Motor insurance", "Motor insurance", "Other insurance");
+            assertThat(new DomainCacheJdbcDao(ds, CI, new VersionJdbcDao(ds, CI)).getProfileLastUpdates())
+                    .containsOnlyKeys("DEMO", "EMPTY");
+        } finally {
+            DialectRegistry.setup(before);
+        }
+    }
 }

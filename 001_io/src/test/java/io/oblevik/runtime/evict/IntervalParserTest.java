@@ -22,7 +22,10 @@ class IntervalParserTest {
             "'  '     | -1",
             "hourly   | -1",
             "1x       | -1",
-            "PTX      | -1"})
+            "PTX      | -1",
+            "99999999999999999999 | -1",
+            "9999999999999999d    | -1",
+            "P999999999999D       | -1"})
     void parsesAutoRefreshPeriods(String text, long millis) {
         assertThat(IntervalParser.parse(text)).isEqualTo(millis);
     }

@@ -38,4 +38,12 @@ class RhinoDateTest {
         assertThat(RhinoDate.format(date, "dd/MM/yyyy HH:mm")).isEqualTo("29/02/2024 23:59");
         assertThat(RhinoDate.format(null)).isNull();
     }
+
+    @Test
+    void daysBetweenCountsWholeDaysAlsoBefore1970() {
+        assertThat(RhinoDate.getDaysBetween(RhinoDate.parse("1960-01-01 10:00:00.500"), RhinoDate.parse("1960-01-02 10:00:00.000")))
+                .isZero();
+        assertThat(RhinoDate.getDaysBetween(RhinoDate.parse("1960-01-01 10:00:00.500"), RhinoDate.parse("1960-01-02 10:00:00.500")))
+                .isEqualTo(1);
+    }
 }

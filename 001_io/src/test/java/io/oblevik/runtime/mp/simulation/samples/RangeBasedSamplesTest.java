@@ -21,6 +21,8 @@ class RangeBasedSamplesTest {
         assertThat(new RangeBasedSamples<>(Integer.class, 1, 10, new BigDecimal("3"))).containsExactly(1, 4, 7, 10);
         assertThat(new RangeBasedSamples<>(BigDecimal.class, BigDecimal.ZERO, BigDecimal.ONE, new BigDecimal("0.25")))
                 .map(BigDecimal::toPlainString).containsExactly("0", "0.2500", "0.5000", "0.7500", "1.0000");
+        assertThat(new RangeBasedSamples<>(BigDecimal.class, BigDecimal.ZERO, new BigDecimal("0.5"), new BigDecimal("0.125")))
+                .map(BigDecimal::toPlainString).containsExactly("0", "0.1250", "0.2500", "0.3750", "0.5000");
         assertThat(new RangeBasedSamples<>(Date.class, date("2024-01-31T00:00"), date("2024-04-30T00:00"), BigDecimal.ONE, "mc"))
                 .containsExactly(date("2024-01-31T00:00"), date("2024-02-29T00:00"), date("2024-03-29T00:00"), date("2024-04-29T00:00"));
 
