@@ -158,6 +158,11 @@ class UserManagementServiceTest {
         assertThat(users.removeSystemUserPreference("ida", "theme", null).getLogin()).isEqualTo("ida");
         assertThat(prefs(ida)).isEmpty();
         assertThat(users.getUserCacheEntry("ida").getPreferences()).isEmpty();
+
+        users.modifyOrCreateSystemUserPreference("ida", " font ", " mono ");
+        users.modifyOrCreateSystemUserPreference("ida", "size", null);
+        assertThat(prefs(ida)).containsExactlyInAnyOrder(preference("font", "mono"), preference("size", null));
+        assertThat(users.getUserCacheEntry("ida").getPreferences()).isEqualTo(Map.of("font", "mono"));
         assertThat(users.modifyOrCreateSystemUserPreference("nobody", "theme", "dark")).isNull();
     }
 

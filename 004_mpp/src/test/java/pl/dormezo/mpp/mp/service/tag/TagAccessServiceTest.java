@@ -114,12 +114,16 @@ class TagAccessServiceTest extends MppServiceTest {
         assertThat(service.getUserMissingFunWriteRights(function(TAGS))).containsExactly(FIN);
         assertThat(service.getUserMissingParWriteRights("all", parameter(TAGS))).isEmpty();
         assertThat(service.getCurrentUserAllWriteTags()).containsExactly("PAR_W");
+
+        loginAs("fin");
+        assertThat(service.getUserMissingParWriteRights(parameter(List.of(new TagDto("fin", true))))).isEmpty();
     }
 
     @Test
     void namesTheRightsTheCurrentUserLacksToModify() {
         loginAs("basic");
         assertThat(facade.getUserMissingRightsToModifyParameter(parameter(TAGS))).containsExactly("PAR_W_CAT_FIN");
+        assertThat(facade.getUserMissingRightsToModifyParameter(parameter(List.of(new TagDto("fin", true))))).containsExactly("PAR_W_CAT_FIN");
 
         loginAs("fin");
         assertThat(facade.getUserMissingRightsToModifyFunction(function(List.of(FIN, MISC, new TagDto("other", false)))))
