@@ -362,6 +362,15 @@ class OblevikEngineSnapshotTest {
     }
 
     @Test
+    void validatedArgumentsAreConvertedAndMayBeNull() {
+        try (SnapshotTestEngine validated = SnapshotTestEngine.create(SnapshotTestEngine.snapshotDir(),
+                factory -> factory.setValidateFunctionArgumentsDataTypes(true))) {
+            assertThat(((Number) validated.engine().call("demo.round2", car(), "2")).doubleValue()).isEqualTo(3.0);
+            assertThat(((Number) validated.engine().call("demo.round2", car(), (Object) null)).doubleValue()).isZero();
+        }
+    }
+
+    @Test
     void flowHandsANullArgumentToItsActions(@TempDir Path tmp) throws IOException {
         File dir = SnapshotTestEngine.copyOf(tmp);
         Files.writeString(tmp.resolve("@flows/@global/demo/scaled.flow"), String.join("\n",
