@@ -51,7 +51,7 @@ public class FlowExecutor {
         this.ctx = getContext(args);
         this.arguments = getArguments(args);
         this.nodes = mapNodes(flow);
-        this.variables = mavVariables(flow);
+        this.variables = mapVariables(flow);
     }
 
     public FlowResult execute() {
@@ -79,7 +79,7 @@ public class FlowExecutor {
         return result;
     }
 
-    private static Map<String, Variable> mavVariables(Flow flow) {
+    private static Map<String, Variable> mapVariables(Flow flow) {
         return flow.getVariables().stream().collect(toMap(Variable::getName, Variable::copy));
     }
 

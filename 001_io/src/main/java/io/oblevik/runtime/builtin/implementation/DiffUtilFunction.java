@@ -183,13 +183,13 @@ public class DiffUtilFunction extends UtilFunction implements ContextualUtilFunc
         return diffToken(date, diff, timeToken);
     }
 
-    private String diff(String text, String replacementText) {
+    private String diff(String text, String removedText) {
         // A missing or blank text to remove leaves the original text as it is.
-        if (replacementText == null || RhinoUtil.isBlank(replacementText)) {
+        if (removedText == null || RhinoUtil.isBlank(removedText)) {
             return text;
         }
         // Every occurrence is removed, so "a-b-c" minus "-" gives "abc".
-        return text.replace(replacementText, "");
+        return text.replace(removedText, "");
     }
 
     private LocalDateTime diffToken(LocalDateTime localDateTime, String text, String timeToken) {

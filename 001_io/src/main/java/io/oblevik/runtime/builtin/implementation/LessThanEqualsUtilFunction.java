@@ -13,8 +13,7 @@ import lombok.AccessLevel;
 import lombok.NoArgsConstructor;
 
 /**
- * Singleton; true when the context value is at most the second argument, despite the isLessThan
- * helper name.
+ * Singleton; true when the context value is at most the second argument.
  */
 @NoArgsConstructor(access = AccessLevel.PRIVATE)
 public class LessThanEqualsUtilFunction extends UtilFunction implements ContextualUtilFunction {
@@ -32,10 +31,10 @@ public class LessThanEqualsUtilFunction extends UtilFunction implements Contextu
             throw createOblevikRuntimeException(CODE, "requires at least two arguments.");
         }
 
-        return isLessThan(args, targetObject);
+        return isLessThanOrEquals(args, targetObject);
     }
 
-    private Object isLessThan(Object[] args, Object targetObject) {
+    private Object isLessThanOrEquals(Object[] args, Object targetObject) {
         Object otherObject = args[1];
 
         // Null comes back when either side cannot be identified as a value holder.

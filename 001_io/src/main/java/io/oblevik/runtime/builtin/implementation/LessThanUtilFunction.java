@@ -31,10 +31,10 @@ public class LessThanUtilFunction extends UtilFunction implements ContextualUtil
             throw createOblevikRuntimeException(CODE, "requires at least two arguments.");
         }
 
-        return iseLessThan(args, targetObject);
+        return isLessThan(args, targetObject);
     }
 
-    private Object iseLessThan(Object[] args, Object targetObject) {
+    private Object isLessThan(Object[] args, Object targetObject) {
         Object otherObject = args[1];
         // Unidentifiable operands give null instead of a boolean.
         return IdentifyValueUtil.identify(targetObject)
