@@ -48,24 +48,24 @@ public static UtilFunctionExecutor INSTANCE = new UtilFunctionExecutorImpl();
  * a name registered twice fails when INSTANCE is constructed. Its iteration order is unspecified.
  */
 private final Map<String, UtilFunction> FUNCTION_IMPLEMENTATION = Map.ofEntries(
-        Map.entry("get", GetUtilFunction.INSTANCE),
-        Map.entry("exist", ExistUtilFunction.INSTANCE),
-        Map.entry("isBlank", IsBlankUtilFunction.INSTANCE),
-        Map.entry("notBlank", NotBlankUtilFunction.INSTANCE),
-        Map.entry("isEmpty", IsEmptyUtilFunction.INSTANCE),
-        Map.entry("notEmpty", NotEmptyUtilFunction.INSTANCE),
-        Map.entry("size", SizeUtilFunction.INSTANCE),
-        Map.entry("trim", TrimUtilFunction.INSTANCE),
-        Map.entry("from", FromUtilFunction.INSTANCE),
+        Map.entry(GetUtilFunction.CODE, GetUtilFunction.INSTANCE),
+        Map.entry(ExistUtilFunction.CODE, ExistUtilFunction.INSTANCE),
+        Map.entry(IsBlankUtilFunction.CODE, IsBlankUtilFunction.INSTANCE),
+        Map.entry(NotBlankUtilFunction.CODE, NotBlankUtilFunction.INSTANCE),
+        Map.entry(IsEmptyUtilFunction.CODE, IsEmptyUtilFunction.INSTANCE),
+        Map.entry(NotEmptyUtilFunction.CODE, NotEmptyUtilFunction.INSTANCE),
+        Map.entry(SizeUtilFunction.CODE, SizeUtilFunction.INSTANCE),
+        Map.entry(TrimUtilFunction.CODE, TrimUtilFunction.INSTANCE),
+        Map.entry(FromUtilFunction.CODE, FromUtilFunction.INSTANCE),
         Map.entry(AddUtilFunction.CODE, AddUtilFunction.INSTANCE),
-        Map.entry("to", ToUtilFunction.INSTANCE),
-        Map.entry("diff", DiffUtilFunction.INSTANCE),
-        Map.entry("format", FormatUtilFunction.INSTANCE),
-        Map.entry("equals", EqualsUtilFunction.INSTANCE),
-        Map.entry("lt", LessThanUtilFunction.INSTANCE),
-        Map.entry("lte", LessThanEqualsUtilFunction.INSTANCE),
-        Map.entry("gt", GreaterThanUtilFunction.INSTANCE),
-        Map.entry("gte", GreaterThanEqualsUtilFunction.INSTANCE)
+        Map.entry(ToUtilFunction.CODE, ToUtilFunction.INSTANCE),
+        Map.entry(DiffUtilFunction.CODE, DiffUtilFunction.INSTANCE),
+        Map.entry(FormatUtilFunction.CODE, FormatUtilFunction.INSTANCE),
+        Map.entry(EqualsUtilFunction.CODE, EqualsUtilFunction.INSTANCE),
+        Map.entry(LessThanUtilFunction.CODE, LessThanUtilFunction.INSTANCE),
+        Map.entry(LessThanEqualsUtilFunction.CODE, LessThanEqualsUtilFunction.INSTANCE),
+        Map.entry(GreaterThanUtilFunction.CODE, GreaterThanUtilFunction.INSTANCE),
+        Map.entry(GreaterThanEqualsUtilFunction.CODE, GreaterThanEqualsUtilFunction.INSTANCE)
 );
 
 @Override

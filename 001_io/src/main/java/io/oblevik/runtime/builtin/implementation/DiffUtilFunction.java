@@ -34,7 +34,7 @@ public class DiffUtilFunction extends UtilFunction implements ContextualUtilFunc
         var path = getContextPath(converter, args);
         Object targetObject = ctx.get(path);
         if (args.length < 2) {
-            throw createOblevikRuntimeException("diff", "requires at least two arguments.");
+            throw createOblevikRuntimeException(CODE, "requires at least two arguments.");
         }
         String diff = converter.getString(args[1]);
         // A blank second argument makes the whole call return null instead of raising an error.
@@ -85,7 +85,7 @@ public class DiffUtilFunction extends UtilFunction implements ContextualUtilFunc
         } else if (targetObjectHolder instanceof StringHolder && !(otherValueHolder instanceof StringHolder)) {
             return diff(targetObjectHolder.getString(), otherValueHolder.getString());
         }
-        throw createOblevikRuntimeException("diff", String.format("'%s' and '%s' must be compatible type", args[0], args[1]));
+        throw createOblevikRuntimeException(CODE, String.format("'%s' and '%s' must be compatible type", args[0], args[1]));
     }
 
     private Object getDiffBetweenTwoObjectInCtx(Object[] args, Object targetObject, Object otherObject) {
@@ -117,7 +117,7 @@ public class DiffUtilFunction extends UtilFunction implements ContextualUtilFunc
         } else if (targetObjectHolder instanceof StringHolder text && otherValueHolder instanceof StringHolder otherText) {
             return diff(text.getValue(), otherText.getValue());
         }
-        throw createOblevikRuntimeException("diff", "Cannot get difference between '" + targetObjectHolder.getValue()
+        throw createOblevikRuntimeException(CODE, "Cannot get difference between '" + targetObjectHolder.getValue()
                 + "' and '" + otherValueHolder.getValue() + "' types do not match");
     }
 
@@ -195,16 +195,16 @@ public class DiffUtilFunction extends UtilFunction implements ContextualUtilFunc
     private LocalDateTime diffToken(LocalDateTime localDateTime, String text, String timeToken) {
         return toTemporalAmount(text, timeToken)
                 .map(localDateTime::minus)
-                .orElseThrow(() -> createOblevikRuntimeException("diff", PARSE_TEMPORAL_AMOUNT_EXCEPTION_MESSAGE));
+                .orElseThrow(() -> createOblevikRuntimeException(CODE, PARSE_TEMPORAL_AMOUNT_EXCEPTION_MESSAGE));
     }
 
     private LocalDate diffToken(LocalDate localDate, String text, String timeToken) {
         try {
             return toTemporalAmount(text, timeToken)
                     .map(localDate::minus)
-                    .orElseThrow(() -> createOblevikRuntimeException("diff", PARSE_TEMPORAL_AMOUNT_EXCEPTION_MESSAGE));
+                    .orElseThrow(() -> createOblevikRuntimeException(CODE, PARSE_TEMPORAL_AMOUNT_EXCEPTION_MESSAGE));
         } catch (UnsupportedTemporalTypeException exception) {
-            throw createOblevikRuntimeException("diff", String.format(DATE_WITHOUT_TIME_MESSAGE, timeToken), exception);
+            throw createOblevikRuntimeException(CODE, String.format(DATE_WITHOUT_TIME_MESSAGE, timeToken), exception);
         }
     }
 
@@ -214,11 +214,11 @@ public class DiffUtilFunction extends UtilFunction implements ContextualUtilFunc
      */
     private void validateDateArguments(Object[] args) {
         if (args.length < 3) {
-            throw createOblevikRuntimeException("diff", "date missing time token argument, please provide one of acceptable tokens " + DateToken.ACCEPTABLE_TOKENS);
+            throw createOblevikRuntimeException(CODE, "date missing time token argument, please provide one of acceptable tokens " + DateToken.ACCEPTABLE_TOKENS);
         } else if (!isValid(args[1], Number.class)) {
-            throw createOblevikRuntimeException("diff", "the second argument must be a number of time units or a date.");
+            throw createOblevikRuntimeException(CODE, "the second argument must be a number of time units or a date.");
         } else if (!isValid(args[2], String.class)) {
-            throw createOblevikRuntimeException("diff", "the third argument must be a time token. Acceptable values are " + DateToken.ACCEPTABLE_TOKENS);
+            throw createOblevikRuntimeException(CODE, "the third argument must be a time token. Acceptable values are " + DateToken.ACCEPTABLE_TOKENS);
         }
     }
 
@@ -228,9 +228,9 @@ public class DiffUtilFunction extends UtilFunction implements ContextualUtilFunc
      */
     private void validateTwoDateArguments(Object[] args) {
         if (args.length < 3) {
-            throw createOblevikRuntimeException("diff", "date missing time token argument, please provide one of acceptable tokens " + DateToken.ACCEPTABLE_TOKENS);
+            throw createOblevikRuntimeException(CODE, "date missing time token argument, please provide one of acceptable tokens " + DateToken.ACCEPTABLE_TOKENS);
         } else if (!isValid(args[2], String.class)) {
-            throw createOblevikRuntimeException("diff", "the third argument must be a time token. Acceptable values are " + DateToken.ACCEPTABLE_TOKENS);
+            throw createOblevikRuntimeException(CODE, "the third argument must be a time token. Acceptable values are " + DateToken.ACCEPTABLE_TOKENS);
         }
     }
 

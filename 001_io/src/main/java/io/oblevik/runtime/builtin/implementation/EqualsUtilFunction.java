@@ -29,7 +29,7 @@ public class EqualsUtilFunction extends UtilFunction implements ContextualUtilFu
         var path = getContextPath(converter, args);
         Object targetObject = ctx.get(path);
         if (args.length < 2) {
-            throw createOblevikRuntimeException("equals", "requires at least two arguments.");
+            throw createOblevikRuntimeException(CODE, "requires at least two arguments.");
         }
         return isEqual(ctx, targetObject, args);
     }
@@ -52,7 +52,7 @@ public class EqualsUtilFunction extends UtilFunction implements ContextualUtilFu
         Optional<ValueHolder> otherObjOptional = IdentifyValueUtil.identify(otherObject);
 
         if (targetObjOptional.isEmpty() || otherObjOptional.isEmpty()) {
-            throw createOblevikRuntimeException("equals", "Cannot compare at least one of the types is not supported");
+            throw createOblevikRuntimeException(CODE, "Cannot compare at least one of the types is not supported");
         }
         return targetObjOptional.flatMap(targetObjectHolder -> otherObjOptional.map(otherValueHolder -> compare(targetObjectHolder, otherValueHolder, args)))
                 .orElse(null);
@@ -80,7 +80,7 @@ public class EqualsUtilFunction extends UtilFunction implements ContextualUtilFu
     }
 
     private OblevikRuntimeException createCannotCompareOblevikException(ValueHolder targetObjectHolder, ValueHolder otherValueHolder) {
-        return createOblevikRuntimeException("equals", "Cannot compare '" + targetObjectHolder.getValue()
+        return createOblevikRuntimeException(CODE, "Cannot compare '" + targetObjectHolder.getValue()
                 + "' to '" + otherValueHolder.getValue() + "' types do not match");
     }
 
