@@ -65,16 +65,16 @@ public class TypeConverter {
         map.put(LocalDateTimeHolder.class, LOCALDATETIME_TYPE);
         HOLDER_TO_TYPE = Collections.unmodifiableMap(map);
 
-        Map<Class<? extends ValueHolder>, ValueHolder> map1 = new HashMap<>();
-        map1.put(NumberHolder.class, new NumberHolder(null));
-        map1.put(IntegerHolder.class, new IntegerHolder(null));
-        map1.put(StringHolder.class, new StringHolder(null));
-        map1.put(BooleanHolder.class, new BooleanHolder(null));
-        map1.put(DateHolder.class, new DateHolder(null));
-        map1.put(LocalDateHolder.class, new LocalDateHolder(null));
-        map1.put(DatetimeHolder.class, new DatetimeHolder((Date) null));
-        map1.put(LocalDateTimeHolder.class, new LocalDateTimeHolder(null));
-        HOLDER_TO_NULL = Collections.unmodifiableMap(map1);
+        Map<Class<? extends ValueHolder>, ValueHolder> nulls = new HashMap<>();
+        nulls.put(NumberHolder.class, new NumberHolder(null));
+        nulls.put(IntegerHolder.class, new IntegerHolder(null));
+        nulls.put(StringHolder.class, new StringHolder(null));
+        nulls.put(BooleanHolder.class, new BooleanHolder(null));
+        nulls.put(DateHolder.class, new DateHolder(null));
+        nulls.put(LocalDateHolder.class, new LocalDateHolder(null));
+        nulls.put(DatetimeHolder.class, new DatetimeHolder((Date) null));
+        nulls.put(LocalDateTimeHolder.class, new LocalDateTimeHolder(null));
+        HOLDER_TO_NULL = Collections.unmodifiableMap(nulls);
     }
 
     @Generated

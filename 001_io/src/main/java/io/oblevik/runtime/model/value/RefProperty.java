@@ -58,13 +58,13 @@ public class RefProperty extends Property {
     @Override
     public void set(Object value) {
         // The container and name are read first, because remove() clears both.
-        Property copy = getContainer();
+        Property oldContainer = getContainer();
         String name = getName();
-        if (copy.isCollection()) {
-            copy.asCollection().replace(this, (Property) value);
-        } else if (copy.isEntity()) {
+        if (oldContainer.isCollection()) {
+            oldContainer.asCollection().replace(this, (Property) value);
+        } else if (oldContainer.isEntity()) {
             remove();
-            copy.set(name, value);
+            oldContainer.set(name, value);
         }
     }
 
