@@ -589,7 +589,7 @@ public class DomainObjectImpl implements DomainObject, Comparable<DomainObjectIm
 
     public void addReference(DomainObjectImpl referenced, String referenceInCollectionCode) {
         // elements coded "!!" are not added
-        if ("!!".equals(referenced.getCode())) {
+        if (TreeDomain.MISSING_REF_CODE.equals(referenced.getCode())) {
             return;
         }
 

@@ -186,7 +186,7 @@ public class TreeDomain {
      */
     private DomainObject findByRef(ReferenceDto ref, RegionCached regionCached) {
         String path = ref.getPath();
-        path = path.startsWith("/") ? path.substring(1) : path;
+        path = path.startsWith(PATH_SEPARATOR) ? path.substring(1) : path;
         return find(path, regionCached);
     }
 
@@ -195,7 +195,7 @@ public class TreeDomain {
      * and the walk stops at the first miss and returns null.
      */
     private DomainObject find(String path, RegionCached regionCached) {
-        String[] tokens = path.split("/");
+        String[] tokens = path.split(PATH_SEPARATOR);
         String firstToken = tokens[0];
         String collectionCode = extractCollectionCode(firstToken);
         String elementCode = extractElementCode(firstToken);
@@ -358,8 +358,8 @@ public class TreeDomain {
             path = PATH_SEPARATOR + domainObj.getFullElementCode();
         } else {
             final StringBuilder parentPath = new StringBuilder(pathById.get(Integer.toString(domainObj.getParentId())));
-            if (!StringUtils.endsWith(parentPath, "/")) {
-                parentPath.append("/");
+            if (!StringUtils.endsWith(parentPath, PATH_SEPARATOR)) {
+                parentPath.append(PATH_SEPARATOR);
             }
             path =  parentPath.append(domainObj.getFullElementCode()).toString();
         }
@@ -380,7 +380,7 @@ public class TreeDomain {
     }
 
     public boolean isRootPath(String path) {
-        return StringUtils.isBlank(path) || path.equals("/");
+        return StringUtils.isBlank(path) || path.equals(PATH_SEPARATOR);
     }
 
     /**

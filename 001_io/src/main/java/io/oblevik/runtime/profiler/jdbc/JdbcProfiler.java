@@ -235,8 +235,8 @@ public class JdbcProfiler {
     public void writeSummaryAsHtml(Writer w) {
         write(w, "<html>");
         write(w, "<pre>");
-        // Uses a fragment 20 characters wider than the text summary's 110.
-        write(w, escapeHtml(printSummaryToBuffer(110 + 20).toString()));
+        // Uses a fragment 20 characters wider than the text summary's.
+        write(w, escapeHtml(printSummaryToBuffer(SQL_PART_LEN + 20).toString()));
         write(w, "</pre>");
         write(w, "<br /> <br />");
         // Full SQL for each uid follows the table so the truncated fragments can be matched to

@@ -72,7 +72,7 @@ public class SnapshotFunctionDao implements FunctionDao {
   public List<String> getArgumentsForFunction(String functionCode) {
     // Loads the full function just to split its comma-joined names; with no arguments the result
     // is an empty list.
-    return Arrays.stream(getFunction(functionCode, null, 0).getArgs().split(ARGUMENTS_DELIMITER))
+    return Arrays.stream(getFunction(functionCode, null, SnapshotDataSourceConstants.NO_SESSION_ID).getArgs().split(ARGUMENTS_DELIMITER))
         .filter(arg -> !arg.isEmpty())
         .toList();
   }

@@ -190,7 +190,7 @@ public class SnapshotFunctionReader {
      */
     private List<FunctionMeta> findFunctionInAllVersions(String code) {
         return functionsMeta.entrySet().stream()
-                .filter(item -> item.getKey().startsWith(code + ":"))
+                .filter(item -> item.getKey().startsWith(code + VERSION_SEPARATOR))
                 .map(Map.Entry::getValue)
                 .toList();
     }
