@@ -30,15 +30,15 @@ public interface OblevikEngine {
 
     ParamEngineRuntimeConfig runtimeConfiguration();
 
-    void setEffectiveVersion(String profileCode, String versionCode);
+    void setEffectiveVersion(String regionCode, String version);
 
-    void setEffectiveVersion(String profile, String context, String versionCode);
+    void setEffectiveVersion(String profileCode, String regionCode, String version);
 
     void setEffectiveDate(Date date);
 
-    void clearEffectiveVersion(String profile);
+    void clearEffectiveVersion(String regionCode);
 
-    void clearEffectiveVersion(String profile, String context);
+    void clearEffectiveVersion(String profileCode, String regionCode);
 
     void clearEffectiveVersions();
 

@@ -34,24 +34,24 @@ public interface DomainCacheDao {
 
     Map<String, DomainObjectTypeImpl> getTypesByCode(String profile);
 
-    Integer getCollectionId(int parentId);
+    Integer getCollectionId(int elementId);
 
     /**
-     * Returned maps are keyed by String even though object ids come in as Integer.
+     * Returned maps are keyed by the element id as a String.
      */
-    Map<String, DomainObjectImpl> getObjectsById(String profile,
-                                                 int version,
+    Map<String, DomainObjectImpl> getObjectsById(String profileCode,
+                                                 int sessionId,
                                                  Map<String, DomainObjectTypeImpl> types,
-                                                 Set<Integer> objectIds);
+                                                 Set<Integer> userRegionVersions);
 
-    Map<String, Integer> getNewParents(String profile, Set<Integer> objectIds);
+    Map<String, Integer> getNewParents(String profileCode, Set<Integer> userRegionVersions);
 
     /**
-     * Returns references grouped per object for the given ids.
+     * Returns references grouped per referencing element.
      */
-    Map<String, List<ReferenceDto>> getReferences(String profile, int version, Set<Integer> objectId);
+    Map<String, List<ReferenceDto>> getReferences(String profileCode, int sessionId, Set<Integer> userRegionVersions);
 
-    List<ReferenceDto> getReferences(int parentId);
+    List<ReferenceDto> getReferences(int elementId);
 
     Map<String, Date> getProfileLastUpdates();
 
@@ -66,9 +66,9 @@ public interface DomainCacheDao {
         private final DomainAttributeDto dto;
     }
 
-    Map<String, List<DomainAttributeLoadWrapper>> getObjectsDynamicAttributesByObjectId(String profile, int version, Set<Integer> objectIds);
+    Map<String, List<DomainAttributeLoadWrapper>> getObjectsDynamicAttributesByObjectId(String profileCode, int sessionId, Set<Integer> userRegionVersions);
 
-    Map<String, List<DomainAttributeLoadWrapper>> getObjectsAttributesByObjectId(String profile, int version, Set<Integer> objectIds);
+    Map<String, List<DomainAttributeLoadWrapper>> getObjectsAttributesByObjectId(String profileCode, int sessionId, Set<Integer> userRegionVersions);
 
     List<RegionVersion> getUserVersions(String profile, String user);
 

@@ -7,12 +7,12 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Loads functions by name, profile and version, and reports their last update times for change
+ * Loads functions by code, version and session id, and reports their last update times for change
  * tracking.
  */
 public interface FunctionDao {
 
-    Function getFunction(String name, String profile, int version);
+    Function getFunction(String code, String version, int sid);
 
     Date getMaxLastUpdate();
 

@@ -41,10 +41,10 @@ public interface VersionDao {
     /**
      * Takes a sorted set of version numbers and returns a sorted set for the given stage.
      */
-    SortedSet<Integer> getSystemVersions(String stageCode, SortedSet<Integer> collect);
+    SortedSet<Integer> getSystemVersions(String stageCode, SortedSet<Integer> versionsToOmit);
 
-    List<String> getProfiles(String login);
+    List<String> getProfiles(String regionCode);
 
-    List<String> getProfiles(String login, String projectWC);
+    List<String> getProfiles(String regionCode, String version);
 
 }

@@ -14,10 +14,10 @@ public interface VersionInterceptor {
     String decorateParameterUid(String uid);
     String decorateFunctionUid(String uid);
     void setEffectiveVersion(String regionCode, String version);
-    void setEffectiveVersion(String regionCode, String version, String profileCode);
+    void setEffectiveVersion(String profileCode, String regionCode, String version);
     void setEffectiveDate(Date effectiveDate);
     void clearEffectiveVersion(String regionCode);
-    void clearEffectiveVersion(String regionCode, String profileCode);
+    void clearEffectiveVersion(String profileCode, String regionCode);
     void clearEffectiveVersions();
     void clearEffectiveDate();
     void clearEffectiveSetup();

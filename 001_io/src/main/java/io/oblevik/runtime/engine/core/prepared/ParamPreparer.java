@@ -7,17 +7,17 @@ public interface ParamPreparer {
 	/**
 	 * Prepare the parameter.
 	 *
-	 * @param id the unique parameter identifier
+	 * @param uid the unique parameter identifier
 	 * @return the prepared parameter
 	 */
-	PreparedParameter getPreparedParameter(String id);
+	PreparedParameter getPreparedParameter(String uid);
 
 	/**
 	 * Find the prepared entries.
 	 *
-	 * @param forLevel find elements after this level.
-	 * @param path     path of elements to be retrieved
+	 * @param pid  id of the parameter
+	 * @param path path of elements to be retrieved
 	 * @return matching prepared entries
 	 */
-	List<PreparedEntry> findEntries(int forLevel, String[][] path);
+	List<PreparedEntry> findEntries(int pid, String[][] path);
 }

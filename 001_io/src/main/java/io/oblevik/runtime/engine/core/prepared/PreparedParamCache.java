@@ -13,13 +13,13 @@ public interface PreparedParamCache {
 
     void invalidate(String key);
 
-    void invalidate(int scriptHashCode);
+    void invalidate(int pid);
 
     void invalidate();
 
     List<CacheEntry<PreparedParameter>> list();
 
-    String findKey(int hashCode);
+    String findKey(int pid);
 
     int size();
 
