@@ -218,13 +218,13 @@ public class SnapshotDomainCacheDao implements DomainCacheDao {
   }
 
   private static List<DomainAttributeLoadWrapper> buildExtraAttributes(List<ElementAttributeExtra> attributes,
-      Element id) {
+      Element element) {
     return attributes.stream()
-        .map(attribute -> new DomainAttributeLoadWrapper(buildExtraAttribute(attribute, id))).toList();
+        .map(attribute -> new DomainAttributeLoadWrapper(buildExtraAttribute(attribute, element))).toList();
   }
 
-  private static List<DomainAttributeLoadWrapper> buildAttributes(List<ElementAttribute> attributes, Element id) {
-    return attributes.stream().map(a -> new DomainAttributeLoadWrapper(buildAttribute(a, id))).toList();
+  private static List<DomainAttributeLoadWrapper> buildAttributes(List<ElementAttribute> attributes, Element element) {
+    return attributes.stream().map(a -> new DomainAttributeLoadWrapper(buildAttribute(a, element))).toList();
   }
 
   private static DomainAttributeDto buildExtraAttribute(ElementAttributeExtra a, Element element) {

@@ -131,10 +131,10 @@ public class SnapshotDomainDirReader {
         // Types must be numbered before collections are built, because collections look up their
         // type ids in this map. Elements come last, because each element is matched against a
         // collection.
-        final DomainDefinition definitionXml = getDomainDefinitionXmlZip(profile);
+        final DomainDefinition definitionXml = getDomainDefinitionXml(profile);
         final Map<Integer, DomainType> typesById = getTypesById(definitionXml);
         final List<CollectionElement> collections = buildCollection(definitionXml, typesById);
-        final Pair<List<Element>, List<ReferenceElement>> elements = buildElementsFinal(definitionXml.getDomainElements(), collections);
+        final Pair<List<Element>, List<ReferenceElement>> elements = buildElements(definitionXml.getDomainElements(), collections);
         final Domain domain = Domain.builder()
                 .types(getTypes(definitionXml))
                 .typesById(typesById)
@@ -165,12 +165,12 @@ public class SnapshotDomainDirReader {
         return domainDefinitionXml.getDomainTypes()
                 .getDomainType()
                 .stream()
-                .map(domainType -> buildType(domainType, typesById))
+                .map(domainType -> buildTypeCollections(domainType, typesById))
                 .flatMap(Collection::stream)
                 .toList();
     }
 
-    private DomainDefinition getDomainDefinitionXmlZip(final String profile) {
+    private DomainDefinition getDomainDefinitionXml(final String profile) {
         // The XML definition gives the types. The domain elements are then rebuilt from the
         // directory tree and replace any elements the XML held.
         try (ReaderInputStream inputStream = getReaderInputStream(profile)) {
@@ -213,7 +213,7 @@ public class SnapshotDomainDirReader {
         }
     }
 
-    private Pair<List<Element>, List<ReferenceElement>> buildElementsFinal(
+    private Pair<List<Element>, List<ReferenceElement>> buildElements(
             final DomainElements elements,
             final List<CollectionElement> collections
     ) {
@@ -274,12 +274,11 @@ public class SnapshotDomainDirReader {
                 .orElseThrow(() -> new IllegalStateException("Cannot find collection element " + reference.getCollectionCode()));
     }
 
-    private List<ElementAttribute> buildAttributes(final DomainAttributes domainExtraAttrs) {
-        if (domainExtraAttrs == null) {
+    private List<ElementAttribute> buildAttributes(final DomainAttributes domainAttrs) {
+        if (domainAttrs == null) {
             return Collections.emptyList();
         }
-        // The parameter name says extra, but this builds the plain attributes.
-        return domainExtraAttrs.getDomainAttribute().stream().map(this::buildAttribute).toList();
+        return domainAttrs.getDomainAttribute().stream().map(this::buildAttribute).toList();
     }
 
     private ElementAttribute buildAttribute(final DomainAttribute attribute) {
@@ -323,7 +322,7 @@ public class SnapshotDomainDirReader {
         return collections.stream().filter(t -> Objects.equals(t.typeCode(), child.getCollectionTypeCode())).findAny().orElseThrow();
     }
 
-    private List<CollectionElement> buildType(final DomainType domainType, final Map<Integer, DomainType> typesById) {
+    private List<CollectionElement> buildTypeCollections(final DomainType domainType, final Map<Integer, DomainType> typesById) {
         if (domainType.getTypeCollections() == null) {
             return Collections.emptyList();
         }
@@ -337,12 +336,12 @@ public class SnapshotDomainDirReader {
     private CollectionElement buildCollectionElement(final DomainType t, final DomainTypeCollection coll, final Map<Integer, DomainType> typesById) {
         // The collection's target type supplies the collection type id and the attribute
         // definitions. The owning type supplies typeId and parentTypeCode.
-        final Map.Entry<Integer, DomainType> typeId = findTypeId(coll.getCollectionTypeCode(), typesById);
+        final Map.Entry<Integer, DomainType> collectionTypeEntry = findTypeId(coll.getCollectionTypeCode(), typesById);
         return CollectionElement.builder()
                 .id(collIdGenerator.getAndIncrement())
                 .code(coll.getCode())
                 .name(coll.getName())
-                .collectionTypeId(typeId.getKey())
+                .collectionTypeId(collectionTypeEntry.getKey())
                 .typeCode(coll.getCollectionTypeCode())
                 .typeId(findTypeId(t.getCode(), typesById).getKey())
                 .root(t.isRootType())
@@ -351,7 +350,7 @@ public class SnapshotDomainDirReader {
                 .parentTypeCode(t.getCode())
                 .multiple(coll.isMultiple())
                 .visible(coll.isVisible())
-                .attrs(buildAttributes(typeId.getValue().getTypeAttributes()))
+                .attrs(buildAttributes(collectionTypeEntry.getValue().getTypeAttributes()))
                 .build();
     }
 

@@ -41,7 +41,7 @@ public class FunctionFileExtractor {
    * Maps the file extension to a script type; any other extension yields null, which the result
    * carries unchanged.
    */
-  private static FunctionType getExtension(Path file) {
+  private static FunctionType getFunctionType(Path file) {
     String extension = FilenameUtils.getExtension(file.toString());
     return switch (extension) {
       case "js" -> FunctionType.RHINO;
@@ -66,7 +66,7 @@ public class FunctionFileExtractor {
     }
     FunctionAttributesModel attributes = readAttributesFromMatcher(matcher);
     String impl = matcher.group(2);
-    return new FunctionResult(attributes, impl, getExtension(file));
+    return new FunctionResult(attributes, impl, getFunctionType(file));
   }
 
   private FunctionAttributesModel readAttributesFromMatcher(Matcher matcher) {
