@@ -241,7 +241,7 @@ public class DefinitionPrinter {
     private String getTypeLabel(EntityData e) {
         // The root is printed with a leading '/' unless it is named 'Bundle', so the parser
         // recognises it as the root again.
-        if (e.root && !e.name.equals("Bundle")) {
+        if (e.root && !e.name.equals(BundleDef.BUNDLE_DEF_NAME)) {
             return '/' + e.name;
         }
         return e.name;

@@ -671,8 +671,7 @@ public class DomainCacheJdbcDao extends BaseDao implements DomainCacheDao {
                 Date.class, profileCode));
 
         Date tmpMax = typesDate.getTime() > collectionDate.getTime() ? typesDate : collectionDate;
-        tmpMax = tmpMax.getTime() > attributeDate.getTime() ? tmpMax : attributeDate;
-        return tmpMax;
+        return tmpMax.getTime() > attributeDate.getTime() ? tmpMax : attributeDate;
     }
     
     /**

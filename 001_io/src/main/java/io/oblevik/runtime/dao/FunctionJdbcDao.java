@@ -149,8 +149,7 @@ public class FunctionJdbcDao extends BaseDao implements FunctionDao {
             append("   and f.head = 1", sb, head);
             append("   and f.worksessionid = ?", sb, !head);
         }
-        final String sql = sb.toString();
-        return dialect.parse(sql);
+        return dialect.parse(sb.toString());
     }
 
     @Override

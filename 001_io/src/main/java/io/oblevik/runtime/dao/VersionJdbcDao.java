@@ -35,7 +35,7 @@ public class VersionJdbcDao extends BaseDao implements VersionDao {
     public VersionJdbcDao(DataSource dataSource, ConnectionInterceptor connectionInterceptor) {
         super(dataSource, connectionInterceptor);
         dialect = DialectRegistry.getDialectTemplate();
-        setDefaultFetchSize(100);
+        setDefaultFetchSize(DEFAULT_FETCH_SIZE);
     }
 
     @Override
@@ -219,8 +219,7 @@ public class VersionJdbcDao extends BaseDao implements VersionDao {
 
         final TreeSet<Integer> result = new TreeSet<>();
         jdbcTemplate().query(sql, (rs, i) -> {
-            int idTmp = rs.getInt("regionVersionId");
-            result.add(idTmp);
+            result.add(rs.getInt("regionVersionId"));
             // Rows are collected as a side effect; the mapper returns null because the mapped list
             // is thrown away.
             return null;

@@ -1158,7 +1158,7 @@ public class RhinoDate {
 		// One month is taken away when the later date's day has not yet reached the earlier date's
 		// day. Example: 2008-09-09 to 2009-09-08 gives 12 - 1 = 11.
 		int dd = day1 > day2 ? -1 : 0;
-		return y2 * 12 + m2 - (y1 * 12 + m1) + dd;
+		return y2 * CAL_MONTHS_IN_YEAR + m2 - (y1 * CAL_MONTHS_IN_YEAR + m1) + dd;
 	}
 
 	/**
@@ -1275,7 +1275,7 @@ public class RhinoDate {
 			int y2 = getYear(d2);
 			int m1 = getMonth(d1);
 			int m2 = getMonth(d2);
-			return y2 * 12 + m2 - (y1 * 12 + m1);
+			return y2 * CAL_MONTHS_IN_YEAR + m2 - (y1 * CAL_MONTHS_IN_YEAR + m1);
 	}
 
 	private static long getTimeComponent(Date d) {

@@ -92,14 +92,14 @@ public class SandboxConverter {
             if (mapping == null) {
                 attr.setGmoBinding(attr.isSimpleType() ? SandboxAttrGmoPersistence.GENERIC.name() : SandboxAttrGmoPersistence.YES.name());
             } else {
-                TuplePropertyDef collMapping = mapping.getProperty(attrName);
+                TuplePropertyDef columnMapping = mapping.getProperty(attrName);
                 // Entity references and collections are stored through foreign-key tables, so a
                 // matching column entry is ignored for them.
                 if (attrDef.isEntityType() || attrDef.isCollection()) {     // table mapping with foreign key
                     attr.setGmoBinding(SandboxAttrGmoPersistence.YES.name());
-                } else if (collMapping != null) {
+                } else if (columnMapping != null) {
                     attr.setColumnMapping(true);
-                    attr.setColumnName(collMapping.getColumn());
+                    attr.setColumnName(columnMapping.getColumn());
                     attr.setGmoBinding(SandboxAttrGmoPersistence.DB_COLUMN.name());
                 } else {
                     attr.setGmoBinding(SandboxAttrGmoPersistence.GENERIC.name());

@@ -21,7 +21,7 @@ public class DateFormatUtils {
     public static String formatDateTimeWithMillis(@NotNull Date date) {
         // The formatter comes from a pool keyed by pattern, so no SimpleDateFormat instance is
         // shared between threads.
-        return SimpleDateFormatPool.get("yyyy-MM-dd HH:mm:ss.SSS").format(date);
+        return SimpleDateFormatPool.get(HprDate.TIMESTAMP_PATTERN).format(date);
     }
 
 }

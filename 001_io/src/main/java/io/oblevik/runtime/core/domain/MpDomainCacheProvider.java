@@ -185,7 +185,7 @@ public class MpDomainCacheProvider {
      */
     private void findInconsistency(Map<String, DomainObjectImpl> objectsByIds, TreeDomain treeDomain) {
         final Map<Integer, List<Integer>> parentAndChildren = new HashMap<>();
-        final Set<Integer> baseElementOpenIsSession = new HashSet<>();
+        final Set<Integer> baseElementsOpenInSession = new HashSet<>();
         for (Map.Entry<String, DomainObjectImpl> element : objectsByIds.entrySet()) {
             if (element.getValue().getParentId() == null) {
                 getChildren(parentAndChildren, -1).add(element.getValue().getId());
@@ -195,7 +195,7 @@ public class MpDomainCacheProvider {
             // A non-head object whose idToSelectChildren differs from its own id marks that other
             // id as a base element opened in the session.
             if (!element.getValue().isHead() && !element.getValue().getId().equals(element.getValue().getIdToSelectChildren())) {
-                baseElementOpenIsSession.add(element.getValue().getIdToSelectChildren());
+                baseElementsOpenInSession.add(element.getValue().getIdToSelectChildren());
             }
         }
 
@@ -204,7 +204,7 @@ public class MpDomainCacheProvider {
             // A missing parent that is neither the -1 root group nor a session base element makes
             // every child an inconsistency.
             if (parent.getKey() != -1) {
-                if (!baseElementOpenIsSession.contains(parent.getKey())) {
+                if (!baseElementsOpenInSession.contains(parent.getKey())) {
                     if (!objectsByIds.containsKey(Integer.toString(parent.getKey()))) {
                         for (Integer child : parent.getValue()) {
                             DomainObjectImpl element = objectsByIds.get(Integer.toString(child));
@@ -280,8 +280,7 @@ public class MpDomainCacheProvider {
             if (!Integer.toString(object.getId()).equals(id)) {
                 id = Integer.toString(object.getId());
                 for (String childId : treeDomain.getChildrenIds(id)) {
-                    final DomainObjectImpl child = getObjectWithAllAttributes(dynamicAttributesByObjectIds, attributesByObjectIds, objectsByIds.get(childId));
-                    children.add(child);
+                    children.add(getObjectWithAllAttributes(dynamicAttributesByObjectIds, attributesByObjectIds, objectsByIds.get(childId)));
                 }
             }
             processChildren(children, objectsByIds, dynamicAttributesByObjectIds, attributesByObjectIds, treeDomain);
@@ -305,8 +304,7 @@ public class MpDomainCacheProvider {
             // resolved.
             treeDomain.initObjectIdsAndPath(object.getValue());
             if (isRoot(object.getValue())) {
-                final DomainObjectImpl root = getObjectWithAllAttributes(dynamicAttributesByObjectIds, attributesByObjectIds, object.getValue());
-                roots.add(root);
+                roots.add(getObjectWithAllAttributes(dynamicAttributesByObjectIds, attributesByObjectIds, object.getValue()));
                 objectIterator.remove();
             }
         }

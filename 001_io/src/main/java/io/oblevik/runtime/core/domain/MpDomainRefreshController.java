@@ -160,17 +160,16 @@ public class MpDomainRefreshController {
     }
 
     public void updateTimestampsForProfile(String profileCode) {
-        Date tmp = dao.getLastUpdateForProfile(profileCode);
-        updateTimestampForProfile(profileCode, tmp);
+        updateTimestampForProfile(profileCode, dao.getLastUpdateForProfile(profileCode));
     }
 
-    protected void updateTimestampForProfile(String profileCode, Date tmp) {
+    protected void updateTimestampForProfile(String profileCode, Date profileLastUpdate) {
         // No timestamp from the store leaves any cached value unchanged.
-        if (tmp == null) {
+        if (profileLastUpdate == null) {
             return;
         }
         // Truncation keeps only whole milliseconds, matching the granularity used when comparing.
-        Date lastUpdate = DateUtils.truncate(tmp, Calendar.MILLISECOND);
+        Date lastUpdate = DateUtils.truncate(profileLastUpdate, Calendar.MILLISECOND);
         timestampByProfile.put(profileCode, lastUpdate);
         if (log.isTraceEnabled()) {
             log.trace("updateTimestampsForProfile - {}:{}", profileCode, print(lastUpdate));

@@ -77,10 +77,10 @@ public class OblevikEngineConfigurationLogger {
         addCustomPluginsSection(sections);
         // runtimeSection is already stored in sections, and the same map object is changed here.
         // These entries therefore still show up under "Oblevik Runtime Config".
-        addAtributeInteceptorAndWatcherListenerSection(runtimeSection);
+        addAttributeInterceptorAndWatcherListenerSection(runtimeSection);
     }
 
-    private void addAtributeInteceptorAndWatcherListenerSection(Map<String, Object> runtimeSection) {
+    private void addAttributeInterceptorAndWatcherListenerSection(Map<String, Object> runtimeSection) {
         if (factory.getAttributeInterceptor() != null) {
             runtimeSection.put("Attribute interceptor", factory.getAttributeInterceptor().getClass().getName());
         }

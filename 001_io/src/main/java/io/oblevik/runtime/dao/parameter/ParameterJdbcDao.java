@@ -72,7 +72,7 @@ public class ParameterJdbcDao  extends BaseDao implements ParameterDao {
                             MpDecodingStrategy decodingStrategy, ExtSqlExecutor extSqlExecutor) {
         super(dataSource, connectionInterceptor);
         // Fetch size 100 is the default for queries that do not request a size of their own.
-        setDefaultFetchSize(100);
+        setDefaultFetchSize(DEFAULT_FETCH_SIZE);
         this.decodingStrategy = decodingStrategy;
         this.extSqlExecutor = extSqlExecutor;
     }

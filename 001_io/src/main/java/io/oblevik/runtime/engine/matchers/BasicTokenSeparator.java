@@ -33,7 +33,7 @@ class BasicTokenSeparator implements TokenSeparator {
         for (String separator : separators) {
             double separatorCount = StringUtils.countMatches(pattern, separator);
             if (isCharSeparatorInPattern(separatorCount)) {
-                return StringUtils.ordinalIndexOf(pattern, String.valueOf(separator), separatorOrdinalNumber(separatorCount));
+                return StringUtils.ordinalIndexOf(pattern, separator, separatorOrdinalNumber(separatorCount));
             }
         }
 
@@ -41,7 +41,7 @@ class BasicTokenSeparator implements TokenSeparator {
     }
 
     private int separatorOrdinalNumber(double separatorCount) {
-        return (int) Math.ceil((double) separatorCount / 2);
+        return (int) Math.ceil(separatorCount / 2);
     }
 
     private boolean isCharSeparatorInPattern(double separatorCount) {

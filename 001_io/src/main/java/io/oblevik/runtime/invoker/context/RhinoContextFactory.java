@@ -5,18 +5,18 @@ import org.mozilla.javascript.ContextFactory;
 
 public class RhinoContextFactory extends ContextFactory {
 
-   private final RhinoClassShutter sandboxSutter;
+   private final RhinoClassShutter classShutter;
 
    public RhinoContextFactory() {
 
       super();
-      sandboxSutter = new RhinoClassShutter();
+      classShutter = new RhinoClassShutter();
    }
 
    @Override
    protected Context makeContext() {
       Context ctx = super.makeContext();
-      ctx.setClassShutter(sandboxSutter);
+      ctx.setClassShutter(classShutter);
       return ctx;
    }
 }

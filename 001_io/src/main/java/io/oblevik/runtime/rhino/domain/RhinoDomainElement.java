@@ -73,8 +73,7 @@ public class RhinoDomainElement {
 			// Assumes the token ends with ']'; the last character is dropped whatever it is.
 			code = token.substring(sepIndex + 1, token.length() - 1);
 		} 
-		curr = curr.getChild(collectionCode, code);
-		return curr;
+		return curr.getChild(collectionCode, code);
 	}
 	
 	/**

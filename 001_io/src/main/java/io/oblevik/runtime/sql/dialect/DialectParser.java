@@ -16,10 +16,9 @@ public final class DialectParser {
     private static final int JDBC_URL_INDEX = 0;
     private static final int DIALECT_URL_INDEX = 1;
     /**
-     * Despite the name, the separator is a colon: "jdbc:h2:mem:x" splits into ["jdbc", "h2",
-     * "mem", "x"].
+     * "jdbc:h2:mem:x" splits into ["jdbc", "h2", "mem", "x"].
      */
-    private static final String REGEX_COMMA = ":";
+    private static final String URL_PART_SEPARATOR = ":";
     private static final String SQL_SERVER_DIALECT = "sqlserver";
 
     private DialectParser() {
@@ -91,7 +90,7 @@ public final class DialectParser {
     }
 
     private static String getDialectFromJdbcUrl(String jdbcUrl) {
-        String[] jdbcUrlProperties = jdbcUrl.split(REGEX_COMMA);
+        String[] jdbcUrlProperties = jdbcUrl.split(URL_PART_SEPARATOR);
         // The prefix check is case-sensitive; "JDBC:h2" is rejected. The length check stops a bare
         // "jdbc" from reaching index 1.
         if ("jdbc".equals(jdbcUrlProperties[0]) && jdbcUrlProperties.length > DIALECT_URL_INDEX) {

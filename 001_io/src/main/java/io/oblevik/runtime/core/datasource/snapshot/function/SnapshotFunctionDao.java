@@ -91,18 +91,9 @@ public class SnapshotFunctionDao implements FunctionDao {
   private Function buildFunction(FunctionDetails functionDetails) {
     // Script types keep a name-to-type argument map; FLOW gets neither argument list nor types.
     return switch (functionDetails.type()) {
-      case RHINO -> {
-        RhinoFunction rhinoFunction = buildRhinoFunction(functionDetails);
-        yield rhinoFunction;
-      }
-      case PYTHON -> {
-        PythonFunction pythonFunction = buildPythonFunction(functionDetails);
-        yield pythonFunction;
-      }
-      case GROOVY -> {
-        GroovyFunction groovyFunction = buildGroovyFunction(functionDetails);
-        yield groovyFunction;
-      }
+      case RHINO -> buildRhinoFunction(functionDetails);
+      case PYTHON -> buildPythonFunction(functionDetails);
+      case GROOVY -> buildGroovyFunction(functionDetails);
       case FLOW -> buildFlowFunction(functionDetails);
       // Reached for any type outside the four handled ones.
       default -> throw new UnsupportedOperationException(functionDetails.type().toString());

@@ -24,19 +24,19 @@ public class AiModelDefinitionFileExtractor {
     /**
      * Extracts AI model definition information from a TOML file.
      *
-     * @param AiModelDefinitionFilePath absolute path to the TOML file
+     * @param aiModelDefinitionFilePath absolute path to the TOML file
      * @return AI model definition model with all details
      * @throws RuntimeException if the file cannot be read
      */
-    public static AiModelDefinitionModel getAiModelDefinitionFromFile(Path AiModelDefinitionFilePath) {
+    public static AiModelDefinitionModel getAiModelDefinitionFromFile(Path aiModelDefinitionFilePath) {
         try {
-            InputStream inputStream = Files.newInputStream(AiModelDefinitionFilePath);
+            InputStream inputStream = Files.newInputStream(aiModelDefinitionFilePath);
             Toml toml = new Toml().read(inputStream);
             return toml.to(AiModelDefinitionModel.class);
         } catch (IOException ioe) {
             // Opening the file can throw IOException, which is rethrown unchecked with the path in
             // the message, so callers need no throws clause.
-            throw new RuntimeException("Cannot read AI model definition from " + AiModelDefinitionFilePath, ioe);
+            throw new RuntimeException("Cannot read AI model definition from " + aiModelDefinitionFilePath, ioe);
         }
     }
 

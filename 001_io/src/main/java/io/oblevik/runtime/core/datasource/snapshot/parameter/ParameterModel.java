@@ -67,17 +67,11 @@ public class ParameterModel {
 
     public ParameterModel trimCode() {
         List<ParameterInputLevelModel> inputs = inputLevel == null ? null : inputLevel.stream()
-                .map(input -> {
-                    String codeToTrim = input.getCode();
-                    return input.withCode(StringUtils.trim(codeToTrim));
-                })
+                .map(input -> input.withCode(StringUtils.trim(input.getCode())))
                 .collect(Collectors.toList());
 
         List<ParameterOutputLevelModel> outputs = outputLevel == null ? null : outputLevel.stream()
-                .map(output -> {
-                    String codeToTrim = output.getCode();
-                    return output.withCode(StringUtils.trim(codeToTrim));
-                })
+                .map(output -> output.withCode(StringUtils.trim(output.getCode())))
                 .collect(Collectors.toList());
 
         return this.toBuilder()

@@ -111,7 +111,7 @@ public class SnapshotVersionDao implements VersionDao {
         // schedule with two entries.
         return getSchedule().stream()
                 .collect(Collectors.groupingBy(ScheduleDetails::profile))
-                .entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, scheduleList -> buildScheduleContainer(scheduleList.getValue())));
+                .entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> buildScheduleContainer(entry.getValue())));
     }
 
     /**
