@@ -79,7 +79,6 @@ class OblevikEngineSnapshotTest {
         return Date.from(LocalDate.parse(ymd).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    // 1
     @Test
     void getReadsTypedOutputsByNameFromSeveralRows() {
         ParamValue value = engine.get("demo.product", car());
@@ -97,7 +96,6 @@ class OblevikEngineSnapshotTest {
         assertThat(van.getStringArray("covers")).containsExactly("OC");
     }
 
-    // 2
     @ParameterizedTest
     @ValueSource(strings = {"demo.describe", "demo.describeJs"})
     void callRunsGroovyAndRhinoWithTheRegisteredGlobals(String function) {
@@ -107,7 +105,6 @@ class OblevikEngineSnapshotTest {
         assertThat(line).isEqualTo("Anna 12.3 2024 CAR 7 10");
     }
 
-    // 3
     @Test
     void flowRunsActionsFollowsConditionAndReturnsVariables() {
         FlowResult result = engine.flow("demo.quote", car(), new BigDecimal("1000"));
@@ -122,7 +119,6 @@ class OblevikEngineSnapshotTest {
         assertThat(result.print(true)).contains("capped", "= true");
     }
 
-    // 4
     @Test
     void getDomainGivesAttributesChildrenAndReferences() {
         DomainObject car = engine.getDomain("DEMO", "/products[CAR]");
@@ -142,7 +138,6 @@ class OblevikEngineSnapshotTest {
         assertThat(engine.getDomain("DEMO", "/products[BOAT]")).isNull();
     }
 
-    // 5
     @Test
     void effectiveVersionsAndDatePerThreadUntilCleared() {
         assertThat(engine.get("demo.tariff", car()).getInteger()).isEqualTo(10);
@@ -174,7 +169,6 @@ class OblevikEngineSnapshotTest {
         assertThat(engine.call("demo.bonus", car())).isEqualTo("bonus v2");
     }
 
-    // 6
     @Test
     void profilesDigestsConfigurationAndThreadCleanUp() {
         engine.getDomain("DEMO", "/products[CAR]");
@@ -202,7 +196,6 @@ class OblevikEngineSnapshotTest {
         assertThat(engine.call("demo.bonus", car())).isEqualTo("bonus v1");
     }
 
-    // 7
     @Test
     void zippedSnapshotGivesTheSameAnswers(@TempDir Path tmp) {
         Map<String, Function<OblevikEngine, Object>> questions = new LinkedHashMap<>();
@@ -229,7 +222,6 @@ class OblevikEngineSnapshotTest {
         }
     }
 
-    // 8
     @Test
     void versionThatDoesNotExistFails() {
         engine.setEffectiveVersion("DEMO", "R1", "9");
