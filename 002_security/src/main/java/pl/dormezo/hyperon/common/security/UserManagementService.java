@@ -26,7 +26,7 @@ public interface UserManagementService {
 
     Optional<SystemUser> getUserByLoginCommonData(String login);
 
-    String passwordEncode(String plaintText);
+    String passwordEncode(String plainText);
 
     boolean isPasswordMatching(String plainText, SystemUser user);
 

@@ -97,9 +97,9 @@ public class UserRoleChecker {
      * This is the common path for predicate-based checks: when there is no current user the result
      * is false, without calling the predicate.
      */
-    private static boolean checkRightOnCurrentUser(Predicate<MppUserDetails> supplier) {
+    private static boolean checkRightOnCurrentUser(Predicate<MppUserDetails> check) {
         return currentUser()
-            .map(supplier::test)
+            .map(check::test)
             .orElse(false);
     }
 

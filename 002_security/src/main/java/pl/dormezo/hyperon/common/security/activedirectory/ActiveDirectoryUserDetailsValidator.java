@@ -41,19 +41,19 @@ public class ActiveDirectoryUserDetailsValidator {
 
   private boolean isLoginUsed(SystemUser systemUser) {
     SystemUser existingUser = userService.getUserByLogin(systemUser.getLogin());
-    return equalUsersId(systemUser, existingUser);
+    return isOtherUser(systemUser, existingUser);
   }
 
   private boolean isEmailUsed(SystemUser systemUser) {
     if (StringUtils.isNotBlank(systemUser.getEmail())) {
       SystemUser existingUser = userService.getUserByEmail(systemUser.getEmail());
-      return equalUsersId(systemUser, existingUser);
+      return isOtherUser(systemUser, existingUser);
     } else {
       return false;
     }
   }
 
-  private boolean equalUsersId(SystemUser systemUser, SystemUser existingUser) {
+  private boolean isOtherUser(SystemUser systemUser, SystemUser existingUser) {
     return existingUser != null && existingUser.getId() != systemUser.getId();
   }
 

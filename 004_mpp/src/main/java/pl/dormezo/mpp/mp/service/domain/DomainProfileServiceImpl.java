@@ -266,7 +266,7 @@ public class DomainProfileServiceImpl implements DomainProfileService {
         // With oldCode "A" and new code "B" this is true and a full update with rename runs first.
         // A null oldCode with a non-null code is also true, but codeChanged then treats it as no
         // rename.
-        if (codeExistAndWasChanged(domainProfile, oldCode)) {
+        if (codeWasChanged(domainProfile, oldCode)) {
             updateExistingProfile(bean, oldCode);
         }
 
@@ -343,7 +343,7 @@ public class DomainProfileServiceImpl implements DomainProfileService {
         }
     }
 
-    private boolean codeExistAndWasChanged(DomainProfile profile, String oldCode) {
+    private boolean codeWasChanged(DomainProfile profile, String oldCode) {
         // Uses a null-safe comparison: two nulls count as equal, and a null against a non-null
         // value counts as changed.
         return !StringUtils.equals(profile.getCode(), oldCode);

@@ -289,37 +289,37 @@ public class TagAccessServiceImpl implements TagAccessService {
     }
 
     private Set<String> getUserAllWriteTags(String userLogin) {
-        return getCurrentUserTags(userLogin, true);
+        return getUserTags(userLogin, true);
     }
 
     private Set<String> getUserAllReadTags(String userLogin) {
-        return getCurrentUserTags(userLogin, false);
+        return getUserTags(userLogin, false);
     }
 
     @Override
     public Set<String> getCurrentUserAllWriteTags() {
-        return getCurrentUserTags((String) null, true);
+        return getUserTags((String) null, true);
     }
 
     private Set<String> getCurrentUserAllReadTags() {
-        return getCurrentUserTags((String) null, false);
+        return getUserTags((String) null, false);
     }
 
     /**
      * A null login selects the user currently logged in through LoginHelper; otherwise the given
      * login is looked up in the cache.
      */
-    private Set<String> getCurrentUserTags(String userLogin, boolean write) {
+    private Set<String> getUserTags(String userLogin, boolean write) {
         UserCacheEntry userCacheData;
         if (userLogin == null) {
             userCacheData = userCache.getUserCacheEntry(LoginHelper.getCurrentUserName());
         } else {
             userCacheData = userCache.getUserCacheEntry(userLogin);
         }
-        return getCurrentUserTags(userCacheData, write);
+        return getUserTags(userCacheData, write);
     }
 
-    private Set<String> getCurrentUserTags(UserCacheEntry userCacheEntry, boolean write) {
+    private Set<String> getUserTags(UserCacheEntry userCacheEntry, boolean write) {
         // A user missing from the cache gets an empty right set, so every check denies and every
         // tag counts as missing.
         if (userCacheEntry == null) {

@@ -179,8 +179,8 @@ public class SnapshotConfigurationProviderImpl implements SnapshotConfigurationP
 
         // The zip file system is closed when this block ends, so all reading of the config file
         // and the profile directories has to finish inside it.
-        try (FileSystem rootPath = ZipUtils.getZipFileSystem(path)) {
-            Path configPath = rootPath.getPath("/", SnapshotPath.COMMON_CONFIG.getPath());
+        try (FileSystem zipFileSystem = ZipUtils.getZipFileSystem(path)) {
+            Path configPath = zipFileSystem.getPath("/", SnapshotPath.COMMON_CONFIG.getPath());
 
             if (Files.exists(configPath)) {
                 RootConfigModel rootConfigModel = configFileReader.readConfigFile(configPath);
@@ -188,7 +188,7 @@ public class SnapshotConfigurationProviderImpl implements SnapshotConfigurationP
             }
 
             log.warn("Snapshot {} does not contain {}, treating it as an export without filters", path, SnapshotPath.COMMON_CONFIG.getPath());
-            return createConfigurationForSnapshotWithoutConfigFile(rootPath);
+            return createConfigurationForSnapshotWithoutConfigFile(zipFileSystem);
         } catch (IOException e) {
             log.error("Problem with reading path: {}", path, e);
             throw new UncheckedIOException(e);
@@ -200,9 +200,9 @@ public class SnapshotConfigurationProviderImpl implements SnapshotConfigurationP
      * search for functions and parameters, and restricts functions, parameters and domain to the
      * profiles present in the snapshot. Tests and test packages get no profile filter.
      */
-    private Map<SnapshotElement, ElementConfiguration> createConfigurationForSnapshotWithoutConfigFile(FileSystem rootPath) throws IOException {
+    private Map<SnapshotElement, ElementConfiguration> createConfigurationForSnapshotWithoutConfigFile(FileSystem zipFileSystem) throws IOException {
         final Map<SnapshotElement, ElementConfiguration> configurationMap = createDefaultImportConfigurationForElements();
-        final Set<String> profiles = readProfileCodes(rootPath);
+        final Set<String> profiles = readProfileCodes(zipFileSystem);
 
         for (var element : List.of(SnapshotElement.FUNCTION, SnapshotElement.PARAM)) {
             configurationMap.get(element).addSingleConfigurationItem(new CanSearchWithinParametersMatrixConfigurationItem(false));
@@ -228,11 +228,11 @@ public class SnapshotConfigurationProviderImpl implements SnapshotConfigurationP
      * functions/profiles/Y and params/profiles/X give the set {X, Y}; the set removes the
      * duplicate X.
      */
-    private Set<String> readProfileCodes(FileSystem rootPath) throws IOException {
-        final Set<String> profiles = new HashSet<>(listProfileDirectories(rootPath, SnapshotPath.PROFILES.getPath()));
+    private Set<String> readProfileCodes(FileSystem zipFileSystem) throws IOException {
+        final Set<String> profiles = new HashSet<>(listProfileDirectories(zipFileSystem, SnapshotPath.PROFILES.getPath()));
 
         for (var elementDirectory : List.of(SnapshotPath.FUNCTIONS, SnapshotPath.PARAMS)) {
-            profiles.addAll(listProfileDirectories(rootPath, elementDirectory.getPath(), SnapshotPath.PROFILES.getPath()));
+            profiles.addAll(listProfileDirectories(zipFileSystem, elementDirectory.getPath(), SnapshotPath.PROFILES.getPath()));
         }
 
         return profiles;
@@ -242,8 +242,8 @@ public class SnapshotConfigurationProviderImpl implements SnapshotConfigurationP
      * The path is built as "/" plus the first segment, so it is resolved from the zip root. A
      * missing path, or a path that is a plain file, gives an empty set instead of an exception.
      */
-    private Set<String> listProfileDirectories(FileSystem rootPath, String first, String... more) throws IOException {
-        final Path profilesPath = rootPath.getPath("/" + first, more);
+    private Set<String> listProfileDirectories(FileSystem zipFileSystem, String first, String... more) throws IOException {
+        final Path profilesPath = zipFileSystem.getPath("/" + first, more);
 
         if (!Files.isDirectory(profilesPath)) {
             return Collections.emptySet();
@@ -301,7 +301,7 @@ public class SnapshotConfigurationProviderImpl implements SnapshotConfigurationP
         final Optional<ProfileFilter> profileFilter = getProfileFilter(model);
         // The matrix-search item is built once and the same instance is added to both the function
         // and the parameter configuration.
-        CanSearchWithinParametersMatrixConfigurationItem canSearchWithinMatrixConfig = getCanSearchWitinConfig(model);
+        CanSearchWithinParametersMatrixConfigurationItem canSearchWithinMatrixConfig = getCanSearchWithinConfig(model);
 
         // Example: a file with profiles {A, B}, a functions section and no parameters section
         // produces FUNCTION (with profile filter and search item) and DOMAIN (profile filter
@@ -335,7 +335,7 @@ public class SnapshotConfigurationProviderImpl implements SnapshotConfigurationP
         return configurationMap;
     }
 
-    private CanSearchWithinParametersMatrixConfigurationItem getCanSearchWitinConfig(RootConfigModel model) {
+    private CanSearchWithinParametersMatrixConfigurationItem getCanSearchWithinConfig(RootConfigModel model) {
         return new CanSearchWithinParametersMatrixConfigurationItem(model.isSearchWithinParameterMatrix());
     }
 
