@@ -10,7 +10,6 @@ import io.oblevik.runtime.profiler.engine.EngineProfiler;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jep.Interpreter;
@@ -31,8 +30,6 @@ public class PythonFunctionInvoker implements FunctionInvoker {
      * clean() must run on that same thread.
      */
     private static final ThreadLocal<ThreadContext> threadContext = new ThreadLocal<>();    // thread local holder of python interpreter
-
-    private static final ThreadLocal<Map<Integer, PreparedPythonFunction>> definedFunctions = ThreadLocal.withInitial(HashMap::new); // prepared function last defined in this thread's interpreter
 
     private final Map<FunctionCode, Object> globalObjects =  new ConcurrentHashMap<>();    // java objects mapped to python global variables
 
@@ -87,7 +84,6 @@ public class PythonFunctionInvoker implements FunctionInvoker {
             pythonProvider.closeInterpreter(tc.interpreter);
         }
         threadContext.remove();
-        definedFunctions.remove();
 
     }
 
@@ -117,16 +113,14 @@ public class PythonFunctionInvoker implements FunctionInvoker {
         ThreadContext threadContext = getOrCreateThreadContext(function);
         Interpreter interpreter = threadContext.interpreter;
         PreparedPythonFunction ppf = getPreparedFunction(function, interpreter);
-        Set<Integer> compiledSet = threadContext.compiledFunctions;
-        Map<Integer, PreparedPythonFunction> defined = definedFunctions.get();
+        Map<Integer, PreparedPythonFunction> compiled = threadContext.compiledFunctions;
         // After invalidate() a new prepared function replaces the cached one, so existing
         // interpreters define it again on their next call.
-        if(!compiledSet.contains(ppf.implId) || defined.get(ppf.implId) != ppf) { // if function is not compiled in current interpreter yet, transfer it there
+        if(compiled.get(ppf.implId) != ppf) { // if function is not compiled in current interpreter yet, transfer it there
             log.info("defining a function in the current interpreter: {}", ppf);
             interpreter.eval(ppf.functionDefinition);
             interpreter.eval(null); // completes the pending multi-line function definition
-            compiledSet.add(ppf.implId);
-            defined.put(ppf.implId, ppf);
+            compiled.put(ppf.implId, ppf);
         }
         log.trace("invoking python function: {}", ppf.virtualName);
         interpreter.set("log", functionLoggerCreator.createLogger(function));
