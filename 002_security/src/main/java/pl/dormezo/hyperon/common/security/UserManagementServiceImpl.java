@@ -426,7 +426,7 @@ public class UserManagementServiceImpl implements UserManagementService {
         pref.setUser(userJPA);
         prefDao.save(pref);
         // The cache receives the same trimmed key and value that were saved.
-        userCache.addPreference(user.getLogin(), userPreference.trim(), StringUtils.trim(value));
+        userCache.addPreference(user.getLogin(), pref.getKey(), pref.getValue());
     }
 
     @Override
