@@ -21,6 +21,8 @@ import java.util.zip.ZipFile;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.io.IOUtils;
+
 @Slf4j
 public class SnapshotZipReader implements SnapshotReader {
 
@@ -81,10 +83,10 @@ public class SnapshotZipReader implements SnapshotReader {
 
             return closingArchive(zipFile.getInputStream(entry), zipFile);
         } catch (IOException e) {
-            closeQuietly(zipFile, e);
+            IOUtils.closeQuietly(zipFile, e::addSuppressed);
             throw new RuntimeException(e);
         } catch (RuntimeException e) {
-            closeQuietly(zipFile, e);
+            IOUtils.closeQuietly(zipFile, e::addSuppressed);
             throw e;
         }
     }
@@ -100,15 +102,6 @@ public class SnapshotZipReader implements SnapshotReader {
                 }
             }
         };
-    }
-
-    private static void closeQuietly(ZipFile zipFile, Exception cause) {
-        if (zipFile == null) return;
-        try {
-            zipFile.close();
-        } catch (IOException e) {
-            cause.addSuppressed(e);
-        }
     }
 
     private String normalize(String path) {
