@@ -19,7 +19,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -36,7 +35,7 @@ public class RhinoFunctionInvoker implements FunctionInvoker {
 
     private static final EngineProfiler profiler = EngineProfiler.FUNCTION;
 
-    private final ContextFactory contextFactory = new RhinoContextFactory();
+    private final RhinoContextFactory contextFactory = new RhinoContextFactory();
     private final FunctionLoggerCreator functionLoggerCreator;
     private final Map<String, Object> globalObjects = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<Integer, CompiledFunction> compiled = new ConcurrentHashMap<>();
@@ -62,6 +61,7 @@ public class RhinoFunctionInvoker implements FunctionInvoker {
     public void addGlobalObject(String code, Object obj) {
         log.debug("registering rhino global object: {} -> {}", code, obj);
         globalObjects.put(code, obj);
+        contextFactory.allow(obj);
         try (Context cx = contextFactory.enterContext()) {
             ScriptableObject.putProperty(globalScope, code, Context.javaToJS(obj, globalScope, cx));
         }
@@ -86,6 +86,7 @@ public class RhinoFunctionInvoker implements FunctionInvoker {
             CompiledFunction cf = getCompiled(cx, function);
             Object[] jsArgs = new Object[args != null ? args.length : 0];
             for (int i = 0; i < jsArgs.length; i++) {
+                contextFactory.allow(args[i]);
                 jsArgs[i] = Context.javaToJS(args[i], cf.scope, cx);
             }
             return toJava(cf.function.call(cx, cf.scope, cf.scope, jsArgs));

@@ -13,6 +13,15 @@ public class RhinoContextFactory extends ContextFactory {
       classShutter = new RhinoClassShutter();
    }
 
+   /**
+    * Lets scripts see the class of an object that the program hands to them.
+    */
+   public void allow(Object handedIn) {
+      if (handedIn != null) {
+         classShutter.allow(handedIn.getClass());
+      }
+   }
+
    @Override
    protected Context makeContext() {
       Context ctx = super.makeContext();
