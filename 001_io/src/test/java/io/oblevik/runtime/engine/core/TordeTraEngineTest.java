@@ -105,6 +105,11 @@ class TordeTraEngineTest {
     }
 
     @Test
+    void matrixOfOnlyCommentAndLabelsHasNoRows() {
+        assertThat(engine.get("demo.empty", new OblevikContext()).isEmpty()).isTrue();
+    }
+
+    @Test
     void failingLevelCreatorFailsAsFunctionInvocation() {
         assertThatThrownBy(() -> engine.get("demo.broken", new OblevikContext()))
                 .isInstanceOf(FunctionInvocationException.class)

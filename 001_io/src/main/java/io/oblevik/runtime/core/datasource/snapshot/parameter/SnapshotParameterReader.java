@@ -80,8 +80,7 @@ public class SnapshotParameterReader {
             // name; it records the column indexes of every slave level, and all later rows keep
             // only those columns. Rows before the header yield empty arrays, so the header should
             // be the first line read or those rows become empty entries.
-            while (bufferedReader.ready()){
-                final String line = bufferedReader.readLine();
+            for (String line; (line = bufferedReader.readLine()) != null; ) {
                 final String[] values = getValuesBySlaveLevels(levels,line,indexes);
                 mpHelper.unify(values);
                 entries.add(new MpParameterEntry(values));
@@ -118,10 +117,10 @@ public class SnapshotParameterReader {
     }
 
     private static void cleanMatrix(List<ParameterEntry> entries) {
-        // The first two rows are treated as a comment line and a labels line and are dropped. A
-        // matrix with two rows or fewer is returned unchanged, so those header rows then stay in
-        // the result as entries.
-        if (entries.size() > 2) {
+        // The first two rows are treated as a comment line and a labels line and are dropped, so a
+        // matrix of only those two rows has no entries. A matrix with fewer rows is returned
+        // unchanged.
+        if (entries.size() >= 2) {
             String[] commentRow = entries.get(0).getLevels();
             String[] labelsRow = entries.get(1).getLevels();
             log.debug("Matrix csv - removing expected comment line: {}", Arrays.toString(commentRow));
