@@ -10,7 +10,6 @@
  */
 package io.oblevik.runtime.dao.external;
 
-import io.oblevik.runtime.dao.BaseDao;
 import io.oblevik.runtime.dao.util.ConnectionInterceptor;
 import io.oblevik.runtime.engine.core.parameter.ParameterEntry;
 import io.oblevik.runtime.helper.MpHelper;
@@ -28,7 +27,7 @@ import javax.sql.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class DbExternalStorageDao extends BaseDao implements ExternalStorageDao {
+public class DbExternalStorageDao extends ExternalStorageDao {
 
     private final Logger log = LoggerFactory.getLogger(getClass());
     private final MpHelper helper = new MpHelper();

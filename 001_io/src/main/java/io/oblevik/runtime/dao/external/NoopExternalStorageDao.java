@@ -1,5 +1,5 @@
 /*
- * Implements ExternalStorageDao with every operation doing nothing, so entries keep their level
+ * Extends ExternalStorageDao with every operation doing nothing, so entries keep their level
  * values, "@" addresses included, exactly as loaded.
  */
 package io.oblevik.runtime.dao.external;
@@ -13,11 +13,12 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class NoopExternalStorageDao implements ExternalStorageDao{
+public class NoopExternalStorageDao extends ExternalStorageDao{
 
     private static final Logger log = LoggerFactory.getLogger(NoopExternalStorageDao.class);
 
     public NoopExternalStorageDao(){
+        super(null, null);
         // The only visible effect of this class is this debug message at construction.
         log.debug("External storage DAO disabled");
     }
